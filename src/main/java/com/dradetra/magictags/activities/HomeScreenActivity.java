@@ -267,6 +267,7 @@ public class HomeScreenActivity extends AppCompatActivity implements View.OnClic
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         // On denial, shows a toast. If the user also chose "Do not ask again", the system dialog
         // can no longer appear, so app settings are opened instead.

@@ -16,6 +16,7 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
+import com.dradetra.magictags.application.api.ThyngServerUrls;
 import com.dradetra.magictags.application.data.SessionReplays;
 import com.dradetra.magictags.surfaces.DeepLinkObjectManager;
 import com.dradetra.magictags.surfaces.utils.ThyngVideoHelper;
@@ -103,7 +104,7 @@ public class ThyngFileSharingManager {
                 if(TransferState.COMPLETED == state) {
                     // Handle a completed upload.
                     // Is complete we want to return the newly updated s3 url to callback
-                    final String videoFileUrl = AWS_BASE_URL + POSTED_VIDEOS_BUCKET + File.separator + videoFileName;
+                    final String videoFileUrl = ThyngServerUrls.resolve(AWS_BASE_URL + POSTED_VIDEOS_BUCKET + File.separator + videoFileName);
 
                     // Create thumbnail
                     String thumbnailFileName = videoFileName.replace(VIDEO_EXTENSION_TYPE, THUMBNAIL_EXTENSION_TYPE);
@@ -339,7 +340,7 @@ public class ThyngFileSharingManager {
 
         // The URL is derived from the bucket and key rather than returned by S3, so it matches the
         // object only because the upload used this exact key.
-        final String mediaUrl = AWS_BASE_URL + mediaFileBucket + "/" + mediaFileName;
+        final String mediaUrl = ThyngServerUrls.resolve(AWS_BASE_URL + mediaFileBucket + "/" + mediaFileName);
 
         uploadObserver.setTransferListener(new TransferListener() {
             @Override

@@ -158,12 +158,12 @@ public class FollowFragment extends Fragment implements View.OnClickListener
   {
     super.onPause();
 
-    // Unregistration uses the profile uid, while registration uses getCurrentUserGuid; the two
-    // must match for the listeners to be removed.
-    if( userProfile != null && userProfile.uid != null )
+    // Unregistration uses the same uid as registration, so the listeners are removed.
+    String uid = thyngAccountManager.getCurrentUserGuid();
+    if( uid != null )
     {
-      thyngAccountManager.unregisterFollowerForUID(userProfile.uid);
-      thyngAccountManager.unregisterFollowingForUID(userProfile.uid);
+      thyngAccountManager.unregisterFollowerForUID(uid);
+      thyngAccountManager.unregisterFollowingForUID(uid);
     }
   }
 
@@ -268,8 +268,8 @@ public class FollowFragment extends Fragment implements View.OnClickListener
   {
     if (text != null)
     {
-      // Text is lowercased before matching, so local filtering only finds usernames stored in
-      // lower case.
+      // Text is lowercased before matching, so local filtering compares it with the lower-case
+      // searchable user name.
       searchText = text.toLowerCase();
       if (isAnyButtonSelected())
       {
@@ -509,7 +509,7 @@ public class FollowFragment extends Fragment implements View.OnClickListener
       {
         for( UserSearch user: followersDetailedList )
         {
-          if( user.username.startsWith( searchText ) )
+          if( user.searchableUsername.startsWith( searchText ) )
           {
             userList.add(user);
           }
@@ -527,7 +527,7 @@ public class FollowFragment extends Fragment implements View.OnClickListener
       {
         for( UserSearch user: followingDetailedList)
         {
-          if( user.username.startsWith( searchText ) )
+          if( user.searchableUsername.startsWith( searchText ) )
           {
             userList.add(user);
           }

@@ -371,7 +371,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Dial
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    SnackAlert.showMessage(rootView.findViewById(android.R.id.content),
+                    SnackAlert.showMessage(getActivity().findViewById(android.R.id.content),
                             HomeFragment.this.getResources().getString(R.string.
                                     unable_to_connect_to_internet));
                 }

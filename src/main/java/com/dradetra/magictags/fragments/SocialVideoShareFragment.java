@@ -157,7 +157,7 @@ public class SocialVideoShareFragment extends Fragment {
                     // inserted at index 20.
                     int prevStartPos = startPos;
                     startPos = endPos;
-                    endPos = prevStartPos + SocialVideoShareFragment.this.replaysList.size();
+                    endPos = startPos + SocialVideoShareFragment.this.replaysList.size();
 
                     SessionReplays lastReplay = SocialVideoShareFragment.this.replaysList.get(SocialVideoShareFragment.this.replaysList.size()-1);
                     // negTimeStamp is the cursor value passed back to getAllSessionReplays for the

@@ -651,7 +651,8 @@ public class DeepLinkObjectManager extends BaseARObjectManager
 				if (anchorQueue != null) {
 					// Anchors still waiting for a prepared mesh are detached. The clear() calls
 					// below then leave both collections empty.
-					for (int i = 0; i < anchorQueue.size(); i++) {
+					int queuedAnchors = anchorQueue.size();
+					for (int i = 0; i < queuedAnchors; i++) {
 						Anchor anchor = anchorQueue.poll();
 						if (anchor != null) anchor.detach();
 					}

@@ -58,10 +58,9 @@ public class ThyngAccountApi extends ThyngBaseApi {
         JSoapCallback soapLoginCallback = new JSoapCallback() {
             @Override
             public void onSuccess(Object result) {
-                // The request is made with Boolean.class, so a Boolean result counts as success
-                // whatever its value. A false result still sets the current user and starts the
-                // GUID lookup.
-                if(result instanceof Boolean) {
+                // Only a true result is a valid login; false (wrong password) falls through to the
+                // error branch below and leaves the user logged out.
+                if(Boolean.TRUE.equals(result)) {
                     //SUCCESS CASE + Set Current User:
                     ThyngAccountManager.ThyngUser user = new ThyngAccountManager.ThyngUser(username, null);
                     // The current user must be set before the GUID lookup starts, because
@@ -160,7 +159,7 @@ public class ThyngAccountApi extends ThyngBaseApi {
     }
 
     /**
-     * Sends CreateUser. On a Boolean result the new user, with email, becomes the current user,
+     * Sends CreateUser. On a true result the new user, with email, becomes the current user,
      * following the same rule as login.
      */
     public void userCreate(final String username, String password, final String emailAddress, final ThyngAccountResponseCallback signupApiCallback){
@@ -168,7 +167,7 @@ public class ThyngAccountApi extends ThyngBaseApi {
         JSoapCallback soapCreateUserCallback = new JSoapCallback() {
             @Override
             public void onSuccess(Object result) {
-                if(result instanceof Boolean) {
+                if(Boolean.TRUE.equals(result)) {
                     //SUCCESS CASE + Set Current User:
                     ThyngAccountManager.ThyngUser user = new ThyngAccountManager.ThyngUser(username, emailAddress);
                     ThyngAccountManager.getInstance().setCurrentUser(user);

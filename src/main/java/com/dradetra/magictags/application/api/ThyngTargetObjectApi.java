@@ -54,10 +54,8 @@ public class ThyngTargetObjectApi extends ThyngBaseApi {
             @Override
             public void onSuccess(Object o) {
                 if (o == null) {
-                    // On a null result the index passed back is 0, not targetImageIndex, so
-                    // callers cannot tell which target image this null belongs to.
                     if (targetObjectApiCallback != null)
-                        targetObjectApiCallback.onSuccess(null, 0, ThyngTargetObjectApi.this.centerTargetAnchor);
+                        targetObjectApiCallback.onSuccess(null, targetImageIndex, ThyngTargetObjectApi.this.centerTargetAnchor);
                 } else {
                     if (o instanceof GetTargetObjectDataResult) {
                         if (targetObjectApiCallback != null) {

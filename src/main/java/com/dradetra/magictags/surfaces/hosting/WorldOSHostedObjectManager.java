@@ -1375,15 +1375,15 @@ public class WorldOSHostedObjectManager extends BaseARObjectManager {
             worldOSHostARObjectsRef.updateChildren(childrenToDeleteMap).addOnSuccessListener(new OnSuccessListener<Void>() {
                 @Override
                 public void onSuccess(Void aVoid) {
-                    if (uploadCallback != null) {
-                        uploadCallback.onSuccess(null);
-                    }
                     // Pending ids are cleared only after the server confirms the deletion.
                     for (ThyngSurfaceObjectData surfaceObjectData : markedForDeletionSet) {
                         final String pushId = surfaceObjectData.getId();
                         if (pendinghostedARObjectIds.contains(pushId)) {
                             pendinghostedARObjectIds.remove(pushId);
                         }
+                    }
+                    if (uploadCallback != null) {
+                        uploadCallback.onSuccess(null);
                     }
                 }
             }).addOnFailureListener(new OnFailureListener() {

@@ -157,6 +157,7 @@ public class ThyngARColladaObject extends ThyngARGroupedObject implements ThyngA
             for (ThyngARObject objectRenderer : arObjectGroups) {
                 //pass in parent model matrix
                 objectRenderer.setMeshParentMatrix(this.modelMatrix);
+                objectRenderer.setLigthDirectionMatrix(this.lightDirectionMatrix);
                 // The selection highlight is added to the light intensity so a selected model
                 // draws brighter.
                 objectRenderer.draw(cameraView, cameraPerspective, selectionHighlight + lightIntensity);

@@ -350,11 +350,10 @@ public class ThyngARColladaSubObject extends ThyngARObject {
     BoundingBox boundingBox = null;
     if(getAnimatedMeshData() != null) {
       ThyngMeshAnimatedObject object = getAnimatedMeshData();
-      float[] jointTransform = new float[16];
-      Matrix.setIdentityM(jointTransform, 0);
+      float[] jointTransform = modelMatrix.clone();
       if(object.getRootJoint() != null) {
         // The box matrix is model times root local bind, times inverse bind, times animated
-        // transform; with no root joint it is identity.
+        // transform; with no root joint it is the model matrix.
         Matrix.multiplyMM(jointTransform, 0, modelMatrix.clone(), 0, object.getRootJoint().getLocalBindTransform(), 0);
         Matrix.multiplyMM(jointTransform, 0, jointTransform.clone(), 0, object.getRootJoint().getInverseBindTransform(), 0);
         Matrix.multiplyMM(jointTransform, 0, jointTransform.clone(), 0, object.getRootJoint().getAnimatedTransform(), 0);

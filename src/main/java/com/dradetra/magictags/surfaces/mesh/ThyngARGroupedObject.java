@@ -97,6 +97,7 @@ public class ThyngARGroupedObject extends ThyngARObject {
         objectGroup.setMeshPosition(this.meshPosition);
         objectGroup.setMeshRotation(this.meshRotation);
         objectGroup.setMeshScale(this.meshScale);
+        objectGroup.setLigthDirectionMatrix(this.lightDirectionMatrix);
 
         objectGroup.applyMeshTransformations();
 
@@ -104,6 +105,7 @@ public class ThyngARGroupedObject extends ThyngARObject {
         // highlight value.
         objectGroup.draw(cameraView, cameraPerspective, (this.selectionHighlight + lightIntensity));
       }
+      this.applyMeshTransformations();
     }
   }
 

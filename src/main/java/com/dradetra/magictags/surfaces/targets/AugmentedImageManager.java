@@ -301,8 +301,7 @@ public class AugmentedImageManager extends BaseARObjectManager{
                 int targetIndex = entry.getKey();
 
                 int loadState = getImageTargetLoadState(targetIndex);
-                // If no object for this anchor is loaded yet, this may be null, and
-                // isARObjectOnscreen then reads its bounding box.
+                // Null while this target's object is still loading; there is nothing to prune yet.
                 ThyngARObject arObject = findARObjectByAnchor(anchor);
 
                 //Retrieve anchor position matrix for targets on screen
@@ -311,7 +310,7 @@ public class AugmentedImageManager extends BaseARObjectManager{
 
                 // An object is pruned only when it is not load-once and both its anchor point and
                 // every tested bounding-box point are outside the view.
-                if (loadState != TARGET_LOAD_ONCE_AND_NEVER_DELETE &&
+                if (arObject != null && loadState != TARGET_LOAD_ONCE_AND_NEVER_DELETE &&
                         !currentARSurface.pointInViewFrame(frustum, anchorMatrix[12], anchorMatrix[13], anchorMatrix[14]) && !isARObjectOnscreen(frustum, arObject)) {
                     objectsToPrune.add(arObject);
                 }

@@ -58,9 +58,7 @@ public class LoadImageUtil {
                 //Show message to user to get Permission.
                 SnackAlert.showMessage(surfaceRelativeLayout, mActivity.getResources().getString(R.string.load_image_read_external_storage_perm_request), ReadExternalPermClickListener);
             } else {
-                // This branch requests WRITE_EXTERNAL_STORAGE, while the check above and the retry
-                // action use READ_EXTERNAL_STORAGE.
-                ActivityCompat.requestPermissions(mActivity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, READ_EXTERNAL_STORAGE_REQUEST_CODE);
+                ActivityCompat.requestPermissions(mActivity, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, READ_EXTERNAL_STORAGE_REQUEST_CODE);
             }
         } else {
             mStartLoadImageListener.onStartLoadImage();

@@ -449,11 +449,8 @@ public class ThyngSurfaceChannelObjectsDialog extends DialogFragment implements 
         // Remove <Spacer> decorators if they exist!
         int decoratorCount = objectListRecyclerView.getItemDecorationCount();
         if (decoratorCount > 0) {
-            // Removing at index i shifts the remaining decorations down, so this loop skips every
-            // other one once there are more than two. It only empties the list when it holds one
-            // decoration.
             for (int i = 0; i < decoratorCount; i++) {
-                objectListRecyclerView.removeItemDecorationAt(i);
+                objectListRecyclerView.removeItemDecorationAt(0);
             }
         }
     }

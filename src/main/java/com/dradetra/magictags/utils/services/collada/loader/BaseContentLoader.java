@@ -146,8 +146,9 @@ public abstract class BaseContentLoader {
     public Matrix4f convertToRawMatrix(String[] rawValues) {
         float[] values = convertRawDataValues(rawValues);
 
-        // Relies on the constructor's element order for the parsed values and expects exactly 16
-        // of them.
-        return new Matrix4f(values);
+        // <matrix> text is row-major while Matrix4f stores column-major; expects exactly 16 values.
+        Matrix4f rawMatrix = new Matrix4f(values);
+        rawMatrix.transpose();
+        return rawMatrix;
     }
 }

@@ -137,9 +137,7 @@ public class VisualSceneLoader extends BaseContentLoader {
 
 			String type = childNode.getAttribute("type");
 
-			// A missing type attribute would throw here unless getAttribute returns a non-null
-			// value; the same holds in extractMainNodeData.
-			if (type.toLowerCase().equals("joint")) {
+			if ("joint".equalsIgnoreCase(type)) {
 
 				// É um OSSO, encontre o SkinningData associado
 				String nameId = childNode.getAttribute("id");
@@ -192,7 +190,7 @@ public class VisualSceneLoader extends BaseContentLoader {
 
 		// Case-insensitive, so "JOINT" and "joint" are both treated as bones and yield no
 		// NodeData.
-		boolean isJoint = (type.toLowerCase().equals("joint"));
+		boolean isJoint = ("joint".equalsIgnoreCase(type));
 		if (isJoint)
 		// Não processa o osso, processe apenas o <node> normal.
 		{
@@ -249,7 +247,7 @@ public class VisualSceneLoader extends BaseContentLoader {
         String type = node.getAttribute("type");
 
         // Processa o osso
-        boolean isJoint = (type.toLowerCase().equals("joint"));
+        boolean isJoint = ("joint".equalsIgnoreCase(type));
         if (!isJoint) {
 			return null;
 		}

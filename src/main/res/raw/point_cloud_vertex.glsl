@@ -1,0 +1,10 @@
+uniform mat4 u_ModelViewProjection;
+uniform float u_PointSize;
+
+// x, y, z and confidence of a feature point
+attribute vec4 a_Position;
+
+void main() {
+    gl_Position = u_ModelViewProjection * vec4(a_Position.xyz, 1.0);
+    gl_PointSize = u_PointSize;
+}

@@ -1,0 +1,44 @@
+package com.dradetra.magictags;
+
+import android.app.Activity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.time.Duration;
+
+/**
+ * The start command (see README): starts the app as a user does, under Robolectric, with the
+ * stand-ins up, and shows what is on screen after the splash and after each click.
+ * -Dthyng.link=URI opens the app through a deep link; -Dthyng.clicks="Text 1,Text 2" clicks the
+ * views that read those texts in turn.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStart {
+
+    @Test
+    public void start() throws Exception {
+        AppHost.startServices();
+        AppHost host = new AppHost();
+        show(host, host.launch(System.getProperty("thyng.link")), "0-launch");
+        show(host, host.settle(Duration.ofSeconds(2)), "1-after-splash");
+        String clicks = System.getProperty("thyng.clicks", "");
+        int step = 2;
+        for (String text : clicks.split(",")) {
+            if (!text.trim().isEmpty()) {
+                show(host, host.click(text.trim()), step++ + "-" + text.trim().replaceAll("\\W+", "_"));
+            }
+        }
+    }
+
+    private static void show(AppHost host, Activity activity, String name) throws Exception {
+        System.out.println("=== screen " + name + ": " + activity.getClass().getName());
+        for (String text : host.screenTexts()) {
+            System.out.println("  | " + text);
+        }
+        System.out.println("  screenshot: " + host.screenshot(name).getAbsolutePath());
+    }
+}
