@@ -1,5 +1,5 @@
 // Skinned variant of object_vertex: each vertex is moved by up to three joints.
-const int MAX_JOINTS = 50;
+const int MAX_JOINTS = 60;
 
 uniform mat4 u_ModelView;
 uniform mat4 u_ModelViewProjection;

@@ -12,6 +12,6 @@ varying vec2 v_TexCoord;
 
 void main() {
     v_ViewNormal = normalize((u_ModelView * vec4(a_Normal, 0.0)).xyz);
-    v_TexCoord = (uSTMatrix * vec4(a_TexCoord, 0.0, 1.0)).xy;
+    v_TexCoord = (uSTMatrix * vec4(a_TexCoord.x, 1.0 - a_TexCoord.y, 0.0, 1.0)).xy;
     gl_Position = u_ModelViewProjection * a_Position;
 }

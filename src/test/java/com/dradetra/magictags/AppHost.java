@@ -2,12 +2,16 @@ package com.dradetra.magictags;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.opengl.GLSurfaceView;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,9 +24,14 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import stubserver.ThyngServiceStandIn;
 
@@ -34,6 +43,7 @@ import stubserver.ThyngServiceStandIn;
 public class AppHost {
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final Set<GLSurfaceView> surfacesCreated = new HashSet<>();
 
     /** Starts the stand-in service on the loopback address and points the app's URLs at it. */
     public static void startServices() throws IOException {
@@ -42,6 +52,12 @@ public class AppHost {
 
     public static Application app() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    /** Answers the permission requests the way a user who allows them does. */
+    public static void allowPermissions() {
+        shadowOf(app()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
     /** Launches the activity the manifest declares as launcher, with an optional deep link. */
@@ -82,16 +98,77 @@ public class AppHost {
             Class<? extends Activity> type =
                     (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             if (!stack.isEmpty()) {
-                stack.get(stack.size() - 1).pause().stop();
+                ActivityController<? extends Activity> below = stack.get(stack.size() - 1);
+                below.pause().stop();
+                if ((app().getPackageManager().getActivityInfo(below.get().getComponentName(), 0).flags
+                        & ActivityInfo.FLAG_NO_HISTORY) != 0) {
+                    below.destroy();
+                    stack.remove(below);
+                }
             }
             stack.add(Robolectric.buildActivity(type, intent).setup());
-        } catch (ClassNotFoundException e) {
+        } catch (ClassNotFoundException | PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
         }
     }
 
     public Activity foreground() {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    /**
+     * Plays the display's part for the foreground activity's GL surface: on the surface's GL
+     * thread, creates and sizes the surface once, then draws the given number of frames.
+     */
+    public Activity drawFrames(int frames) throws Exception {
+        GLSurfaceView surface = findSurface(foreground().getWindow().getDecorView());
+        if (surface == null) {
+            return foreground();
+        }
+        Field field = GLSurfaceView.class.getDeclaredField("mRenderer");
+        field.setAccessible(true);
+        GLSurfaceView.Renderer renderer = (GLSurfaceView.Renderer) field.get(surface);
+        boolean create = surfacesCreated.add(surface);
+        CountDownLatch done = new CountDownLatch(1);
+        Throwable[] failure = new Throwable[1];
+        surface.queueEvent(() -> {
+            try {
+                if (create) {
+                    renderer.onSurfaceCreated(null, null);
+                    renderer.onSurfaceChanged(null, surface.getWidth(), surface.getHeight());
+                }
+                for (int i = 0; i < frames; i++) {
+                    renderer.onDrawFrame(null);
+                }
+            } catch (Throwable t) {
+                failure[0] = t;
+            } finally {
+                done.countDown();
+            }
+        });
+        if (!done.await(60, TimeUnit.SECONDS)) {
+            throw new IllegalStateException("the GL thread did not draw");
+        }
+        if (failure[0] != null) {
+            throw new IllegalStateException("drawing a frame failed", failure[0]);
+        }
+        return settle(Duration.ofMillis(50));
+    }
+
+    private static GLSurfaceView findSurface(View view) {
+        if (view instanceof GLSurfaceView) {
+            return (GLSurfaceView) view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                GLSurfaceView found = findSurface(group.getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** Presses Back on the foreground activity; a finished activity uncovers the one below. */
@@ -109,7 +186,7 @@ public class AppHost {
         return settle(Duration.ZERO);
     }
 
-    /** Clicks the first shown view whose text is the given one. */
+    /** Clicks the first shown view whose text (or, for a clickable picture, description) is the given one. */
     public Activity click(String text) {
         View view = find(foreground().getWindow().getDecorView(), text);
         if (view == null) {
@@ -123,7 +200,8 @@ public class AppHost {
         if (!view.isShown()) {
             return null;
         }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+        if ((view instanceof TextView && text.contentEquals(((TextView) view).getText()))
+                || (view.hasOnClickListeners() && text.equals(String.valueOf(view.getContentDescription())))) {
             return view;
         }
         if (view instanceof ViewGroup) {

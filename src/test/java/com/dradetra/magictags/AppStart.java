@@ -1,6 +1,9 @@
 package com.dradetra.magictags;
 
 import android.app.Activity;
+import android.graphics.BitmapFactory;
+
+import com.google.ar.core.Session;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,7 +16,9 @@ import java.time.Duration;
  * The start command (see README): starts the app as a user does, under Robolectric, with the
  * stand-ins up, and shows what is on screen after the splash and after each click.
  * -Dthyng.link=URI opens the app through a deep link; -Dthyng.clicks="Text 1,Text 2" clicks the
- * views that read those texts in turn.
+ * views that read those texts in turn; -Dthyng.camera=PNG shows the stand-in AR camera that picture.
+ * Permissions are answered as a user who allows them; an AR screen gets frames drawn before it is
+ * shown.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -22,6 +27,11 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         AppHost.startServices();
+        AppHost.allowPermissions();
+        String camera = System.getProperty("thyng.camera");
+        if (camera != null) {
+            Session.showCameraImage(BitmapFactory.decodeFile(camera));
+        }
         AppHost host = new AppHost();
         show(host, host.launch(System.getProperty("thyng.link")), "0-launch");
         show(host, host.settle(Duration.ofSeconds(2)), "1-after-splash");
@@ -35,6 +45,7 @@ public class AppStart {
     }
 
     private static void show(AppHost host, Activity activity, String name) throws Exception {
+        activity = host.drawFrames(3);
         System.out.println("=== screen " + name + ": " + activity.getClass().getName());
         for (String text : host.screenTexts()) {
             System.out.println("  | " + text);

@@ -54,6 +54,7 @@ public class AnalyticsApplication extends MultiDexApplication {
         inAppPurchaseManager = InAppPurchaseManager.getInstance(this);
         settingsManager = new ThyngSettingsManager(this);
         thyngFileSharingManager = ThyngFileSharingManager.getInstance();
+        thyngFileSharingManager.initFileSharingService(this);
     }
 
     /**

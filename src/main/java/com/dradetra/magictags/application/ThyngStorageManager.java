@@ -15,11 +15,6 @@ public class ThyngStorageManager {
 
     private String profileImageFileName;
 
-    private ThyngStorageManager() {
-        // The upload runs through ThyngFileSharingManager, which needs its service started.
-        ThyngFileSharingManager.getInstance().initFileSharingService(AnalyticsApplication.getInstance());
-    }
-
     public static ThyngStorageManager getInstance() {
         if (instance == null) {
             instance = new ThyngStorageManager();
