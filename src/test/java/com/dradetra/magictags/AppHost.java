@@ -15,11 +15,13 @@ import android.opengl.GLSurfaceView;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -27,8 +29,10 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -44,6 +48,7 @@ public class AppHost {
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final Set<GLSurfaceView> surfacesCreated = new HashSet<>();
+    private final Map<Activity, Integer> requestCodes = new HashMap<>();
 
     /** Starts the stand-in service on the loopback address and points the app's URLs at it. */
     public static void startServices() throws IOException {
@@ -74,22 +79,59 @@ public class AppHost {
         return foreground();
     }
 
-    /** Lets the given time pass on the main looper and starts what the activities asked for. */
+    /**
+     * Lets the given time pass on the main looper, starts what the activities asked for, and
+     * closes the finished ones: their results go to the activity below, which comes back.
+     */
     public Activity settle(Duration time) {
         shadowOf(Looper.getMainLooper()).idleFor(time);
+        Activity requester = foreground();
         List<Intent> started = new ArrayList<>();
         for (Intent next; (next = shadowOf(app()).getNextStartedActivity()) != null; ) {
             started.add(0, next); // Robolectric hands back the latest first
         }
+        List<ShadowActivity.IntentForResult> forResult = new ArrayList<>();
+        for (ShadowActivity.IntentForResult next; requester != null
+                && (next = shadowOf(requester).getNextStartedActivityForResult()) != null; ) {
+            forResult.add(next);
+        }
         for (Intent next : started) {
+            Integer requestCode = null;
+            for (ShadowActivity.IntentForResult request : forResult) {
+                if (request.intent.filterEquals(next)) {
+                    requestCode = request.requestCode;
+                }
+            }
             start(next);
+            if (requestCode != null) {
+                requestCodes.put(foreground(), requestCode);
+            }
             shadowOf(Looper.getMainLooper()).idle();
         }
-        if (!started.isEmpty()) {
-            return settle(Duration.ZERO);
+        boolean closed = false;
+        while (!stack.isEmpty() && (foreground().isFinishing() || foreground().isDestroyed())) {
+            close();
+            closed = true;
         }
         stack.removeIf(c -> c.get().isFinishing() || c.get().isDestroyed());
-        return foreground();
+        return started.isEmpty() && !closed ? foreground() : settle(Duration.ZERO);
+    }
+
+    /** Closes the finished top activity; the one below gets its result and comes back. */
+    private void close() {
+        ActivityController<? extends Activity> top = stack.remove(stack.size() - 1);
+        Integer requestCode = requestCodes.remove(top.get());
+        if (!top.get().isDestroyed()) {
+            top.pause().stop().destroy();
+        }
+        if (!stack.isEmpty()) {
+            ActivityController<? extends Activity> below = stack.get(stack.size() - 1);
+            if (requestCode != null) {
+                shadowOf(below.get()).callOnActivityResult(requestCode,
+                        shadowOf(top.get()).getResultCode(), shadowOf(top.get()).getResultIntent());
+            }
+            below.restart().resume();
+        }
     }
 
     @SuppressWarnings("unchecked")
@@ -174,21 +216,19 @@ public class AppHost {
     /** Presses Back on the foreground activity; a finished activity uncovers the one below. */
     public Activity back() {
         foreground().onBackPressed();
-        shadowOf(Looper.getMainLooper()).idle();
-        ActivityController<? extends Activity> top = stack.get(stack.size() - 1);
-        if (top.get().isFinishing()) {
-            top.pause().stop().destroy();
-            stack.remove(top);
-            if (!stack.isEmpty()) {
-                stack.get(stack.size() - 1).restart().resume();
-            }
-        }
         return settle(Duration.ZERO);
     }
 
-    /** Clicks the first shown view whose text (or, for a clickable picture, description) is the given one. */
+    /**
+     * Clicks the first shown clickable view whose text (or, for a picture, description) is the
+     * given one, or else the first shown text that reads so.
+     */
     public Activity click(String text) {
-        View view = find(foreground().getWindow().getDecorView(), text);
+        View root = foreground().getWindow().getDecorView();
+        View view = find(root, text, true);
+        if (view == null) {
+            view = find(root, text, false);
+        }
         if (view == null) {
             throw new IllegalStateException("nothing on screen reads \"" + text + "\"");
         }
@@ -196,18 +236,45 @@ public class AppHost {
         return settle(Duration.ofMillis(100));
     }
 
-    private static View find(View view, String text) {
+    /** Types the text into the shown field whose hint is the given one. */
+    public Activity type(String hint, String text) {
+        View field = findField(foreground().getWindow().getDecorView(), hint);
+        if (field == null) {
+            throw new IllegalStateException("no field on screen hints \"" + hint + "\"");
+        }
+        ((EditText) field).setText(text);
+        return settle(Duration.ofMillis(100));
+    }
+
+    private static View findField(View view, String hint) {
+        if (view.isShown() && view instanceof EditText && hint.contentEquals(String.valueOf(((EditText) view).getHint()))) {
+            return view;
+        }
+        if (view.isShown() && view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findField(group.getChildAt(i), hint);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static View find(View view, String text, boolean clickableOnly) {
         if (!view.isShown()) {
             return null;
         }
-        if ((view instanceof TextView && text.contentEquals(((TextView) view).getText()))
-                || (view.hasOnClickListeners() && text.equals(String.valueOf(view.getContentDescription())))) {
+        boolean clickable = view.hasOnClickListeners() || view.isClickable();
+        if ((view instanceof TextView && text.contentEquals(((TextView) view).getText()) && (clickable || !clickableOnly))
+                || (clickable && text.equals(String.valueOf(view.getContentDescription())))) {
             return view;
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), text);
+                View found = find(group.getChildAt(i), text, clickableOnly);
                 if (found != null) {
                     return found;
                 }

@@ -10,13 +10,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.time.Duration;
 
 /**
  * The start command (see README): starts the app as a user does, under Robolectric, with the
  * stand-ins up, and shows what is on screen after the splash and after each click.
  * -Dthyng.link=URI opens the app through a deep link; -Dthyng.clicks="Text 1,Text 2" clicks the
- * views that read those texts in turn; -Dthyng.camera=PNG shows the stand-in AR camera that picture.
+ * views that read those texts in turn ("Hint=text" types the text into the field with that hint); -Dthyng.camera=PNG shows the stand-in AR camera that picture.
  * Permissions are answered as a user who allows them; an AR screen gets frames drawn before it is
  * shown.
  */
@@ -30,7 +32,9 @@ public class AppStart {
         AppHost.allowPermissions();
         String camera = System.getProperty("thyng.camera");
         if (camera != null) {
-            Session.showCameraImage(BitmapFactory.decodeFile(camera));
+            try (InputStream in = new FileInputStream(camera)) {
+                Session.showCameraImage(BitmapFactory.decodeStream(in));
+            }
         }
         AppHost host = new AppHost();
         show(host, host.launch(System.getProperty("thyng.link")), "0-launch");
@@ -38,14 +42,21 @@ public class AppStart {
         String clicks = System.getProperty("thyng.clicks", "");
         int step = 2;
         for (String text : clicks.split(",")) {
-            if (!text.trim().isEmpty()) {
+            String[] field = text.split("=", 2);
+            if (field.length == 2) {
+                host.type(field[0].trim(), field[1]);
+            } else if (!text.trim().isEmpty()) {
                 show(host, host.click(text.trim()), step++ + "-" + text.trim().replaceAll("\\W+", "_"));
             }
         }
     }
 
     private static void show(AppHost host, Activity activity, String name) throws Exception {
-        activity = host.drawFrames(3);
+        for (int i = 0; i < 10; i++) { // two seconds for answers to arrive, with frames on an AR screen
+            host.drawFrames(6);
+            Thread.sleep(200);
+            activity = host.settle(Duration.ofMillis(200));
+        }
         System.out.println("=== screen " + name + ": " + activity.getClass().getName());
         for (String text : host.screenTexts()) {
             System.out.println("  | " + text);
