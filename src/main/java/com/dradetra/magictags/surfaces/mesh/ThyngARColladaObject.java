@@ -343,6 +343,8 @@ public class ThyngARColladaObject extends ThyngARGroupedObject implements ThyngA
     public void createMediaPlayerInstance() throws IOException {
         if (this.getMediaFilePath() != null) {
             mediaPlayer = new MediaPlayer();
+            // a new player is prepared only once its own onPrepared arrives
+            setMediaPlayerPrepared(false);
         }
     }
 

@@ -31,6 +31,8 @@ public class ColladaAnimator {
     private boolean finished = false;
     private float animationTime = 0f;
     private long lastUpdateMillis = -1;
+    // clip length when the last update wrapped around, else 0
+    private float wrappedLength = 0f;
 
     public void setAnimationListener(AnimationListener animationListener) {
         this.animationListener = animationListener;
@@ -43,6 +45,12 @@ public class ColladaAnimator {
                 animationTime = 0f;
                 finished = false;
             }
+        }
+        if (!play && playing && wrappedLength > 0f) {
+            // stopped right after this animator wrapped, by the end of another one (play once)
+            // in the same frame: hold the last pose like the one that ended
+            animationTime = wrappedLength;
+            finished = true;
         }
         this.playing = play;
     }
@@ -59,6 +67,7 @@ public class ColladaAnimator {
         long now = SystemClock.uptimeMillis();
         float delta = (lastUpdateMillis < 0) ? 0f : (now - lastUpdateMillis) / 1000f;
         lastUpdateMillis = now;
+        wrappedLength = 0f;
 
         Animation animation = mesh.getAnimation();
         if (animation != null && animation.getLength() > 0f && playing) {
@@ -81,6 +90,7 @@ public class ColladaAnimator {
             }
             if (playing) {
                 animationTime %= length;
+                wrappedLength = length;
                 if (animationListener != null) {
                     animationListener.onAnimationRepeat(this);
                 }
