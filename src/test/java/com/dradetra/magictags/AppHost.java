@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -13,6 +14,8 @@ import android.graphics.Canvas;
 import android.net.Uri;
 import android.opengl.GLSurfaceView;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -22,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -154,6 +158,18 @@ public class AppHost {
         }
     }
 
+    /** The windows on screen, bottom first: the foreground activity's, then its shown dialogs. */
+    public List<View> windows() {
+        List<View> windows = new ArrayList<>();
+        windows.add(foreground().getWindow().getDecorView());
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                windows.add(dialog.getWindow().getDecorView());
+            }
+        }
+        return windows;
+    }
+
     public Activity foreground() {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
     }
@@ -197,6 +213,27 @@ public class AppHost {
         return settle(Duration.ofMillis(50));
     }
 
+    /**
+     * Taps the foreground activity's GL surface (or else its window) at the given fractions of
+     * its width and height, as a finger down and up.
+     */
+    public Activity tap(float x, float y) {
+        View target = findSurface(foreground().getWindow().getDecorView());
+        if (target == null) {
+            target = foreground().getWindow().getDecorView();
+        }
+        long now = SystemClock.uptimeMillis();
+        float px = x * target.getWidth();
+        float py = y * target.getHeight();
+        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, px, py, 0);
+        MotionEvent up = MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, px, py, 0);
+        target.dispatchTouchEvent(down);
+        target.dispatchTouchEvent(up);
+        down.recycle();
+        up.recycle();
+        return settle(Duration.ofMillis(100));
+    }
+
     private static GLSurfaceView findSurface(View view) {
         if (view instanceof GLSurfaceView) {
             return (GLSurfaceView) view;
@@ -221,16 +258,22 @@ public class AppHost {
 
     /**
      * Clicks the first shown clickable view whose text (or, for a picture, description) is the
-     * given one, or else the first shown text that reads so.
+     * given one, or else the clickable row around the first shown text that reads so.
      */
     public Activity click(String text) {
-        View root = foreground().getWindow().getDecorView();
-        View view = find(root, text, true);
-        if (view == null) {
-            view = find(root, text, false);
+        View view = null;
+        List<View> windows = windows();
+        for (int i = windows.size() - 1; i >= 0 && view == null; i--) {
+            view = find(windows.get(i), text, true);
+            if (view == null) {
+                view = find(windows.get(i), text, false);
+            }
         }
         if (view == null) {
             throw new IllegalStateException("nothing on screen reads \"" + text + "\"");
+        }
+        while (!(view.hasOnClickListeners() || view.isClickable()) && view.getParent() instanceof View) {
+            view = (View) view.getParent(); // a list item's text clicks its row
         }
         view.performClick();
         return settle(Duration.ofMillis(100));
@@ -238,7 +281,11 @@ public class AppHost {
 
     /** Types the text into the shown field whose hint is the given one. */
     public Activity type(String hint, String text) {
-        View field = findField(foreground().getWindow().getDecorView(), hint);
+        View field = null;
+        List<View> windows = windows();
+        for (int i = windows.size() - 1; i >= 0 && field == null; i--) {
+            field = findField(windows.get(i), hint);
+        }
         if (field == null) {
             throw new IllegalStateException("no field on screen hints \"" + hint + "\"");
         }
@@ -283,10 +330,12 @@ public class AppHost {
         return null;
     }
 
-    /** The texts of the shown text views of the foreground activity, in layout order. */
+    /** The texts of the shown text views of the windows on screen, in layout order. */
     public List<String> screenTexts() {
         List<String> texts = new ArrayList<>();
-        collect(foreground().getWindow().getDecorView(), texts);
+        for (View window : windows()) {
+            collect(window, texts);
+        }
         return texts;
     }
 
@@ -305,12 +354,21 @@ public class AppHost {
         }
     }
 
-    /** Draws the foreground activity's window into a PNG file. */
+    /** Draws the windows on screen into a PNG file. */
     public File screenshot(String name) throws IOException {
-        View root = foreground().getWindow().getDecorView();
+        List<View> windows = windows();
+        View root = windows.get(0);
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
                 Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        for (View dialog : windows.subList(1, windows.size())) { // dimmed behind, centred like the system does
+            canvas.drawColor(0x99000000);
+            canvas.save();
+            canvas.translate((root.getWidth() - dialog.getWidth()) / 2f, (root.getHeight() - dialog.getHeight()) / 2f);
+            dialog.draw(canvas);
+            canvas.restore();
+        }
         File file = new File("target/screens/" + name + ".png");
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {

@@ -9,6 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -18,13 +19,16 @@ import java.time.Duration;
  * The start command (see README): starts the app as a user does, under Robolectric, with the
  * stand-ins up, and shows what is on screen after the splash and after each click.
  * -Dthyng.link=URI opens the app through a deep link; -Dthyng.clicks="Text 1,Text 2" clicks the
- * views that read those texts in turn ("Hint=text" types the text into the field with that hint); -Dthyng.camera=PNG shows the stand-in AR camera that picture.
+ * views that read those texts in turn ("Hint=text" types the text into the field with that hint,
+ * "tap:0.5:0.9" taps the AR surface at those fractions of its width and height); -Dthyng.camera=PNG shows the stand-in AR camera that picture.
  * Permissions are answered as a user who allows them; an AR screen gets frames drawn before it is
  * shown.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
+
+    private static int toastsShown;
 
     @Test
     public void start() throws Exception {
@@ -43,7 +47,10 @@ public class AppStart {
         int step = 2;
         for (String text : clicks.split(",")) {
             String[] field = text.split("=", 2);
-            if (field.length == 2) {
+            if (text.trim().startsWith("tap:")) {
+                String[] at = text.trim().substring(4).split(":");
+                show(host, host.tap(Float.parseFloat(at[0]), Float.parseFloat(at[1])), step++ + "-tap");
+            } else if (field.length == 2) {
                 host.type(field[0].trim(), field[1]);
             } else if (!text.trim().isEmpty()) {
                 show(host, host.click(text.trim()), step++ + "-" + text.trim().replaceAll("\\W+", "_"));
@@ -60,6 +67,10 @@ public class AppStart {
         System.out.println("=== screen " + name + ": " + activity.getClass().getName());
         for (String text : host.screenTexts()) {
             System.out.println("  | " + text);
+        }
+        if (ShadowToast.shownToastCount() > toastsShown) {
+            toastsShown = ShadowToast.shownToastCount();
+            System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
         }
         System.out.println("  screenshot: " + host.screenshot(name).getAbsolutePath());
     }
