@@ -92,7 +92,9 @@ public class AppHost {
         Activity requester = foreground();
         List<Intent> started = new ArrayList<>();
         for (Intent next; (next = shadowOf(app()).getNextStartedActivity()) != null; ) {
-            started.add(0, next); // Robolectric hands back the latest first
+            if (next.getComponent() != null) { // the system's own screens (pickers, permission asks) are the test's to answer
+                started.add(0, next); // Robolectric hands back the latest first
+            }
         }
         List<ShadowActivity.IntentForResult> forResult = new ArrayList<>();
         for (ShadowActivity.IntentForResult next; requester != null
@@ -248,6 +250,12 @@ public class AppHost {
             }
         }
         return null;
+    }
+
+    /** Recreates the foreground activity as a configuration change does. */
+    public Activity recreate() {
+        stack.get(stack.size() - 1).recreate();
+        return settle(Duration.ofMillis(100));
     }
 
     /** Presses Back on the foreground activity; a finished activity uncovers the one below. */

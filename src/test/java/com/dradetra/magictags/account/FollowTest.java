@@ -1,0 +1,103 @@
+package com.dradetra.magictags.account;
+
+import static com.dradetra.magictags.account.AccountSteps.accounts;
+import static com.dradetra.magictags.account.AccountSteps.logIn;
+import static com.dradetra.magictags.account.AccountSteps.read;
+import static com.dradetra.magictags.account.AccountSteps.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v7.widget.RecyclerView;
+import android.widget.Button;
+import android.widget.SearchView;
+import android.widget.TextView;
+
+import com.dradetra.magictags.AppHost;
+import com.dradetra.magictags.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The Follow tab: suggested users, search by name, follow and unfollow, the followers and
+ * following lists and the profile's counts. The other users get their database entries by
+ * logging in through the app's account manager.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FollowTest {
+
+    @Test
+    public void suggestSearchFollowAndUnfollowUpdateListsAndCounts() throws Exception {
+        AppHost host = AccountSteps.startOnHomeTab();
+        logIn(host, "guestuser1", "guestpass1");
+        String friendGuid = logIn(host, "friendly", "friendpass1");
+        String demoGuid = logIn(host, "demouser", "demopass1");
+
+        host.click("Follow");
+        waitFor(host, () -> rows(host).size() == 2);
+        assertTrue(rows(host).contains("friendly"));
+        assertTrue(rows(host).contains("guestuser1"));
+
+        ((SearchView) host.foreground().findViewById(R.id.searchView)).setQuery("FRI", false);
+        waitFor(host, () -> rows(host).equals(List.of("friendly")));
+
+        assertEquals("Unfollow", pressRowButton(host, "friendly"));
+        assertEquals(Boolean.TRUE, read(host, "users/" + demoGuid + "/following/" + friendGuid, Boolean.class));
+        assertEquals(Boolean.TRUE, read(host, "users/" + friendGuid + "/followers/" + demoGuid, Boolean.class));
+
+        host.click("Following");
+        waitFor(host, () -> rows(host).equals(List.of("friendly")));
+
+        host.click("Followers");
+        assertTrue(host.screenTexts().contains("You have no followers yet."));
+        accounts().addFollowingToUser(friendGuid, demoGuid); // friendly follows back
+        waitFor(host, () -> rows(host).equals(List.of("friendly")));
+
+        host.click("Following");
+        assertEquals("Follow", pressRowButton(host, "friendly"));
+        waitFor(host, () -> host.screenTexts().contains("You are not following anyone yet."));
+        assertTrue(rows(host).isEmpty());
+        assertNull(read(host, "users/" + demoGuid + "/following", Object.class));
+
+        host.click("Profile");
+        waitFor(host, () -> "1".equals(text(host, R.id.profile_follows_count))
+                && "0".equals(text(host, R.id.profile_following_count)));
+    }
+
+    /** The user names the list shows, in order. */
+    private static List<String> rows(AppHost host) {
+        RecyclerView list = host.foreground().findViewById(R.id.followRecyclerview);
+        List<String> names = new ArrayList<>();
+        if (list == null || !list.isShown()) {
+            return names;
+        }
+        for (int i = 0; i < list.getChildCount(); i++) {
+            names.add(((TextView) list.getChildAt(i).findViewById(R.id.userName)).getText().toString());
+        }
+        return names;
+    }
+
+    /** Presses the Follow/Unfollow button of the user's row; returns what the button reads after. */
+    private static String pressRowButton(AppHost host, String userName) {
+        RecyclerView list = host.foreground().findViewById(R.id.followRecyclerview);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (userName.contentEquals(((TextView) list.getChildAt(i).findViewById(R.id.userName)).getText())) {
+                Button button = list.getChildAt(i).findViewById(R.id.actionBtn);
+                button.performClick();
+                host.settle(Duration.ofMillis(100));
+                return button.getText().toString();
+            }
+        }
+        throw new AssertionError("no row for " + userName + " in " + rows(host));
+    }
+
+    private static String text(AppHost host, int id) {
+        return ((TextView) host.foreground().findViewById(id)).getText().toString();
+    }
+}

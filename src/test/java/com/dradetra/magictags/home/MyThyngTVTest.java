@@ -1,0 +1,123 @@
+package com.dradetra.magictags.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.support.v7.widget.RecyclerView;
+import android.widget.VideoView;
+
+import com.dradetra.magictags.AppHost;
+import com.dradetra.magictags.R;
+import com.dradetra.magictags.activities.HomeScreenActivity;
+import com.dradetra.magictags.application.AnalyticsApplication;
+import com.dradetra.magictags.application.data.SessionReplays;
+import com.dradetra.magictags.fragments.ProfileFragment;
+import com.dradetra.magictags.fragments.ThyngTVListFragment;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+
+/** Profile -> My ThyngTV: the user's own replays, playing one, deleting one, and Back. */
+@RunWith(RobolectricTestRunner.class)
+public class MyThyngTVTest {
+
+    private final AppHost host = new AppHost();
+
+    @Before
+    public void setUp() throws Exception {
+        HomeTestSupport.freshStart();
+    }
+
+    @Test
+    public void listsOnlyOwnReplaysPlaysAndDeletesOneAndBackStepsOut() {
+        HomeTestSupport.logIn("demouser", "demopass1");
+        String me = AnalyticsApplication.getAccountManager().getCurrentUserGuid();
+        SessionReplays mine = HomeTestSupport.putReplay("mine1", me, "demouser", 1_700_000_000_000L);
+        HomeTestSupport.putReplay("mine2", me, "demouser", 1_700_000_100_000L);
+        HomeTestSupport.putReplay("theirs", "someone-else", "friendly", 1_700_000_200_000L);
+
+        HomeScreenActivity home = HomeTestSupport.openHome(host);
+        HomeTestSupport.clickId(host, R.id.profile);
+        host.click(home.getString(R.string.profile_thyngtv_button));
+        assertTrue(HomeTestSupport.shownFragment(home) instanceof ThyngTVListFragment);
+        RecyclerView grid = home.findViewById(R.id.videoListRecyclerview);
+        HomeTestSupport.waitFor(host, "own replays", () -> grid.getAdapter() != null);
+        assertEquals(2, grid.getAdapter().getItemCount());
+
+        int position = positionOf(grid, mine);
+        grid.findViewHolderForAdapterPosition(position).itemView.performClick();
+        host.settle(Duration.ofMillis(100));
+        VideoView video = home.findViewById(R.id.thyngTvVideoView);
+        assertTrue(video.isShown());
+        assertEquals(mine.replayURL, shadowOf(video).getVideoURIString());
+
+        host.back();
+        assertTrue(grid.isShown());
+        assertFalse(video.isShown());
+
+        grid.findViewHolderForAdapterPosition(position).itemView.performClick();
+        host.settle(Duration.ofMillis(100));
+        host.click(home.getString(R.string.video_menu_option));
+        host.click(home.getString(R.string.bottom_sheet_delete));
+        assertEquals(1, grid.getAdapter().getItemCount());
+        assertTrue(grid.isShown());
+        assertNull("deleted from the database", read("session_replays/mine1"));
+
+        host.back();
+        assertTrue(HomeTestSupport.shownFragment(home) instanceof ProfileFragment);
+        assertTrue(home.findViewById(R.id.profile).isSelected());
+    }
+
+    @Test
+    public void showsTheEmptyMessageWhenTheUserHasNoReplays() {
+        HomeTestSupport.logIn("demouser", "demopass1");
+        HomeTestSupport.putReplay("theirs", "someone-else", "friendly", 1_700_000_200_000L);
+        HomeScreenActivity home = HomeTestSupport.openHome(host);
+        HomeTestSupport.clickId(host, R.id.profile);
+        host.click(home.getString(R.string.profile_thyngtv_button));
+        HomeTestSupport.waitFor(host, "empty message", () -> home.findViewById(R.id.thyngTVMsg).isShown());
+    }
+
+    private int positionOf(RecyclerView grid, SessionReplays replay) {
+        for (int i = 0; i < grid.getAdapter().getItemCount(); i++) {
+            grid.findViewHolderForAdapterPosition(i).itemView.performClick();
+            host.settle(Duration.ofMillis(50));
+            VideoView video = grid.getRootView().findViewById(R.id.thyngTvVideoView);
+            boolean found = replay.replayURL.equals(shadowOf(video).getVideoURIString());
+            host.back();
+            if (found) {
+                return i;
+            }
+        }
+        throw new AssertionError("replay not listed: " + replay.replayUID);
+    }
+
+    private Object read(String path) {
+        Object[] value = {null, false};
+        FirebaseDatabase.getInstance().getReference().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                value[0] = snapshot.getValue(SessionReplays.class);
+                value[1] = true;
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+                value[1] = true;
+            }
+        });
+        HomeTestSupport.waitFor(host, path, () -> (Boolean) value[1]);
+        return value[0];
+    }
+}

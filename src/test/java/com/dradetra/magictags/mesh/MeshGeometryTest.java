@@ -1,0 +1,179 @@
+package com.dradetra.magictags.mesh;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+
+import android.opengl.Matrix;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import com.dradetra.magictags.AppHost;
+import com.dradetra.magictags.application.data.BaseARObjectManager;
+import com.dradetra.magictags.surfaces.mesh.ThyngARObject;
+import com.dradetra.magictags.surfaces.mesh.ThyngMeshObject;
+import com.dradetra.magictags.surfaces.mesh.ThyngObjectType;
+import com.dradetra.magictags.surfaces.render.ThyngARSurfaceRenderer;
+import com.dradetra.magictags.surfaces.utils.ThyngSurfaceTouchController;
+import com.dradetra.magictags.utils.BoundingBox;
+import com.dradetra.magictags.utils.FileHelper;
+import com.dradetra.magictags.utils.math.Quaternion;
+import com.dradetra.magictags.utils.mesh.Vector3;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.util.Arrays;
+
+import javax.microedition.khronos.egl.EGLConfig;
+import javax.microedition.khronos.opengles.GL10;
+
+/**
+ * Mesh math as the AR objects use it: device rotations turned into the Euler angles the mesh
+ * rotation takes, world-space bounding boxes of placed objects, and the tap hit test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MeshGeometryTest {
+
+    @Test
+    public void quaternionToEulerAnglesGivesTheRotationTheMeshApplies() {
+        float[][] cases = {{10f, 20f, 30f}, {-120f, -60f, 150f}};
+        for (float[] angles : cases) {
+            // ARCore's (x, y, z, w) for R = Rz * Ry * Rx
+            float[] q = multiply(multiply(axis(0, 0, 1, angles[2]), axis(0, 1, 0, angles[1])), axis(1, 0, 0, angles[0]));
+            Vector3 euler = new Quaternion(q).toEulerAngles();
+            assertEquals(angles[0], euler.x, 1e-3f);
+            assertEquals(angles[1], euler.y, 1e-3f);
+            assertEquals(angles[2], euler.z, 1e-3f);
+
+            // the mesh applies them as T * Rz * Ry * Rx * S (as WorldOSHostedObjectManager turns a pose)
+            ThyngARObject object = new ThyngARObject();
+            object.setMeshRotation(euler);
+            object.setMeshScale(1f);
+            float[] identity = new float[16];
+            Matrix.setIdentityM(identity, 0);
+            object.setMeshParentMatrix(identity);
+            object.draw(identity, identity, 1f);
+            float[] expected = new float[16];
+            Matrix.setRotateM(expected, 0, angles[2], 0, 0, 1);
+            Matrix.rotateM(expected, 0, angles[1], 0, 1, 0);
+            Matrix.rotateM(expected, 0, angles[0], 1, 0, 0);
+            for (int i = 0; i < 16; i++) {
+                assertEquals(Arrays.toString(object.getModelMatrix()), expected[i], object.getModelMatrix()[i], 1e-4f);
+            }
+        }
+    }
+
+    @Test
+    public void placedImageHasAWorldSpaceBoundingBoxAndLabelHeight() throws Exception {
+        // a device image on the asset square: 2:1 picture, so twice as wide as high
+        ThyngMeshObject square = FileHelper.fetchOBJFileFromAssets(AppHost.app(), BaseARObjectManager.OBJ_FILE_FOR_LOCAL_IMPORTS);
+        square.setObjectType(ThyngObjectType.LOCAL_IMAGE);
+        ThyngARObject image = new ThyngARObject();
+        image.prepareMesh(square, new File(getClass().getResource("/mesh/texture_2x1.png").toURI()).getPath());
+        image.setMeshScale(BaseARObjectManager.DEFAULT_OBJECT_SCALE_FACTOR);
+        image.setMeshRotation(BaseARObjectManager.DEFAULT_LOCAL_IMAGE_ROTATION);
+        image.setMeshPosition(new Vector3(0f, 0f, 0f));
+
+        // anchored 1 m right, on the floor 2 m ahead, turned 90 degrees about the vertical
+        float[] anchor = new float[16];
+        Matrix.setIdentityM(anchor, 0);
+        Matrix.translateM(anchor, 0, 1f, -1.5f, -2f);
+        Matrix.rotateM(anchor, 0, 90f, 0f, 1f, 0f);
+        image.setMeshParentMatrix(anchor);
+        float[] identity = new float[16];
+        Matrix.setIdentityM(identity, 0);
+        image.draw(identity, identity, 1f);
+
+        BoundingBox box = image.getBoundingBox();
+        assertEquals(1f, box.getxMin(), 1e-4f);
+        assertEquals(1f, box.getxMax(), 1e-4f);
+        assertEquals(-1.5f, box.getyMin(), 1e-4f);
+        assertEquals(-1.1f, box.getyMax(), 1e-4f);
+        assertEquals(-2.4f, box.getzMin(), 1e-4f);
+        assertEquals(-1.6f, box.getzMax(), 1e-4f);
+        assertEquals(0.4f, image.getMeshLabelOffset(), 1e-4f);
+    }
+
+    @Test
+    public void tapSelectsTheNearerObjectUnderTheFingerAndNoneOnEmptySpace() throws Exception {
+        TestCamera camera = new TestCamera();
+        ThyngARObject near = placedSquare(0f, -2f);
+        ThyngARObject far = placedSquare(0.25f, -4f);
+        java.util.List<ThyngARObject> scene = Arrays.asList(far, near);
+
+        // both boxes lie on this ray; the nearer one is chosen whatever the list order
+        assertSame(near, ThyngSurfaceTouchController.getARObjectTouched(camera, scene, camera.tapOn(0.1f, 0.1f, -2f)));
+        // only the far one lies on this one
+        assertSame(far, ThyngSurfaceTouchController.getARObjectTouched(camera, scene, camera.tapOn(0.44f, 0.2f, -4f)));
+        // empty space above them
+        assertNull(ThyngSurfaceTouchController.getARObjectTouched(camera, scene, camera.tapOn(0f, 1f, -3f)));
+    }
+
+    /** The asset square (0.4 m wide, 0.4 m high, facing the camera) drawn on an anchor at (x, 0, z). */
+    private static ThyngARObject placedSquare(float x, float z) throws Exception {
+        ThyngMeshObject square = FileHelper.fetchOBJFileFromAssets(AppHost.app(), BaseARObjectManager.OBJ_FILE_FOR_LOCAL_IMPORTS);
+        square.setObjectType(ThyngObjectType.MESH);
+        ThyngARObject object = new ThyngARObject();
+        object.prepareMesh(square, null);
+        object.setMeshScale(BaseARObjectManager.DEFAULT_OBJECT_SCALE_FACTOR);
+        object.setMeshRotation(BaseARObjectManager.DEFAULT_OBJECT_ROTATION);
+        object.setMeshPosition(new Vector3(0f, 0f, 0f));
+        float[] anchor = new float[16];
+        Matrix.setIdentityM(anchor, 0);
+        Matrix.translateM(anchor, 0, x, 0f, z);
+        object.setMeshParentMatrix(anchor);
+        float[] identity = new float[16];
+        Matrix.setIdentityM(identity, 0);
+        object.draw(identity, identity, 1f);
+        return object;
+    }
+
+    /** A 1000 x 1000 pixel view from the origin along -Z with a 60 degree field of view. */
+    private static class TestCamera implements ThyngARSurfaceRenderer {
+        final float[] view = new float[16];
+        final float[] projection = new float[16];
+
+        TestCamera() {
+            Matrix.setLookAtM(view, 0, 0f, 0f, 0f, 0f, 0f, -1f, 0f, 1f, 0f);
+            Matrix.perspectiveM(projection, 0, 60f, 1f, 0.1f, 100f);
+        }
+
+        /** A tap on the pixel showing the world point. */
+        MotionEvent tapOn(float x, float y, float z) {
+            float[] viewProjection = new float[16];
+            Matrix.multiplyMM(viewProjection, 0, projection, 0, view, 0);
+            float[] clip = new float[4];
+            Matrix.multiplyMV(clip, 0, viewProjection, 0, new float[]{x, y, z, 1f}, 0);
+            long now = SystemClock.uptimeMillis();
+            return MotionEvent.obtain(now, now, MotionEvent.ACTION_UP,
+                    (clip[0] / clip[3] + 1f) / 2f * getWidth(), (1f - clip[1] / clip[3]) / 2f * getHeight(), 0);
+        }
+
+        @Override public float[] getModelViewMatrix() { return view; }
+        @Override public float[] getModelProjectionMatrix() { return projection; }
+        @Override public int getWidth() { return 1000; }
+        @Override public int getHeight() { return 1000; }
+        @Override public void onSurfaceCreated(GL10 gl, EGLConfig config) { }
+        @Override public void onSurfaceChanged(GL10 gl, int width, int height) { }
+        @Override public void onDrawFrame(GL10 gl) { }
+    }
+
+    /** Unit quaternion (x, y, z, w) turning by the angle in degrees about the axis. */
+    private static float[] axis(float ax, float ay, float az, float degrees) {
+        double half = Math.toRadians(degrees) / 2;
+        float s = (float) Math.sin(half);
+        return new float[]{ax * s, ay * s, az * s, (float) Math.cos(half)};
+    }
+
+    /** Hamilton product a * b of (x, y, z, w) quaternions. */
+    private static float[] multiply(float[] a, float[] b) {
+        return new float[]{
+                a[3] * b[0] + a[0] * b[3] + a[1] * b[2] - a[2] * b[1],
+                a[3] * b[1] - a[0] * b[2] + a[1] * b[3] + a[2] * b[0],
+                a[3] * b[2] + a[0] * b[1] - a[1] * b[0] + a[2] * b[3],
+                a[3] * b[3] - a[0] * b[0] - a[1] * b[1] - a[2] * b[2]};
+    }
+}

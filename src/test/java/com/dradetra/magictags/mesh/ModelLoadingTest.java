@@ -1,0 +1,355 @@
+package com.dradetra.magictags.mesh;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.opengl.Matrix;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.dradetra.magictags.AppHost;
+import com.dradetra.magictags.R;
+import com.dradetra.magictags.application.api.models.ThyngSurfaceObjectData;
+import com.dradetra.magictags.application.data.BaseARObjectManager.LoadingStatus;
+import com.dradetra.magictags.surfaces.ThyngARObjectManager;
+import com.dradetra.magictags.surfaces.mesh.ThyngARColladaObject;
+import com.dradetra.magictags.surfaces.mesh.ThyngARColladaSubObject;
+import com.dradetra.magictags.surfaces.mesh.ThyngARGroupedObject;
+import com.dradetra.magictags.surfaces.mesh.ThyngARObject;
+import com.dradetra.magictags.surfaces.mesh.ThyngMeshAnimatedObject;
+import com.dradetra.magictags.surfaces.mesh.ThyngObjectType;
+import com.dradetra.magictags.surfaces.render.ThyngARSurfaceRenderer;
+import com.dradetra.magictags.utils.BoundingBox;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.PrintWriter;
+import java.nio.FloatBuffer;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+/**
+ * Models reach the AR screen the way a channel tap brings them: ThyngARObjectManager.addARObjectData
+ * downloads (here from file: URLs), parses and prepares them on the GL thread; taps on the surface
+ * place and select them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ModelLoadingTest {
+
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+
+    private final AppHost host = new AppHost();
+    private Activity screen;
+    private ThyngARObjectManager manager;
+
+    @After
+    public void closeSurfaces() {
+        // the manager is a process-wide singleton; the screen's onDestroy would drop it like this
+        ThyngARObjectManager.deleteInstance();
+    }
+
+    private void openSurfaces() throws Exception {
+        AppHost.startServices();
+        AppHost.allowPermissions();
+        screen = host.launch("thyng://open?page=surfaces");
+        manager = ThyngARObjectManager.getInstance();
+        assertNotNull(manager);
+        host.drawFrames(1); // the stand-in session finds the floor
+    }
+
+    private ThyngARObject load(ThyngObjectType type, String downloadUrl, String textureUrl) throws Exception {
+        ThyngSurfaceObjectData data = new ThyngSurfaceObjectData.SurfaceObjectDataBuilder()
+                .setObjectName("test model").setObjectDescription("test model")
+                .setObjectType(type).setDownloadUrl(downloadUrl).setTextureUrl(textureUrl).create();
+        ThyngARObjectManager.addARObjectData(screen, data);
+        waitFor(() -> manager.getLoadingStatus() == LoadingStatus.PREPARED_NO_ANCHOR
+                || manager.getLoadingStatus().name().startsWith("ERROR"));
+        assertEquals(LoadingStatus.PREPARED_NO_ANCHOR, manager.getLoadingStatus());
+        return manager.getCurrentARObject();
+    }
+
+    @Test
+    public void objModelIsDownloadedPreparedPlacedByATapAndSelectedByATapOnIt() throws Exception {
+        openSurfaces();
+        ThyngARObject object = load(ThyngObjectType.MESH, url(resource("box.obj")), url(resource("texture_2x1.png")));
+        assertEquals(ThyngARObject.class, object.getClass());
+        assertTrue(object.isPrepared());
+        assertEquals(12, object.getNumFaces());
+        assertEquals(3 * object.getNumVerticies(), ((FloatBuffer) object.getMeshData().getVertices()).limit());
+        assertEquals(36, object.getMeshData().getIndices().limit());
+
+        View surface = screen.findViewById(R.id.surfaces_ar_view);
+        int w = surface.getWidth(), h = surface.getHeight();
+        tap(surface, w / 2f, h * 0.8f); // on the floor ahead
+        host.drawFrames(1); // the tap is handled: the object gets an anchor there
+        host.drawFrames(1); // and is drawn on it
+        assertEquals(1, manager.getARObjectReferences().size());
+        assertSame(object, manager.getARObjectReferences().get(0));
+        float[] anchor = object.getSceneAnchor().getPose().getTranslation();
+
+        // 500 model units at scale 0.0008, stood up by the -90 degree X rotation, on the anchor
+        BoundingBox box = object.getBoundingBox();
+        assertEquals(anchor[0] - 0.2f, box.getxMin(), 1e-4f);
+        assertEquals(anchor[0] + 0.2f, box.getxMax(), 1e-4f);
+        assertEquals(anchor[1], box.getyMin(), 1e-4f);
+        assertEquals(anchor[1] + 0.4f, box.getyMax(), 1e-4f);
+        assertEquals(anchor[2] - 0.2f, box.getzMin(), 1e-4f);
+        assertEquals(anchor[2] + 0.2f, box.getzMax(), 1e-4f);
+
+        manager.setSelectedARObject(null);
+        tap(surface, w / 2f, h * 0.1f); // the sky: no object, no floor
+        host.drawFrames(1);
+        assertNull(manager.getSelectedARObject());
+        assertEquals(1, manager.getARObjectReferences().size());
+
+        float[] onObject = toScreen((ThyngARSurfaceRenderer) screen, box.getCenter());
+        tap(surface, onObject[0], onObject[1]);
+        host.drawFrames(1);
+        assertSame(object, manager.getSelectedARObject());
+        assertTrue(object.getSelectionHighlight() > 0f);
+        assertEquals(1, manager.getARObjectReferences().size());
+    }
+
+    @Test
+    public void objModelOver65000VerticesBecomesAGroupedObject() throws Exception {
+        openSurfaces();
+        // a flat 256 x 256 grid of vertices (65536), 2 triangles per cell, 1275 model units square
+        File obj = temp.newFile("big_grid.obj");
+        int n = 256;
+        try (PrintWriter out = new PrintWriter(obj)) {
+            for (int j = 0; j < n; j++) {
+                for (int i = 0; i < n; i++) {
+                    out.println("v " + i * 5 + " " + j * 5 + " 0");
+                }
+            }
+            for (int j = 0; j < n - 1; j++) {
+                for (int i = 0; i < n - 1; i++) {
+                    int a = j * n + i + 1, b = a + 1, c = a + n, d = c + 1;
+                    out.println("f " + a + " " + b + " " + d);
+                    out.println("f " + a + " " + d + " " + c);
+                }
+            }
+        }
+        ThyngARObject object = load(ThyngObjectType.MESH, url(obj), url(resource("texture_2x1.png")));
+        assertEquals(ThyngARGroupedObject.class, object.getClass());
+        ThyngARGroupedObject group = (ThyngARGroupedObject) object;
+        assertTrue(group.getArObjectGroups().size() >= 2);
+        int faces = 0;
+        for (ThyngARObject part : group.getArObjectGroups()) {
+            assertTrue(part.isPrepared());
+            assertTrue(part.getNumVerticies() <= 65000);
+            faces += part.getNumFaces();
+        }
+        assertEquals(2 * (n - 1) * (n - 1), faces);
+        assertEquals(faces, group.getNumFaces());
+
+        // drawn on an anchor 2 m ahead, the group's box is the union of its parts' boxes
+        float[] anchor = new float[16];
+        Matrix.setIdentityM(anchor, 0);
+        Matrix.translateM(anchor, 0, 0f, -1.5f, -2f);
+        group.setMeshParentMatrix(anchor);
+        float[] view = new float[16];
+        Matrix.setIdentityM(view, 0);
+        group.draw(view, view, 1f);
+        BoundingBox box = group.getBoundingBox();
+        float size = (n - 1) * 5 * 0.0008f;
+        assertEquals(0f, box.getxMin(), 1e-4f);
+        assertEquals(size, box.getxMax(), 1e-4f);
+        assertEquals(-1.5f, box.getyMin(), 1e-4f);
+        assertEquals(-1.5f, box.getyMax(), 1e-4f);
+        assertEquals(-2f - size, box.getzMin(), 1e-4f);
+        assertEquals(-2f, box.getzMax(), 1e-4f);
+    }
+
+    @Test
+    public void zippedColladaBecomesAnAnimatedObjectWhoseAudioPlaysOnce() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+        openSurfaces();
+        // the app downloads <name>.dae as <name>.dae.zip; "_THAUDIO" names the audio <name>.mp3
+        String name = "dancer_THAUDIO_THPLAYONCE";
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(temp.getRoot(), name + ".dae.zip")));
+             InputStream dae = new java.io.FileInputStream(resource("skinned_quad.dae"))) {
+            zip.putNextEntry(new ZipEntry(name + ".dae"));
+            copy(dae, zip);
+        }
+        Files.write(new File(temp.getRoot(), name + ".mp3").toPath(), new byte[]{1, 2, 3});
+        Files.copy(resource("texture_2x1.png").toPath(), new File(temp.getRoot(), name + ".png").toPath(),
+                StandardCopyOption.REPLACE_EXISTING);
+
+        ThyngARObject object = load(ThyngObjectType.COLLADA, url(new File(temp.getRoot(), name + ".dae")),
+                url(new File(temp.getRoot(), name + ".png")));
+        assertEquals(ThyngARColladaObject.class, object.getClass());
+        ThyngARColladaObject collada = (ThyngARColladaObject) object;
+        assertTrue(collada.getMediaFilePath().endsWith(name + ".mp3"));
+        assertTrue(collada.isPlayOnce());
+        assertEquals(2, collada.getArObjectGroups().size());
+        ThyngMeshAnimatedObject quad = null, marker = null;
+        for (ThyngARObject part : collada.getArObjectGroups()) {
+            ThyngMeshAnimatedObject mesh = ((ThyngARColladaSubObject) part).getAnimatedMeshData();
+            if ("Quad-mesh".equals(mesh.getDataId())) {
+                quad = mesh;
+            } else if ("Marker-mesh".equals(mesh.getDataId())) {
+                marker = mesh;
+            }
+        }
+        assertNotNull(quad);
+        assertNull(marker.getRootJoint());
+        assertEquals(2, quad.getJointCount());
+        assertEquals(2, quad.getNumKeyframes());
+
+        // placed by a tap on the floor, it restarts its player and is drawn once that is ready
+        View surface = screen.findViewById(R.id.surfaces_ar_view);
+        tap(surface, surface.getWidth() / 2f, surface.getHeight() * 0.8f);
+        host.drawFrames(1);
+        host.drawFrames(1);
+        assertSame(collada, manager.getARObjectReferences().get(0));
+        waitFor(collada::isPrepared);
+
+        host.drawFrames(1); // the clip starts, and with it the audio (each frame lets 50 ms pass)
+        assertTrue(collada.isMediaPlaying());
+        assertEquals(5f, marker.getLocalNode().getAnimatedTransform()[13], 1e-4f); // the static mesh sits on its node
+        // its world box joins the quad (2 x 1 units) and the marker 5 units along model y, at scale 0.02
+        float[] anchor = collada.getSceneAnchor().getPose().getTranslation();
+        BoundingBox box = collada.getBoundingBox();
+        assertEquals(anchor[0], box.getxMin(), 1e-4f);
+        assertEquals(anchor[0] + 0.04f, box.getxMax(), 1e-4f);
+        assertEquals(anchor[1], box.getyMin(), 1e-4f);
+        assertEquals(anchor[1], box.getyMax(), 1e-4f);
+        assertEquals(anchor[2] - 0.12f, box.getzMin(), 1e-4f);
+        assertEquals(anchor[2], box.getzMax(), 1e-4f);
+
+        collada.setAnimationTime(0f);
+        pass(450);
+        host.drawFrames(1); // at 0.5 s the Tip joint has turned 45 degrees about Z
+        float c = (float) Math.cos(Math.PI / 4);
+        assertVertex(quad, 1, 1f + c, c, 0f);
+
+        pass(550);
+        host.drawFrames(2); // past the end: play once stops on the last pose, the audio goes on
+        assertVertex(quad, 1, 1f, 1f, 0f);
+        assertTrue(collada.isMediaPlaying());
+        assertTrue(collada.getMediaPlayer().getCurrentPosition() >= 1000);
+
+        // without the tag the clip loops and the audio starts again from the beginning
+        collada.setMediaFilePath(collada.getMediaFilePath().replace("_THPLAYONCE", ""));
+        assertFalse(collada.isPlayOnce());
+        collada.playAnimation(true);
+        host.drawFrames(1);
+        pass(1000);
+        host.drawFrames(1); // 1.1 s: the clip ended and went round again
+        assertTrue(collada.isMediaPlaying());
+        assertTrue(collada.getMediaPlayer().getCurrentPosition() < 200);
+        double turn = Math.toRadians(0.1 * 90);
+        assertVertex(quad, 1, 1f + (float) Math.cos(turn), (float) Math.sin(turn), 0f);
+    }
+
+    @Test
+    public void colladaArchiveWithoutMeshesEndsInALoadingError() throws Exception {
+        openSurfaces();
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(temp.getRoot(), "empty.dae.zip")))) {
+            zip.putNextEntry(new ZipEntry("empty.dae"));
+            zip.write("<COLLADA><library_geometries/></COLLADA>".getBytes("UTF-8"));
+        }
+        ThyngSurfaceObjectData data = new ThyngSurfaceObjectData.SurfaceObjectDataBuilder()
+                .setObjectName("empty").setObjectType(ThyngObjectType.COLLADA)
+                .setDownloadUrl(url(new File(temp.getRoot(), "empty.dae"))).create();
+        ThyngARObjectManager.addARObjectData(screen, data);
+        waitFor(() -> manager.getLoadingStatus() == LoadingStatus.ERROR_LOADING);
+        host.drawFrames(1);
+        assertNull(manager.getCurrentARObject());
+        assertTrue(manager.getARObjectReferences().isEmpty());
+    }
+
+    // ---------------------------------------------------------------------------------------
+
+    /** Vertex i of a skinned mesh as the collada_vertex shader places it: sum of weight * joint transform * position. */
+    private static void assertVertex(ThyngMeshAnimatedObject mesh, int i, float x, float y, float z) {
+        float tolerance = 1e-3f;
+        FloatBuffer positions = (FloatBuffer) mesh.getVertices();
+        float[] v = {positions.get(i * 3), positions.get(i * 3 + 1), positions.get(i * 3 + 2), 1f};
+        float[][] joints = mesh.getJointTransforms();
+        float[] out = new float[4];
+        for (int k = 0; k < 3; k++) {
+            float[] moved = new float[4];
+            Matrix.multiplyMV(moved, 0, joints[(int) mesh.getJointIds().get(i * 3 + k)], 0, v, 0);
+            for (int a = 0; a < 4; a++) {
+                out[a] += mesh.getVertexWeights().get(i * 3 + k) * moved[a];
+            }
+        }
+        String at = "vertex " + i + " at (" + out[0] + ", " + out[1] + ", " + out[2] + ")";
+        assertEquals(at, x, out[0], tolerance);
+        assertEquals(at, y, out[1], tolerance);
+        assertEquals(at, z, out[2], tolerance);
+    }
+
+    private static float[] toScreen(ThyngARSurfaceRenderer renderer, float[] world) {
+        float[] viewProjection = new float[16];
+        Matrix.multiplyMM(viewProjection, 0, renderer.getModelProjectionMatrix(), 0, renderer.getModelViewMatrix(), 0);
+        float[] clip = new float[4];
+        Matrix.multiplyMV(clip, 0, viewProjection, 0, new float[]{world[0], world[1], world[2], 1f}, 0);
+        return new float[]{(clip[0] / clip[3] + 1f) / 2f * renderer.getWidth(),
+                (1f - clip[1] / clip[3]) / 2f * renderer.getHeight()};
+    }
+
+    private static void tap(View view, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0);
+        MotionEvent up = MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0);
+        view.dispatchTouchEvent(down);
+        view.dispatchTouchEvent(up);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void pass(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    private static File resource(String name) throws Exception {
+        return new File(ModelLoadingTest.class.getResource("/mesh/" + name).toURI());
+    }
+
+    private static String url(File file) {
+        return file.toURI().toString();
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws Exception {
+        byte[] buffer = new byte[8192];
+        for (int read; (read = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, read);
+        }
+    }
+}
