@@ -13,19 +13,25 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.opengl.GLSurfaceView;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebBackForwardList;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -53,6 +59,19 @@ public class AppHost {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final Set<GLSurfaceView> surfacesCreated = new HashSet<>();
     private final Map<Activity, Integer> requestCodes = new HashMap<>();
+
+    /**
+     * A device's WebView restores nothing from a null state (a dialog's first creation);
+     * Robolectric's throws, so the host plays the device's part there.
+     */
+    @Implements(WebView.class)
+    public static class DeviceWebView extends ShadowWebView {
+        @Implementation
+        @Override
+        protected WebBackForwardList restoreState(Bundle inState) {
+            return inState == null ? null : super.restoreState(inState);
+        }
+    }
 
     /** Starts the stand-in service on the loopback address and points the app's URLs at it. */
     public static void startServices() throws IOException {
@@ -92,7 +111,7 @@ public class AppHost {
         Activity requester = foreground();
         List<Intent> started = new ArrayList<>();
         for (Intent next; (next = shadowOf(app()).getNextStartedActivity()) != null; ) {
-            if (next.getComponent() != null) { // the system's own screens (pickers, permission asks) are the test's to answer
+            if (isAppActivity(next)) { // the system's own screens (pickers, permission asks, consents) are the test's to answer
                 started.add(0, next); // Robolectric hands back the latest first
             }
         }
@@ -137,6 +156,15 @@ public class AppHost {
                         shadowOf(top.get()).getResultCode(), shadowOf(top.get()).getResultIntent());
             }
             below.restart().resume();
+        }
+    }
+
+    private static boolean isAppActivity(Intent intent) {
+        try {
+            return intent.getComponent() != null
+                    && Activity.class.isAssignableFrom(Class.forName(intent.getComponent().getClassName()));
+        } catch (ClassNotFoundException e) {
+            return false;
         }
     }
 

@@ -8,6 +8,7 @@ import com.google.ar.core.Session;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -26,6 +27,7 @@ import java.time.Duration;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = AppHost.DeviceWebView.class)
 public class AppStart {
 
     private static int toastsShown;
@@ -42,28 +44,36 @@ public class AppStart {
         }
         AppHost host = new AppHost();
         show(host, host.launch(System.getProperty("thyng.link")), "0-launch");
-        show(host, host.settle(Duration.ofSeconds(2)), "1-after-splash");
+        host.settle(Duration.ofSeconds(2));
+        show(host, waitForAnswers(host), "1-after-splash");
         String clicks = System.getProperty("thyng.clicks", "");
         int step = 2;
         for (String text : clicks.split(",")) {
             String[] field = text.split("=", 2);
             if (text.trim().startsWith("tap:")) {
                 String[] at = text.trim().substring(4).split(":");
-                show(host, host.tap(Float.parseFloat(at[0]), Float.parseFloat(at[1])), step++ + "-tap");
+                host.tap(Float.parseFloat(at[0]), Float.parseFloat(at[1]));
+                show(host, waitForAnswers(host), step++ + "-tap");
             } else if (field.length == 2) {
                 host.type(field[0].trim(), field[1]);
             } else if (!text.trim().isEmpty()) {
-                show(host, host.click(text.trim()), step++ + "-" + text.trim().replaceAll("\\W+", "_"));
+                host.click(text.trim());
+                show(host, waitForAnswers(host), step++ + "-" + text.trim().replaceAll("\\W+", "_"));
             }
         }
     }
 
-    private static void show(AppHost host, Activity activity, String name) throws Exception {
-        for (int i = 0; i < 10; i++) { // two seconds for answers to arrive, with frames on an AR screen
+    /** Two seconds for answers to arrive, with frames drawn on an AR screen. */
+    private static Activity waitForAnswers(AppHost host) throws Exception {
+        for (int i = 0; i < 10; i++) {
             host.drawFrames(6);
             Thread.sleep(200);
-            activity = host.settle(Duration.ofMillis(200));
+            host.settle(Duration.ofMillis(200));
         }
+        return host.foreground();
+    }
+
+    private static void show(AppHost host, Activity activity, String name) throws Exception {
         System.out.println("=== screen " + name + ": " + activity.getClass().getName());
         for (String text : host.screenTexts()) {
             System.out.println("  | " + text);

@@ -1,0 +1,119 @@
+package com.dradetra.magictags.surfaces;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.dradetra.magictags.application.AnalyticsApplication;
+import com.dradetra.magictags.application.api.models.ThyngSurfaceObjectData;
+import com.dradetra.magictags.surfaces.hosting.WorldOSHostedObjectManager;
+import com.dradetra.magictags.surfaces.mesh.ThyngARObject;
+import com.dradetra.magictags.surfaces.mesh.ThyngObjectType;
+import com.dradetra.magictags.utils.mesh.Vector3;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class EnterARTest {
+
+    private static final String DEMO_UID = "5A7D2E90-64C1-4F3B-8A2D-1B2C3D4E5F02";
+    private static final String FRIEND_UID = "0F3E9B21-7C4D-4A5E-B6F7-2C3D4E5F6A03";
+
+    private final SurfacesHost surfaces = new SurfacesHost();
+
+    @Before
+    public void setUp() throws Exception {
+        SurfacesHost.reset();
+        DatabaseReference root = FirebaseDatabase.getInstance().getReference();
+        // my shared cube, a cube shared by a user I follow, and a curated global cube
+        root.child("view_relative_objects").child(DEMO_UID).child("mine")
+                .setValue(record("mine", DEMO_UID, "demouser", false, new Vector3(0, -1.5f, -2)));
+        root.child("world_os_user_objects").child(DEMO_UID).child("followed")
+                .setValue(record("followed", FRIEND_UID, "friendly", false, new Vector3(1, -1.5f, -3)));
+        root.child("global_user_objects").child("curated")
+                .setValue(record("curated", "curator", "thyng", true, new Vector3(-1, -1.5f, -3)));
+        root.child("global_user_objects").child("draft")
+                .setValue(record("draft", "curator", "thyng", false, new Vector3(-2, -1.5f, -3)));
+    }
+
+    @After
+    public void tearDown() {
+        SurfacesHost.tearDown();
+    }
+
+    private static ThyngSurfaceObjectData record(String id, String ownerUid, String owner, boolean global, Vector3 position) {
+        ThyngSurfaceObjectData data = new ThyngSurfaceObjectData.SurfaceObjectDataBuilder()
+                .setPhotoId(101)
+                .setObjectName("Cube " + id)
+                .setObjectDescription("Cube")
+                .setDownloadUrl(System.getProperty("thyng.server.url") + "/files/cube.obj")
+                .setTextureUrl(System.getProperty("thyng.server.url") + "/files/cube.jpg")
+                .setPhotoUrl(System.getProperty("thyng.server.url") + "/files/cube_photo.png")
+                .setObjectType(ThyngObjectType.MESH)
+                .setObjectOn(1)
+                .create();
+        data.setId(id);
+        data.setUserId(ownerUid);
+        data.setUserName(owner);
+        data.setGlobal(global);
+        data.setEnabled(true);
+        data.setTimeStamp(1000L);
+        data.setUpdatedTimeStamp(1000L);
+        ThyngSurfaceObjectData.Transform transform = new ThyngSurfaceObjectData.Transform();
+        transform.setPositionVector(position);
+        transform.setRotationVector(new Vector3(0, 0, 0));
+        transform.setScaleVector(new Vector3(1, 1, 1));
+        data.setTransform(transform);
+        return data;
+    }
+
+    @Test
+    public void mySharedFollowedAndGlobalObjectsAppearWithTheirOwners() throws Exception {
+        surfaces.openFromHome("demouser", "demopass1");
+        assertEquals(DEMO_UID, SurfacesHost.uid());
+
+        surfaces.waitFor("my and the followed user's objects", () -> owners(WorldOSHostedObjectManager.getInstance()).size() == 2);
+        surfaces.waitFor("the global object", () -> owners(GlobalUserObjectsManager.getInstance()).size() == 1);
+        List<String> shared = owners(WorldOSHostedObjectManager.getInstance());
+        assertTrue(shared.toString(), shared.contains("demouser") && shared.contains("friendly"));
+        assertEquals("[thyng]", owners(GlobalUserObjectsManager.getInstance()).toString());
+        // placed at the stored world position
+        for (ThyngARObject object : WorldOSHostedObjectManager.getInstance().getARObjectReferences()) {
+            Vector3 expected = "friendly".equals(object.getObjectData().getUserName()) ? new Vector3(1, -1.5f, -3) : new Vector3(0, -1.5f, -2);
+            assertEquals(expected.getX(), object.getMeshPosition().getX(), 1e-3f);
+            assertEquals(expected.getZ(), object.getMeshPosition().getZ(), 1e-3f);
+        }
+        surfaces.frames(3); // labels drawn with the objects
+    }
+
+    @Test
+    public void settingsSwitchesKeepFollowedAndGlobalObjectsAway() throws Exception {
+        AnalyticsApplication.getSettingsManager().saveOtherUsersHostedContentSetting(false);
+        AnalyticsApplication.getSettingsManager().saveGlobalHostedContentSetting(false);
+        surfaces.openFromHome("demouser", "demopass1");
+
+        surfaces.waitFor("my object", () -> owners(WorldOSHostedObjectManager.getInstance()).size() == 1);
+        surfaces.frames(20);
+        assertEquals("[demouser]", owners(WorldOSHostedObjectManager.getInstance()).toString());
+        assertEquals(0, owners(GlobalUserObjectsManager.getInstance()).size());
+    }
+
+    /** Owners of the placed objects of a manager. */
+    private static List<String> owners(com.dradetra.magictags.application.data.BaseARObjectManager manager) {
+        List<String> owners = new ArrayList<>();
+        for (ThyngARObject object : new ArrayList<>(manager.getARObjectReferences())) {
+            if (object.getSceneAnchor() != null && object.isPrepared()) {
+                owners.add(object.getObjectData().getUserName());
+            }
+        }
+        return owners;
+    }
+}

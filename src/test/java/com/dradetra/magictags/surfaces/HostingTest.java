@@ -1,0 +1,110 @@
+package com.dradetra.magictags.surfaces;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.dradetra.magictags.R;
+import com.dradetra.magictags.application.api.models.ThyngSurfaceObjectData;
+import com.dradetra.magictags.application.data.BaseARObjectManager;
+import com.dradetra.magictags.surfaces.mesh.ThyngObjectType;
+import com.google.firebase.database.DataSnapshot;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+@RunWith(RobolectricTestRunner.class)
+public class HostingTest {
+
+    private final SurfacesHost surfaces = new SurfacesHost();
+
+    @Before
+    public void setUp() throws Exception {
+        SurfacesHost.reset();
+        LocalContentTest.installDeviceMedia();
+        surfaces.openFromHome("demouser", "demopass1");
+    }
+
+    @After
+    public void tearDown() {
+        SurfacesHost.tearDown();
+    }
+
+    @Test
+    public void shareSelectedThenAllObjectsRecordsThemAndUploadsThePhoto() throws Exception {
+        float[] point = surfaces.floorPoint(0.5f, 0.85f);
+        surfaces.placeCube(point[0], point[1]);
+        surfaces.host.click("Share");
+        surfaces.clickInDialog(R.id.dialog_share_object);
+        surfaces.waitFor("the cube's record", () -> SurfacesHost.hostedCount() == 1);
+
+        surfaces.host.click("Photo");
+        surfaces.clickInDialog(R.id.image_item);
+        surfaces.waitFor("the photo to be prepared", () -> ThyngARObjectManager.getInstance().getLoadingStatus()
+                == BaseARObjectManager.LoadingStatus.PREPARED_NO_ANCHOR);
+        point = surfaces.floorPoint(0.3f, 0.9f);
+        surfaces.tap(point[0], point[1]);
+        surfaces.waitFor("the photo to be placed", () -> SurfacesHost.placed().size() == 2);
+
+        surfaces.host.click("Cloud");
+        surfaces.clickInDialog(R.id.dialog_host_all_objects);
+        surfaces.waitFor("both records", () -> SurfacesHost.hostedCount() == 2);
+
+        ThyngSurfaceObjectData photo = null;
+        for (DataSnapshot record : SurfacesHost.records("view_relative_objects/" + SurfacesHost.uid())) {
+            ThyngSurfaceObjectData data = record.getValue(ThyngSurfaceObjectData.class);
+            assertEquals("demouser", data.getUserName());
+            if (ThyngObjectType.LOCAL_IMAGE.equals(data.getObjectType())) {
+                photo = data;
+            }
+        }
+        assertTrue("photo hosted", photo != null);
+        assertTrue(photo.getTextureUrl(), photo.getTextureUrl().startsWith(System.getProperty("thyng.server.url") + "/thyngsocialphotos/"));
+        HttpURLConnection connection = (HttpURLConnection) new URL(photo.getTextureUrl()).openConnection();
+        assertEquals("uploaded photo is on the server", 200, connection.getResponseCode());
+        connection.disconnect();
+    }
+
+    @Test
+    public void unshareSelectedThenAllObjectsRemovesTheirRecords() throws Exception {
+        hostCubeAndCopy();
+
+        // the copy placed last is selected
+        surfaces.host.click("Cloud");
+        surfaces.clickInDialog(R.id.dialog_remove_selected_object);
+        surfaces.clickInDialog(R.id.continue_button);
+        surfaces.waitFor("one record left", () -> SurfacesHost.hostedCount() == 1);
+
+        surfaces.host.click("Share");
+        surfaces.clickInDialog(R.id.dialog_unshare_all_objects);
+        surfaces.clickInDialog(R.id.continue_button);
+        surfaces.waitFor("no record left", () -> SurfacesHost.hostedCount() == 0);
+    }
+
+    @Test
+    public void deleteChosenHostedObjectsRemovesOnlyThose() throws Exception {
+        hostCubeAndCopy();
+
+        surfaces.host.click("Hosted");
+        surfaces.clickInDialog(R.id.checkmark);
+        surfaces.clickInDialog(R.id.delete_btn);
+        surfaces.waitFor("one record left", () -> SurfacesHost.hostedCount() == 1);
+        surfaces.waitFor("one object left", () -> SurfacesHost.placed().size() == 1);
+    }
+
+    private void hostCubeAndCopy() throws Exception {
+        float[] point = surfaces.floorPoint(0.5f, 0.85f);
+        surfaces.placeCube(point[0], point[1]);
+        point = surfaces.floorPoint(0.25f, 0.9f);
+        surfaces.tap(point[0], point[1]);
+        surfaces.waitFor("the copy", () -> SurfacesHost.placed().size() == 2);
+        surfaces.host.click("Cloud");
+        surfaces.clickInDialog(R.id.dialog_host_all_objects);
+        surfaces.waitFor("both records", () -> SurfacesHost.hostedCount() == 2);
+    }
+}

@@ -1,0 +1,82 @@
+package com.dradetra.magictags.surfaces;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.WebView;
+
+import com.dradetra.magictags.AppHost;
+import com.dradetra.magictags.R;
+import com.dradetra.magictags.application.data.UserSearch;
+import com.google.firebase.database.FirebaseDatabase;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** The AR screen's web link, follow, info and store dialogs. */
+@RunWith(RobolectricTestRunner.class)
+public class ScreenDialogsTest {
+
+    private static final String FRIEND_UID = "0F3E9B21-7C4D-4A5E-B6F7-2C3D4E5F6A03";
+
+    private final SurfacesHost surfaces = new SurfacesHost();
+
+    @Before
+    public void setUp() throws Exception {
+        SurfacesHost.reset();
+    }
+
+    @After
+    public void tearDown() {
+        SurfacesHost.tearDown();
+    }
+
+    @Test
+    @Config(shadows = AppHost.DeviceWebView.class)
+    public void linkButtonOpensTheSelectedObjectsWebPage() throws Exception {
+        surfaces.openFromHome();
+        float[] point = surfaces.floorPoint(0.5f, 0.85f);
+        surfaces.placeCube(point[0], point[1]);
+
+        surfaces.host.click("Link");
+        surfaces.waitFor("the web view", () -> surfaces.findInDialogs(R.id.object_webview) != null);
+        WebView webView = (WebView) surfaces.findInDialogs(R.id.object_webview);
+        assertEquals(System.getProperty("thyng.server.url") + "/pages/cube.html", shadowOf(webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void followDialogFollowsAFoundUser() throws Exception {
+        UserSearch friend = new UserSearch(FRIEND_UID, "friendly");
+        friend.order = 1;
+        FirebaseDatabase.getInstance().getReference().child("user_search").child(FRIEND_UID).setValue(friend);
+        surfaces.openFromHome("demouser", "demopass1");
+
+        surfaces.host.click("Follow");
+        surfaces.clickInDialog(R.id.findUsersBtn);
+        surfaces.waitFor("the found user", () -> surfaces.findInDialogs("friendly") != null);
+        surfaces.clickInDialog(surfaces.activity().getString(R.string.follow_list_btn_name_follow));
+        surfaces.waitFor("the following record", () -> SurfacesHost.value(
+                "users/" + SurfacesHost.uid() + "/following/" + FRIEND_UID) != null);
+    }
+
+    @Test
+    public void infoButtonShowsTheTutorial() throws Exception {
+        surfaces.openFromHome();
+        surfaces.host.click("Info");
+        surfaces.waitFor("the info dialog", () -> !surfaces.dialogTexts().isEmpty());
+    }
+
+    @Test
+    public void storeButtonOpensTheProductStore() throws Exception {
+        surfaces.openFromHome();
+        surfaces.host.click("Store");
+        surfaces.waitFor("the products", () -> surfaces.dialogTexts().toString().contains("Space Pack")
+                && surfaces.dialogTexts().toString().contains("Ocean Pack"));
+        assertFalse("channels are not listed", surfaces.dialogTexts().contains("Basics"));
+    }
+}

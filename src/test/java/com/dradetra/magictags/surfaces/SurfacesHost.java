@@ -1,0 +1,408 @@
+package com.dradetra.magictags.surfaces;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.dradetra.magictags.AppHost;
+import com.dradetra.magictags.R;
+import com.dradetra.magictags.application.AnalyticsApplication;
+import com.dradetra.magictags.application.api.ThyngAccountApi;
+import com.dradetra.magictags.surfaces.activities.ThyngSurfacesActivity;
+import com.dradetra.magictags.surfaces.mesh.ThyngARObject;
+import com.google.ar.core.Session;
+import com.google.firebase.database.FirebaseDatabase;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Drives the AR screen for the surfaces tests: opens it from Home, waits for the asynchronous
+ * work (service calls, downloads, GL-thread events) while frames are drawn, and touches the AR
+ * view and the dialogs as a user does.
+ */
+class SurfacesHost {
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    final AppHost host = new AppHost();
+
+    /** Fresh stand-ins and app state: empty database, no camera picture. */
+    static void reset() throws Exception {
+        if (System.getProperty("thyng.log") != null) {
+            org.robolectric.shadows.ShadowLog.stream = System.out;
+            timber.log.Timber.uprootAll();
+            timber.log.Timber.plant(new timber.log.Timber.DebugTree());
+        }
+        AppHost.startServices();
+        AppHost.allowPermissions();
+        FirebaseDatabase.getInstance().getReference().removeValue();
+        Session.showCameraImage(null);
+    }
+
+    /** Drops the AR singletons an earlier test's screen left behind (statics outlive a test). */
+    static void tearDown() {
+        ThyngARObjectManager.deleteInstance();
+        com.dradetra.magictags.surfaces.hosting.WorldOSHostedObjectManager.deleteInstance();
+        DeepLinkObjectManager.deleteInstance();
+        GlobalUserObjectsManager.deleteInstance();
+        ThyngARSessionManager.deleteSession();
+        Session.showCameraImage(null);
+    }
+
+    /** Starts the app and opens the AR screen from Home's start button. */
+    ThyngSurfacesActivity openFromHome() throws Exception {
+        return openFromHome(null, null);
+    }
+
+    /** Starts the app, logs the user in (when given) and opens the AR screen from Home. */
+    ThyngSurfacesActivity openFromHome(String user, String password) throws Exception {
+        host.launch(null);
+        host.settle(Duration.ofSeconds(2));
+        host.click("Skip");
+        if (user != null) {
+            logIn(this, user, password);
+        }
+        host.click("Tap to start Surfaces");
+        Activity activity = host.drawFrames(3);
+        assertTrue("AR screen in front: " + activity, activity instanceof ThyngSurfacesActivity);
+        return (ThyngSurfacesActivity) activity;
+    }
+
+    /** Logs in through the app's account manager and waits for the user's GUID. */
+    static void logIn(SurfacesHost surfaces, String user, String password) throws Exception {
+        final String[] error = new String[1];
+        AnalyticsApplication.getAccountManager().loginUser(user, password, new ThyngAccountApi.ThyngAccountResponseCallback() {
+            @Override
+            public void onSuccess(Boolean result) {
+            }
+
+            @Override
+            public void onError(int errorCode, String message) {
+                error[0] = message;
+            }
+        });
+        surfaces.waitFor("login of " + user, () -> error[0] != null
+                || AnalyticsApplication.getAccountManager().getCurrentUserGuid() != null);
+        if (error[0] != null) {
+            fail("login failed: " + error[0]);
+        }
+    }
+
+    ThyngSurfacesActivity activity() {
+        return (ThyngSurfacesActivity) host.foreground();
+    }
+
+    /** Draws frames (running the GL thread's queue) and idles the main looper until the condition holds. */
+    void waitFor(String what, Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + 20_000;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what + "; dialogs show " + dialogTexts()
+                        + "; toast " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+            }
+            if (!(host.drawFrames(1) instanceof ThyngSurfacesActivity)) {
+                host.settle(Duration.ofMillis(50));
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Lets the GL thread run what was queued and a few frames pass. */
+    void frames(int count) throws Exception {
+        for (int i = 0; i < count; i++) {
+            host.drawFrames(1);
+        }
+    }
+
+    View arView() {
+        return activity().findViewById(R.id.surfaces_ar_view);
+    }
+
+    /** A point of the floor in view: centre column, low on the AR view (x, y as fractions). */
+    float[] floorPoint(float fx, float fy) {
+        View view = arView();
+        return new float[]{view.getWidth() * fx, view.getHeight() * fy};
+    }
+
+    /** A tap on the AR view at (x, y). */
+    void tap(float x, float y) throws Exception {
+        // apart from the last touch, so two taps are not taken for a double tap
+        host.settle(Duration.ofMillis(400));
+        long down = SystemClock.uptimeMillis();
+        touch(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        touch(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
+        frames(3);
+    }
+
+    /** A one-finger drag on the AR view from (x, y) by (dx, dy) in the given number of moves. */
+    void drag(float x, float y, float dx, float dy, int moves) throws Exception {
+        long down = SystemClock.uptimeMillis();
+        touch(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 0; i <= moves; i++) {
+            touch(MotionEvent.obtain(down, down + 20 * (i + 1), MotionEvent.ACTION_MOVE,
+                    x + dx * i / moves, y + dy * i / moves, 0));
+        }
+        touch(MotionEvent.obtain(down, down + 20 * (moves + 2), MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+        frames(1);
+    }
+
+    /**
+     * A two-finger gesture around (cx, cy): the fingers start 'from' pixels apart on a horizontal
+     * line and end 'to' pixels apart, turned by 'degrees' (counter-clockwise on screen).
+     */
+    void twoFingers(float cx, float cy, float from, float to, float degrees, int moves) throws Exception {
+        long time = SystemClock.uptimeMillis();
+        long down = time;
+        touch(twoPointer(down, time, MotionEvent.ACTION_DOWN, 1, cx, cy, from, 0));
+        touch(twoPointer(down, time += 20, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, cx, cy, from, 0));
+        for (int i = 0; i <= moves; i++) {
+            float distance = from + (to - from) * i / moves;
+            touch(twoPointer(down, time += 20, MotionEvent.ACTION_MOVE, 2, cx, cy, distance, degrees * i / moves));
+        }
+        touch(twoPointer(down, time += 20, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, cx, cy, to, degrees));
+        touch(twoPointer(down, time + 20, MotionEvent.ACTION_UP, 1, cx, cy, to, degrees));
+        frames(1);
+    }
+
+    private static MotionEvent twoPointer(long down, long time, int action, int count, float cx, float cy,
+                                          float distance, float degrees) {
+        double angle = Math.toRadians(degrees);
+        float hx = (float) (Math.cos(angle) * distance / 2);
+        float hy = (float) (-Math.sin(angle) * distance / 2);
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            float sign = i == 0 ? 1 : -1;
+            coords[i].x = cx + sign * hx;
+            coords[i].y = cy + sign * hy;
+            coords[i].pressure = 1;
+            coords[i].size = 1;
+        }
+        return MotionEvent.obtain(down, time, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    private void touch(MotionEvent event) {
+        arView().dispatchTouchEvent(event);
+        event.recycle();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The objects placed on the AR view. */
+    static List<ThyngARObject> placed() {
+        ThyngARObjectManager manager = ThyngARObjectManager.getInstance();
+        return manager == null ? new ArrayList<>() : new ArrayList<>(manager.getARObjectReferences());
+    }
+
+    /** A catalogue cube record as the service and the database hold it, with the given model file. */
+    static com.dradetra.magictags.application.api.models.ThyngSurfaceObjectData cubeData(String modelFile) {
+        String files = System.getProperty("thyng.server.url") + "/files/";
+        return new com.dradetra.magictags.application.api.models.ThyngSurfaceObjectData.SurfaceObjectDataBuilder()
+                .setPhotoId(101)
+                .setObjectName("Cube")
+                .setObjectDescription("Cube")
+                .setDownloadUrl(files + modelFile)
+                .setTextureUrl(files + "cube.jpg")
+                .setPhotoUrl(files + "cube_photo.png")
+                .setObjectType(com.dradetra.magictags.surfaces.mesh.ThyngObjectType.MESH)
+                .setObjectOn(1)
+                .create();
+    }
+
+    // Database
+
+    /** The records under a database path (a/b/c), read as the app reads them. */
+    static List<com.google.firebase.database.DataSnapshot> records(String path) throws Exception {
+        com.google.firebase.database.DatabaseReference ref = FirebaseDatabase.getInstance().getReference();
+        for (String part : path.split("/")) {
+            ref = ref.child(part);
+        }
+        final List<com.google.firebase.database.DataSnapshot> result = new ArrayList<>();
+        final boolean[] done = new boolean[1];
+        ref.addListenerForSingleValueEvent(new com.google.firebase.database.ValueEventListener() {
+            @Override
+            public void onDataChange(com.google.firebase.database.DataSnapshot snapshot) {
+                for (com.google.firebase.database.DataSnapshot child : snapshot.getChildren()) {
+                    result.add(child);
+                }
+                done[0] = true;
+            }
+
+            @Override
+            public void onCancelled(com.google.firebase.database.DatabaseError error) {
+                done[0] = true;
+            }
+        });
+        for (int i = 0; i < 200 && !done[0]; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        return result;
+    }
+
+    /** The value stored at a database path, or null. */
+    static Object value(String path) throws Exception {
+        com.google.firebase.database.DatabaseReference ref = FirebaseDatabase.getInstance().getReference();
+        for (String part : path.split("/")) {
+            ref = ref.child(part);
+        }
+        final Object[] result = new Object[1];
+        final boolean[] done = new boolean[1];
+        ref.addListenerForSingleValueEvent(new com.google.firebase.database.ValueEventListener() {
+            @Override
+            public void onDataChange(com.google.firebase.database.DataSnapshot snapshot) {
+                result[0] = snapshot.getValue(Object.class);
+                done[0] = true;
+            }
+
+            @Override
+            public void onCancelled(com.google.firebase.database.DatabaseError error) {
+                done[0] = true;
+            }
+        });
+        for (int i = 0; i < 200 && !done[0]; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        return result[0];
+    }
+
+    static String uid() {
+        return AnalyticsApplication.getAccountManager().getCurrentUserGuid();
+    }
+
+    /** The current user's hosted object records. */
+    static int hostedCount() throws Exception {
+        return records("view_relative_objects/" + uid()).size();
+    }
+
+    // Dialogs
+
+    /** The shown dialog fragments of the foreground activity, the last shown first. */
+    List<Dialog> dialogs() {
+        List<Dialog> shown = new ArrayList<>();
+        for (Fragment fragment : ((AppCompatActivity) host.foreground()).getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof DialogFragment && ((DialogFragment) fragment).getDialog() != null
+                    && ((DialogFragment) fragment).getDialog().isShowing()) {
+                shown.add(0, ((DialogFragment) fragment).getDialog());
+            }
+        }
+        return shown;
+    }
+
+    /** The texts shown in the dialogs, the last shown dialog first. */
+    List<String> dialogTexts() {
+        List<String> texts = new ArrayList<>();
+        for (Dialog dialog : dialogs()) {
+            collect(dialog.getWindow().getDecorView(), texts);
+        }
+        return texts;
+    }
+
+    /** Waits until a shown dialog reads the text, then clicks it (or the row holding it). */
+    void clickInDialog(String text) throws Exception {
+        waitFor("\"" + text + "\" in a dialog", () -> findInDialogs(text) != null);
+        clickRow(findInDialogs(text));
+    }
+
+    /** Clicks the view, or the nearest of its parents that takes clicks (a list row). */
+    private void clickRow(View view) {
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        host.settle(Duration.ofMillis(100));
+    }
+
+    /** Clicks the view of the given id in the last shown dialog that has it. */
+    void clickInDialog(int id) throws Exception {
+        waitFor("view " + id + " in a dialog", () -> findInDialogs(id) != null);
+        clickRow(findInDialogs(id));
+    }
+
+    View findInDialogs(int id) {
+        for (Dialog dialog : dialogs()) {
+            View view = dialog.getWindow().getDecorView().findViewById(id);
+            if (view != null && view.isShown()) {
+                return view;
+            }
+        }
+        return null;
+    }
+
+    View findInDialogs(String text) {
+        for (Dialog dialog : dialogs()) {
+            View view = find(dialog.getWindow().getDecorView(), text);
+            if (view != null) {
+                return view;
+            }
+        }
+        return null;
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), texts);
+            }
+        }
+    }
+
+    /** Places the first object of the Basics channel (the cube) on the floor at (x, y). */
+    ThyngARObject placeCube(float x, float y) throws Exception {
+        int before = placed().size();
+        host.click("Channels");
+        clickInDialog("Basics");
+        clickInDialog("Cube");
+        waitFor("the cube to be prepared", () -> ThyngARObjectManager.getInstance().getLoadingStatus()
+                == com.dradetra.magictags.application.data.BaseARObjectManager.LoadingStatus.PREPARED_NO_ANCHOR);
+        tap(x, y);
+        waitFor("the cube to be placed", () -> placed().size() == before + 1);
+        return placed().get(before);
+    }
+}
