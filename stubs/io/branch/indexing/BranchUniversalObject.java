@@ -1,6 +1,6 @@
 // Stand-in for Branch's BranchUniversalObject (io.branch.indexing): getShortUrl makes, without any
 // server, a link on the link base (system property "thyng.server.url", default
-// "https://thyng.app.link", plus "/link") that carries the content's canonical identifier, title
+// "https://link.thyng.example", plus "/link") that carries the content's canonical identifier, title
 // and description and the link's control parameters as query parameters. The stand-in Branch's
 // initSession reads them back from the link an activity is opened with.
 package io.branch.indexing;
@@ -14,7 +14,7 @@ import io.branch.referral.util.LinkProperties;
 
 public class BranchUniversalObject {
 
-    static final String LINK_BASE_DEFAULT = "https://thyng.app.link";
+    static final String LINK_BASE_DEFAULT = "https://link.thyng.example";
 
     private String canonicalIdentifier;
     private String title;

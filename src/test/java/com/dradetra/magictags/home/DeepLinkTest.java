@@ -46,7 +46,7 @@ public class DeepLinkTest {
 
     @Test
     public void sessionLinkOpensSurfacesWithTheSharedUser() {
-        String link = "https://thyng.app.link/open?page=surfaces&session=uid-42";
+        String link = "https://link.thyng.example/open?page=surfaces&session=uid-42";
         Activity surfaces = host.launch(link);
         assertTrue(surfaces instanceof ThyngSurfacesActivity);
         assertEquals("uid-42", surfaces.getIntent().getStringExtra("deep_link_intent_key_for_userid"));

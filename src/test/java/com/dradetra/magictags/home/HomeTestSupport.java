@@ -117,7 +117,7 @@ final class HomeTestSupport {
     static SessionReplays putReplay(String id, String authorUid, String authorName, long time) {
         String base = System.getProperty("thyng.server.url");
         SessionReplays replay = new SessionReplays(authorUid, authorName, base + "/replays/" + id + ".mp4",
-                base + "/replays/" + id + ".png", 0, time, -time, "https://thyng.app.link/open?video_post=" + id);
+                base + "/replays/" + id + ".png", 0, time, -time, "https://link.thyng.example/open?video_post=" + id);
         replay.replayUID = id;
         DatabaseReference ref = FirebaseDatabase.getInstance().getReference();
         ref.child("session_replays").child(id).setValue(replay);
