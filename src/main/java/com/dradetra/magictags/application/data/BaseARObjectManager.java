@@ -192,6 +192,7 @@ public abstract class BaseARObjectManager extends Observable implements ThyngMes
                                     if (currentARSurface != null && colladaMultiMesh.hasMeshObjectGroups()) {
                                         objFile = colladaMultiMesh;
                                         objFile.setObjectType(ThyngObjectType.COLLADA);
+                                        setLoadingStatus(LoadingStatus.LOADED);
                                         // Preparation is queued here, not in onPostExecute,
                                         // because the Collada mesh exists only after the build
                                         // completes.
@@ -200,7 +201,6 @@ public abstract class BaseARObjectManager extends Observable implements ThyngMes
                                                 preparePendingARObject();
                                             }
                                         });
-                                        setLoadingStatus(LoadingStatus.LOADED);
                                     } else {
                                         setLoadingStatus(LoadingStatus.ERROR_LOADING);
                                     }
