@@ -300,19 +300,27 @@ public class AppHost {
         View view = null;
         List<View> windows = windows();
         for (int i = windows.size() - 1; i >= 0 && view == null; i--) {
-            view = find(windows.get(i), text, true);
-            if (view == null) {
-                view = find(windows.get(i), text, false);
-            }
+            view = findText(windows.get(i), text);
         }
         if (view == null) {
             throw new IllegalStateException("nothing on screen reads \"" + text + "\"");
         }
+        return click(view);
+    }
+
+    /** Clicks the view, or the nearest of its parents that takes clicks (a list item's text clicks its row). */
+    public Activity click(View view) {
         while (!(view.hasOnClickListeners() || view.isClickable()) && view.getParent() instanceof View) {
-            view = (View) view.getParent(); // a list item's text clicks its row
+            view = (View) view.getParent();
         }
         view.performClick();
         return settle(Duration.ofMillis(100));
+    }
+
+    /** The first shown view in the window that reads the text (or describes a picture so), a clickable one first. */
+    public static View findText(View window, String text) {
+        View view = find(window, text, true);
+        return view != null ? view : find(window, text, false);
     }
 
     /** Types the text into the shown field whose hint is the given one. */
@@ -375,7 +383,8 @@ public class AppHost {
         return texts;
     }
 
-    private static void collect(View view, List<String> texts) {
+    /** Adds the texts of the shown text views in the view, in layout order. */
+    public static void collect(View view, List<String> texts) {
         if (!view.isShown()) {
             return;
         }

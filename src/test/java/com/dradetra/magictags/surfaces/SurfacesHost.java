@@ -13,8 +13,6 @@ import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.dradetra.magictags.AppHost;
 import com.dradetra.magictags.R;
@@ -313,7 +311,7 @@ class SurfacesHost {
     List<String> dialogTexts() {
         List<String> texts = new ArrayList<>();
         for (Dialog dialog : dialogs()) {
-            collect(dialog.getWindow().getDecorView(), texts);
+            AppHost.collect(dialog.getWindow().getDecorView(), texts);
         }
         return texts;
     }
@@ -321,22 +319,13 @@ class SurfacesHost {
     /** Waits until a shown dialog reads the text, then clicks it (or the row holding it). */
     void clickInDialog(String text) throws Exception {
         waitFor("\"" + text + "\" in a dialog", () -> findInDialogs(text) != null);
-        clickRow(findInDialogs(text));
-    }
-
-    /** Clicks the view, or the nearest of its parents that takes clicks (a list row). */
-    private void clickRow(View view) {
-        while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-        host.settle(Duration.ofMillis(100));
+        host.click(findInDialogs(text));
     }
 
     /** Clicks the view of the given id in the last shown dialog that has it. */
     void clickInDialog(int id) throws Exception {
         waitFor("view " + id + " in a dialog", () -> findInDialogs(id) != null);
-        clickRow(findInDialogs(id));
+        host.click(findInDialogs(id));
     }
 
     View findInDialogs(int id) {
@@ -351,46 +340,12 @@ class SurfacesHost {
 
     View findInDialogs(String text) {
         for (Dialog dialog : dialogs()) {
-            View view = find(dialog.getWindow().getDecorView(), text);
+            View view = AppHost.findText(dialog.getWindow().getDecorView(), text);
             if (view != null) {
                 return view;
             }
         }
         return null;
-    }
-
-    private static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static void collect(View view, List<String> texts) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                collect(group.getChildAt(i), texts);
-            }
-        }
     }
 
     /** Places the first object of the Basics channel (the cube) on the floor at (x, y). */
