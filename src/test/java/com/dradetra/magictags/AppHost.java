@@ -7,6 +7,23 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.hardware.Camera;
+import android.hardware.display.DisplayManager;
+import android.hardware.display.VirtualDisplay;
+import android.media.CamcorderProfile;
+import android.media.MediaRecorder;
+import android.media.projection.MediaProjection;
+import android.media.projection.MediaProjectionManager;
+import android.os.Handler;
+import android.provider.BaseColumns;
+import android.provider.MediaStore;
+import android.view.Surface;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -21,6 +38,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebBackForwardList;
 import android.webkit.WebView;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -29,13 +47,21 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.file.Files;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -59,6 +85,7 @@ public class AppHost {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final Set<GLSurfaceView> surfacesCreated = new HashSet<>();
     private final Map<Activity, Integer> requestCodes = new HashMap<>();
+    private boolean answerSystemScreens;
 
     /**
      * A device's WebView restores nothing from a null state (a dialog's first creation);
@@ -86,6 +113,164 @@ public class AppHost {
     public static void allowPermissions() {
         shadowOf(app()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    /** The device's back camera, which records 480p. */
+    public static void recordingCamera() {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_480P,
+                ShadowCamcorderProfile.createProfile(30, CamcorderProfile.QUALITY_480P, MediaRecorder.OutputFormat.MPEG_4,
+                        MediaRecorder.VideoEncoder.H264, 2000000, 30, 720, 480, MediaRecorder.AudioEncoder.AAC, 96000, 44100, 1));
+    }
+
+    /**
+     * The device's photo and video library (what MediaStore answers) holds the pictures (.png,
+     * .jpg) and videos (.mp4) of the folder, in name order, with ids from 1; its videos play.
+     */
+    public static void useMedia(File folder) {
+        DeviceMedia.folder = folder;
+        for (File video : DeviceMedia.files(true)) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app(), Uri.parse(video.getAbsolutePath())),
+                    new ShadowMediaPlayer.MediaInfo(5000, 0));
+        }
+        Robolectric.setupContentProvider(DeviceMedia.class, MediaStore.AUTHORITY);
+    }
+
+    public static class DeviceMedia extends ContentProvider {
+        static File folder;
+
+        static List<File> files(boolean videos) {
+            List<File> files = new ArrayList<>();
+            File[] all = folder == null ? null : folder.listFiles();
+            for (File file : all == null ? new File[0] : all) {
+                String name = file.getName().toLowerCase();
+                if (videos ? name.endsWith(".mp4") : name.endsWith(".png") || name.endsWith(".jpg")) {
+                    files.add(file);
+                }
+            }
+            files.sort(null);
+            return files;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            boolean videos = uri.toString().startsWith(MediaStore.Video.Media.EXTERNAL_CONTENT_URI.toString());
+            String[] columns = projection != null ? projection : new String[]{MediaStore.MediaColumns.DATA};
+            MatrixCursor cursor = new MatrixCursor(columns);
+            List<File> files = files(videos);
+            for (int i = 0; i < files.size(); i++) {
+                if (uri.getLastPathSegment().equals("media") || uri.getLastPathSegment().equals(String.valueOf(i + 1))) {
+                    Object[] row = new Object[columns.length];
+                    for (int c = 0; c < columns.length; c++) {
+                        row[c] = MediaStore.MediaColumns.DATA.equals(columns[c]) ? files.get(i).getAbsolutePath()
+                                : BaseColumns._ID.equals(columns[c]) ? (Object) (i + 1) : folder.getName();
+                    }
+                    cursor.addRow(row);
+                }
+            }
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** The system's screen projection: consent given, the screen mirrored into a virtual display. */
+    @Implements(MediaProjectionManager.class)
+    public static class DeviceProjectionManager {
+        @Implementation
+        protected MediaProjection getMediaProjection(int resultCode, Intent resultData) {
+            return resultCode == Activity.RESULT_OK && resultData != null ? Shadow.newInstanceOf(MediaProjection.class) : null;
+        }
+    }
+
+    @Implements(MediaProjection.class)
+    public static class DeviceProjection {
+        @Implementation
+        protected void registerCallback(MediaProjection.Callback callback, Handler handler) {
+        }
+
+        @Implementation
+        protected void unregisterCallback(MediaProjection.Callback callback) {
+        }
+
+        @Implementation
+        protected VirtualDisplay createVirtualDisplay(String name, int width, int height, int dpi, int flags,
+                                                      Surface surface, VirtualDisplay.Callback callback, Handler handler) {
+            return ((DisplayManager) app().getSystemService(Context.DISPLAY_SERVICE))
+                    .createVirtualDisplay(name, width, height, dpi, surface, flags);
+        }
+
+        @Implementation
+        protected void stop() {
+        }
+    }
+
+    /** The device's recorder writes its output file while it records. */
+    @Implements(MediaRecorder.class)
+    public static class DeviceMediaRecorder extends ShadowMediaRecorder {
+        @Implementation
+        @Override
+        protected void start() {
+            super.start();
+            try (FileOutputStream out = new FileOutputStream(getOutputPath())) {
+                out.write(new byte[2048]);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** From now on the host answers the system's own screens as a user who goes along with them. */
+    public void answerSystemScreens() {
+        answerSystemScreens = true;
+    }
+
+    /**
+     * Answers a system screen: the gallery gives the library's first picture, the camera writes
+     * it to the given output, and a consent is given.
+     */
+    private static void answer(Activity requester, Intent request) {
+        Intent data = new Intent();
+        int result = Activity.RESULT_OK;
+        List<File> pictures = DeviceMedia.files(false);
+        boolean picture = Intent.ACTION_PICK.equals(request.getAction()) || MediaStore.ACTION_IMAGE_CAPTURE.equals(request.getAction());
+        if (picture && pictures.isEmpty()) {
+            result = Activity.RESULT_CANCELED;
+        } else if (Intent.ACTION_PICK.equals(request.getAction())) {
+            data.setData(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1));
+        } else if (picture) {
+            try (OutputStream out = app().getContentResolver().openOutputStream(request.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+                Files.copy(pictures.get(0).toPath(), out);
+            } catch (IOException e) {
+                result = Activity.RESULT_CANCELED;
+            }
+        }
+        shadowOf(requester).receiveResult(request, result, data);
     }
 
     /** Launches the activity the manifest declares as launcher, with an optional deep link. */
@@ -120,6 +305,13 @@ public class AppHost {
                 && (next = shadowOf(requester).getNextStartedActivityForResult()) != null; ) {
             forResult.add(next);
         }
+        boolean answered = false;
+        for (ShadowActivity.IntentForResult request : forResult) {
+            if (answerSystemScreens && !isAppActivity(request.intent)) {
+                answer(requester, request.intent);
+                answered = true;
+            }
+        }
         for (Intent next : started) {
             Integer requestCode = null;
             for (ShadowActivity.IntentForResult request : forResult) {
@@ -139,7 +331,7 @@ public class AppHost {
             closed = true;
         }
         stack.removeIf(c -> c.get().isFinishing() || c.get().isDestroyed());
-        return started.isEmpty() && !closed ? foreground() : settle(Duration.ZERO);
+        return started.isEmpty() && !closed && !answered ? foreground() : settle(Duration.ZERO);
     }
 
     /** Closes the finished top activity; the one below gets its result and comes back. */
@@ -248,20 +440,77 @@ public class AppHost {
      * its width and height, as a finger down and up.
      */
     public Activity tap(float x, float y) {
-        View target = findSurface(foreground().getWindow().getDecorView());
-        if (target == null) {
-            target = foreground().getWindow().getDecorView();
-        }
-        long now = SystemClock.uptimeMillis();
+        View target = touchTarget();
         float px = x * target.getWidth();
         float py = y * target.getHeight();
-        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, px, py, 0);
-        MotionEvent up = MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, px, py, 0);
-        target.dispatchTouchEvent(down);
-        target.dispatchTouchEvent(up);
-        down.recycle();
-        up.recycle();
+        long now = SystemClock.uptimeMillis();
+        touch(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, px, py, 0));
+        touch(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, px, py, 0));
         return settle(Duration.ofMillis(100));
+    }
+
+    /** A one-finger drag on the surface from (x, y) by (dx, dy) pixels in the given number of moves. */
+    public Activity drag(float x, float y, float dx, float dy, int moves) {
+        long down = SystemClock.uptimeMillis();
+        touch(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 0; i <= moves; i++) {
+            touch(MotionEvent.obtain(down, down + 20 * (i + 1), MotionEvent.ACTION_MOVE,
+                    x + dx * i / moves, y + dy * i / moves, 0));
+        }
+        touch(MotionEvent.obtain(down, down + 20 * (moves + 2), MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+        return settle(Duration.ofMillis(100));
+    }
+
+    /**
+     * A two-finger gesture on the surface around (cx, cy): the fingers start 'from' pixels apart
+     * on a horizontal line and end 'to' pixels apart, turned by 'degrees' (counter-clockwise on
+     * screen).
+     */
+    public Activity twoFingers(float cx, float cy, float from, float to, float degrees, int moves) {
+        long time = SystemClock.uptimeMillis();
+        long down = time;
+        touch(twoPointer(down, time, MotionEvent.ACTION_DOWN, 1, cx, cy, from, 0));
+        touch(twoPointer(down, time += 20, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, cx, cy, from, 0));
+        for (int i = 0; i <= moves; i++) {
+            float distance = from + (to - from) * i / moves;
+            touch(twoPointer(down, time += 20, MotionEvent.ACTION_MOVE, 2, cx, cy, distance, degrees * i / moves));
+        }
+        touch(twoPointer(down, time += 20, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, cx, cy, to, degrees));
+        touch(twoPointer(down, time + 20, MotionEvent.ACTION_UP, 1, cx, cy, to, degrees));
+        return settle(Duration.ofMillis(100));
+    }
+
+    private static MotionEvent twoPointer(long down, long time, int action, int count, float cx, float cy,
+                                          float distance, float degrees) {
+        double angle = Math.toRadians(degrees);
+        float hx = (float) (Math.cos(angle) * distance / 2);
+        float hy = (float) (-Math.sin(angle) * distance / 2);
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            float sign = i == 0 ? 1 : -1;
+            coords[i].x = cx + sign * hx;
+            coords[i].y = cy + sign * hy;
+            coords[i].pressure = 1;
+            coords[i].size = 1;
+        }
+        return MotionEvent.obtain(down, time, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    /** The view the fingers touch: the foreground activity's GL surface, or else its window. */
+    public View touchTarget() {
+        View target = findSurface(foreground().getWindow().getDecorView());
+        return target != null ? target : foreground().getWindow().getDecorView();
+    }
+
+    private void touch(MotionEvent event) {
+        touchTarget().dispatchTouchEvent(event);
+        event.recycle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static GLSurfaceView findSurface(View view) {
@@ -286,15 +535,46 @@ public class AppHost {
         return settle(Duration.ofMillis(100));
     }
 
-    /** Presses Back on the foreground activity; a finished activity uncovers the one below. */
+    /**
+     * Presses Back: a shown dialog takes it first, else the foreground activity; a finished
+     * activity uncovers the one below.
+     */
     public Activity back() {
-        foreground().onBackPressed();
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        Dialog top = null;
+        for (Dialog dialog : dialogs) {
+            if (dialog.isShowing()) {
+                top = dialog;
+            }
+        }
+        if (top != null) {
+            top.onBackPressed();
+        } else {
+            foreground().onBackPressed();
+        }
         return settle(Duration.ZERO);
     }
 
     /**
+     * Finishes the app's activities, as when the user swipes the app away, and launches the
+     * launcher again in the same process: the database stand-in, the settings and the files stay.
+     */
+    public Activity restart() {
+        while (!stack.isEmpty()) {
+            ActivityController<? extends Activity> top = stack.remove(stack.size() - 1);
+            if (!top.get().isDestroyed()) {
+                top.get().finish();
+                top.pause().stop().destroy();
+            }
+        }
+        requestCodes.clear();
+        return launch(null);
+    }
+
+
+    /**
      * Clicks the first shown clickable view whose text (or, for a picture, description) is the
-     * given one, or else the clickable row around the first shown text that reads so.
+     * given one, or else the clickable row around the first shown text (or picture) that reads so.
      */
     public Activity click(String text) {
         View view = null;
@@ -357,9 +637,11 @@ public class AppHost {
         if (!view.isShown()) {
             return null;
         }
-        boolean clickable = view.hasOnClickListeners() || view.isClickable();
-        if ((view instanceof TextView && text.contentEquals(((TextView) view).getText()) && (clickable || !clickableOnly))
-                || (clickable && text.equals(String.valueOf(view.getContentDescription())))) {
+        // a list item's text or picture takes clicks through its row
+        View row = view.getParent() instanceof View ? (View) view.getParent() : view;
+        boolean clickable = view.hasOnClickListeners() || view.isClickable() || row.hasOnClickListeners();
+        if ((view instanceof TextView && text.contentEquals(((TextView) view).getText())
+                || text.equals(String.valueOf(view.getContentDescription()))) && (clickable || !clickableOnly)) {
             return view;
         }
         if (view instanceof ViewGroup) {
@@ -383,13 +665,14 @@ public class AppHost {
         return texts;
     }
 
-    /** Adds the texts of the shown text views in the view, in layout order. */
+    /** Adds the texts of the shown text views in the view, in layout order, with the state of a switch. */
     public static void collect(View view, List<String> texts) {
         if (!view.isShown()) {
             return;
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            texts.add(((TextView) view).getText().toString());
+            texts.add(((TextView) view).getText() + (view instanceof CompoundButton
+                    ? (((CompoundButton) view).isChecked() ? " [on]" : " [off]") : ""));
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;

@@ -17,12 +17,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
@@ -36,7 +32,6 @@ import com.dradetra.magictags.application.data.Users;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -127,19 +122,19 @@ public class ProfileTest {
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
         shadowOf(AppHost.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         answer(shadowHome, request, PackageManager.PERMISSION_GRANTED);
-        ShadowActivity.IntentForResult gallery = shadowHome.getNextStartedActivityForResult();
-        assertNotNull("the gallery was not opened", gallery);
-        assertEquals(Intent.ACTION_PICK, gallery.intent.getAction());
+        ShadowActivity.IntentForResult pick = shadowHome.getNextStartedActivityForResult();
+        assertNotNull("the gallery was not opened", pick);
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
         shadowOf(AppHost.app()).getNextStartedActivity(); // the host does not start the gallery
 
-        File picture = new File(home.getFilesDir(), "picked.png");
-        try (FileOutputStream out = new FileOutputStream(picture)) {
+        File gallery = new File(home.getFilesDir(), "gallery");
+        gallery.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(gallery, "picked.png"))) {
             Bitmap.createBitmap(120, 80, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        GalleryProvider.picturePath = picture.getAbsolutePath();
-        Robolectric.setupContentProvider(GalleryProvider.class, "media");
-        Uri picked = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "7");
-        shadowHome.callOnActivityResult(gallery.requestCode, Activity.RESULT_OK, new Intent().setData(picked));
+        AppHost.useMedia(gallery);
+        Uri picked = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1");
+        shadowHome.callOnActivityResult(pick.requestCode, Activity.RESULT_OK, new Intent().setData(picked));
 
         waitFor(host, () -> accounts().getUserProfile().profile_image_url != null);
         String url = accounts().getUserProfile().profile_image_url;
@@ -176,42 +171,5 @@ public class ProfileTest {
 
     private static String text(AppHost host, int id) {
         return ((TextView) host.foreground().findViewById(id)).getText().toString();
-    }
-
-    /** The system's media store, as far as the gallery's answer needs it: the picked file's path. */
-    public static class GalleryProvider extends ContentProvider {
-        static String picturePath;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
-            cursor.addRow(new Object[]{picturePath});
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "image/png";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            return 0;
-        }
     }
 }

@@ -7,14 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.Context;
-import android.hardware.display.DisplayManager;
-import android.hardware.display.VirtualDisplay;
-import android.media.projection.MediaProjection;
-import android.media.projection.MediaProjectionManager;
-import android.os.Handler;
 import android.os.Looper;
-import android.view.Surface;
 
 import com.dradetra.magictags.AppHost;
 
@@ -31,13 +24,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
@@ -45,37 +34,6 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class CaptureTest {
-
-    /** The system's screen projection: consent given, the screen mirrored into a virtual display. */
-    @Implements(MediaProjectionManager.class)
-    public static class DeviceProjectionManager {
-        @Implementation
-        protected MediaProjection getMediaProjection(int resultCode, Intent resultData) {
-            return resultCode == Activity.RESULT_OK && resultData != null ? Shadow.newInstanceOf(MediaProjection.class) : null;
-        }
-    }
-
-    @Implements(MediaProjection.class)
-    public static class DeviceProjection {
-        @Implementation
-        protected void registerCallback(MediaProjection.Callback callback, Handler handler) {
-        }
-
-        @Implementation
-        protected void unregisterCallback(MediaProjection.Callback callback) {
-        }
-
-        @Implementation
-        protected VirtualDisplay createVirtualDisplay(String name, int width, int height, int dpi, int flags,
-                                                      Surface surface, VirtualDisplay.Callback callback, Handler handler) {
-            return ((DisplayManager) AppHost.app().getSystemService(Context.DISPLAY_SERVICE))
-                    .createVirtualDisplay(name, width, height, dpi, surface, flags);
-        }
-
-        @Implementation
-        protected void stop() {
-        }
-    }
 
     private final SurfacesHost surfaces = new SurfacesHost();
 
@@ -100,16 +58,9 @@ public class CaptureTest {
     }
 
     @Test
-    @Config(shadows = {DeviceProjectionManager.class, DeviceProjection.class})
+    @Config(shadows = {AppHost.DeviceProjectionManager.class, AppHost.DeviceProjection.class, AppHost.DeviceMediaRecorder.class})
     public void recordedVideoIsPostedAsASessionReplay() throws Exception {
-        // the device's back camera records 480p
-        android.hardware.Camera.CameraInfo back = new android.hardware.Camera.CameraInfo();
-        back.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK;
-        org.robolectric.shadows.ShadowCamera.addCameraInfo(0, back);
-        org.robolectric.shadows.ShadowCamcorderProfile.addProfile(0, android.media.CamcorderProfile.QUALITY_480P,
-                org.robolectric.shadows.ShadowCamcorderProfile.createProfile(30, android.media.CamcorderProfile.QUALITY_480P,
-                        android.media.MediaRecorder.OutputFormat.MPEG_4, android.media.MediaRecorder.VideoEncoder.H264,
-                        2000000, 30, 720, 480, android.media.MediaRecorder.AudioEncoder.AAC, 96000, 44100, 1));
+        AppHost.recordingCamera();
         ThyngSurfacesActivity activity = surfaces.openFromHome("demouser", "demopass1");
 
         // the screen-capture consent is asked for and given
@@ -125,11 +76,6 @@ public class CaptureTest {
         assertTrue("recording", PermissionsAndContentDataPersistence.getInstance().getIsVideoCapturing());
         String videoPath = PermissionsAndContentDataPersistence.getInstance().getLastSavedVideoPath();
         assertTrue(videoPath, new File(videoPath).getName().startsWith("ThyngVideo-"));
-        // the recorder writes the video while it records
-        new File(videoPath).getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(videoPath)) {
-            out.write(new byte[2048]);
-        }
 
         surfaces.host.click("Record");
         surfaces.clickInDialog(R.id.continue_button);

@@ -83,17 +83,17 @@ public class PlaceObjectTest {
         assertEquals(2, SurfacesHost.placed().size());
 
         Vector3 position = cube.getMeshPosition();
-        surfaces.drag(first[0], first[1] - 40, 100, 0, 5);
+        surfaces.host.drag(first[0], first[1] - 40, 100, 0, 5);
         assertTrue("moved right", cube.getMeshPosition().getX() > position.getX());
         assertEquals(position.getZ(), cube.getMeshPosition().getZ(), 1e-4f);
         assertEquals("the copy stays", new Vector3(0, 0, 0).getX(), copy.getMeshPosition().getX(), 1e-6f);
 
         float scale = cube.getMeshScale().getX();
         float turn = cube.getMeshRotation().getY();
-        surfaces.twoFingers(first[0], first[1] - 40, 80, 160, 30, 6);
+        surfaces.host.twoFingers(first[0], first[1] - 40, 80, 160, 30, 6);
         assertTrue("scaled up", cube.getMeshScale().getX() > scale);
         assertEquals("turned with the fingers", turn + 30f, cube.getMeshRotation().getY(), 1f);
-        surfaces.twoFingers(first[0], first[1] - 40, 160, 80, 0, 6);
+        surfaces.host.twoFingers(first[0], first[1] - 40, 160, 80, 0, 6);
         assertTrue("scaled down", cube.getMeshScale().getX() < scale * 1.5f);
     }
 

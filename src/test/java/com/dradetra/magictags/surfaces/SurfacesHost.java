@@ -7,11 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
-import android.view.MotionEvent;
 import android.view.View;
 
 import com.dradetra.magictags.AppHost;
@@ -142,67 +140,8 @@ class SurfacesHost {
     void tap(float x, float y) throws Exception {
         // apart from the last touch, so two taps are not taken for a double tap
         host.settle(Duration.ofMillis(400));
-        long down = SystemClock.uptimeMillis();
-        touch(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        touch(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
+        host.tap(x / arView().getWidth(), y / arView().getHeight());
         frames(3);
-    }
-
-    /** A one-finger drag on the AR view from (x, y) by (dx, dy) in the given number of moves. */
-    void drag(float x, float y, float dx, float dy, int moves) throws Exception {
-        long down = SystemClock.uptimeMillis();
-        touch(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 0; i <= moves; i++) {
-            touch(MotionEvent.obtain(down, down + 20 * (i + 1), MotionEvent.ACTION_MOVE,
-                    x + dx * i / moves, y + dy * i / moves, 0));
-        }
-        touch(MotionEvent.obtain(down, down + 20 * (moves + 2), MotionEvent.ACTION_UP, x + dx, y + dy, 0));
-        frames(1);
-    }
-
-    /**
-     * A two-finger gesture around (cx, cy): the fingers start 'from' pixels apart on a horizontal
-     * line and end 'to' pixels apart, turned by 'degrees' (counter-clockwise on screen).
-     */
-    void twoFingers(float cx, float cy, float from, float to, float degrees, int moves) throws Exception {
-        long time = SystemClock.uptimeMillis();
-        long down = time;
-        touch(twoPointer(down, time, MotionEvent.ACTION_DOWN, 1, cx, cy, from, 0));
-        touch(twoPointer(down, time += 20, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, cx, cy, from, 0));
-        for (int i = 0; i <= moves; i++) {
-            float distance = from + (to - from) * i / moves;
-            touch(twoPointer(down, time += 20, MotionEvent.ACTION_MOVE, 2, cx, cy, distance, degrees * i / moves));
-        }
-        touch(twoPointer(down, time += 20, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, cx, cy, to, degrees));
-        touch(twoPointer(down, time + 20, MotionEvent.ACTION_UP, 1, cx, cy, to, degrees));
-        frames(1);
-    }
-
-    private static MotionEvent twoPointer(long down, long time, int action, int count, float cx, float cy,
-                                          float distance, float degrees) {
-        double angle = Math.toRadians(degrees);
-        float hx = (float) (Math.cos(angle) * distance / 2);
-        float hy = (float) (-Math.sin(angle) * distance / 2);
-        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
-        for (int i = 0; i < count; i++) {
-            properties[i] = new MotionEvent.PointerProperties();
-            properties[i].id = i;
-            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
-            coords[i] = new MotionEvent.PointerCoords();
-            float sign = i == 0 ? 1 : -1;
-            coords[i].x = cx + sign * hx;
-            coords[i].y = cy + sign * hy;
-            coords[i].pressure = 1;
-            coords[i].size = 1;
-        }
-        return MotionEvent.obtain(down, time, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
-    }
-
-    private void touch(MotionEvent event) {
-        arView().dispatchTouchEvent(event);
-        event.recycle();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The objects placed on the AR view. */
