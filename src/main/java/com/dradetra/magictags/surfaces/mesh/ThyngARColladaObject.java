@@ -157,7 +157,6 @@ public class ThyngARColladaObject extends ThyngARGroupedObject implements ThyngA
             for (ThyngARObject objectRenderer : arObjectGroups) {
                 //pass in parent model matrix
                 objectRenderer.setMeshParentMatrix(this.modelMatrix);
-                objectRenderer.setLigthDirectionMatrix(this.lightDirectionMatrix);
                 // The selection highlight is added to the light intensity so a selected model
                 // draws brighter.
                 objectRenderer.draw(cameraView, cameraPerspective, selectionHighlight + lightIntensity);
@@ -343,7 +342,7 @@ public class ThyngARColladaObject extends ThyngARGroupedObject implements ThyngA
     public void createMediaPlayerInstance() throws IOException {
         if (this.getMediaFilePath() != null) {
             mediaPlayer = new MediaPlayer();
-            // a new player is prepared only once its own onPrepared arrives
+            // A new player is prepared only once its own onPrepared arrives.
             setMediaPlayerPrepared(false);
         }
     }

@@ -97,7 +97,6 @@ public class ThyngARGroupedObject extends ThyngARObject {
         objectGroup.setMeshPosition(this.meshPosition);
         objectGroup.setMeshRotation(this.meshRotation);
         objectGroup.setMeshScale(this.meshScale);
-        objectGroup.setLigthDirectionMatrix(this.lightDirectionMatrix);
 
         objectGroup.applyMeshTransformations();
 
