@@ -26,11 +26,6 @@ public class ArCoreApk {
         public boolean isSupported() {
             return supported;
         }
-
-        /** The stand-in answers at once, so no state is a transient "still checking" one. */
-        public boolean isTransient() {
-            return false;
-        }
     }
 
     public enum InstallStatus {

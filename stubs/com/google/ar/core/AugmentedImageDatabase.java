@@ -1,16 +1,13 @@
 // Stand-in for ARCore's AugmentedImageDatabase (com.google.ar.core): the pictures the stand-in camera
 // recognises, each kept with its name, optional physical width and exact pixels. serialize writes all
-// of that and deserialize rebuilds an equal database.
+// of that.
 package com.google.ar.core;
 
 import android.graphics.Bitmap;
 
-import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -89,27 +86,6 @@ public class AugmentedImageDatabase {
             }
         }
         out.flush();
-    }
-
-    public static AugmentedImageDatabase deserialize(Session session, InputStream inputStream) throws IOException {
-        DataInputStream in = new DataInputStream(new BufferedInputStream(inputStream));
-        if (in.readInt() != MAGIC || in.readInt() != VERSION) {
-            throw new IOException("Not an augmented image database");
-        }
-        AugmentedImageDatabase database = new AugmentedImageDatabase(session);
-        int count = in.readInt();
-        for (int i = 0; i < count; i++) {
-            String name = in.readUTF();
-            float widthInMeters = in.readFloat();
-            int width = in.readInt();
-            int height = in.readInt();
-            int[] pixels = new int[width * height];
-            for (int p = 0; p < pixels.length; p++) {
-                pixels[p] = in.readInt();
-            }
-            database.entries.add(new Entry(name, widthInMeters, width, height, pixels));
-        }
-        return database;
     }
 
     /** Index of the picture with exactly these pixels, or -1. */

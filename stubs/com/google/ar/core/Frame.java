@@ -17,7 +17,6 @@ public class Frame {
     private static final float HIT_TEST_FAR = 100f;
 
     private final Session session;
-    private final long timestamp;
     private final Camera camera;
     private final int viewportWidth;
     private final int viewportHeight;
@@ -27,11 +26,10 @@ public class Frame {
     private final LightEstimate lightEstimate;
     private final float[] visiblePoints;
 
-    Frame(Session session, long timestamp, Camera camera, int viewportWidth, int viewportHeight,
+    Frame(Session session, Camera camera, int viewportWidth, int viewportHeight,
           boolean displayGeometryChanged, List<Trackable> updatedTrackables, List<Plane> planes,
           LightEstimate lightEstimate, float[] visiblePoints) {
         this.session = session;
-        this.timestamp = timestamp;
         this.camera = camera;
         this.viewportWidth = viewportWidth;
         this.viewportHeight = viewportHeight;
@@ -40,11 +38,6 @@ public class Frame {
         this.planes = planes;
         this.lightEstimate = lightEstimate;
         this.visiblePoints = visiblePoints;
-    }
-
-    /** Camera image time in nanoseconds; grows with every update. */
-    public long getTimestamp() {
-        return timestamp;
     }
 
     public Camera getCamera() {
@@ -72,7 +65,7 @@ public class Frame {
     }
 
     public PointCloud acquirePointCloud() {
-        return new PointCloud(timestamp, visiblePoints);
+        return new PointCloud(visiblePoints);
     }
 
     @SuppressWarnings("unchecked")

@@ -37,14 +37,6 @@ public class Plane implements Trackable {
         return centerPose;
     }
 
-    public float getExtentX() {
-        return extentX;
-    }
-
-    public float getExtentZ() {
-        return extentZ;
-    }
-
     /**
      * The boundary as (x, z) pairs in the plane's local frame, counter-clockwise seen from above
      * (the floor is a rectangle, so these are its four corners).

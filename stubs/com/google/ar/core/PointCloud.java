@@ -8,12 +8,10 @@ import java.nio.FloatBuffer;
 
 public class PointCloud implements AutoCloseable {
 
-    private final long timestamp;
     private final float[] points;
     private boolean released;
 
-    PointCloud(long timestamp, float[] points) {
-        this.timestamp = timestamp;
+    PointCloud(float[] points) {
         this.points = points;
     }
 
@@ -26,11 +24,6 @@ public class PointCloud implements AutoCloseable {
         buffer.put(points);
         buffer.rewind();
         return buffer;
-    }
-
-    /** Timestamp (ns) of the frame the points were seen in. */
-    public long getTimestamp() {
-        return timestamp;
     }
 
     public void release() {

@@ -67,14 +67,6 @@ public class Pose {
         return new Pose(t[0], t[1], t[2], -qx, -qy, -qz, qw);
     }
 
-    public Pose extractTranslation() {
-        return new Pose(tx, ty, tz, 0, 0, 0, 1);
-    }
-
-    public Pose extractRotation() {
-        return new Pose(0, 0, 0, qx, qy, qz, qw);
-    }
-
     public float[] transformPoint(float[] point) {
         float[] out = new float[3];
         transformPoint(point, 0, out, 0);
@@ -143,22 +135,6 @@ public class Pose {
         return tz;
     }
 
-    public float qx() {
-        return qx;
-    }
-
-    public float qy() {
-        return qy;
-    }
-
-    public float qz() {
-        return qz;
-    }
-
-    public float qw() {
-        return qw;
-    }
-
     public float[] getTranslation() {
         return new float[]{tx, ty, tz};
     }
@@ -180,23 +156,8 @@ public class Pose {
         dest[offset + 3] = qw;
     }
 
-    public float[] getXAxis() {
-        return rotateVector(new float[]{1, 0, 0});
-    }
-
     public float[] getYAxis() {
         return rotateVector(new float[]{0, 1, 0});
-    }
-
-    public float[] getZAxis() {
-        return rotateVector(new float[]{0, 0, 1});
-    }
-
-    /** Writes the pose's local axis (0 = X, 1 = Y, 2 = Z) in world space, times scale, to dest. */
-    public void getTransformedAxis(int axis, float scale, float[] dest, int offset) {
-        float[] unit = new float[3];
-        unit[axis] = scale;
-        rotate(unit[0], unit[1], unit[2], dest, offset);
     }
 
     @Override

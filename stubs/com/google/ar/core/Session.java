@@ -39,8 +39,6 @@ public class Session {
     static final float IMAGE_DISTANCE = 0.5f;
     /** Average brightness of the room when the camera is shown no picture. */
     static final float ROOM_PIXEL_INTENSITY = 0.75f;
-    /** Camera frame interval (30 frames per second), in nanoseconds. */
-    static final long FRAME_INTERVAL_NS = 33_333_333L;
     /** Rotation that turns a picture's +Y (out of the picture) towards the camera (+90 degrees about X). */
     private static final Pose FACING_CAMERA = Pose.makeRotation((float) Math.sin(Math.PI / 4), 0, 0, (float) Math.cos(Math.PI / 4));
 
@@ -63,7 +61,6 @@ public class Session {
     private int viewportHeight;
     private boolean displayGeometryChanged = true;
     private int cameraTextureName;
-    private long timestamp;
 
     private final Plane floor;
     private boolean floorDetected;
@@ -144,10 +141,6 @@ public class Session {
         config = new Config(newConfig);
     }
 
-    public synchronized Config getConfig() {
-        return new Config(config);
-    }
-
     /** Size (pixels) and rotation of the view the camera image is shown in; sets the projection aspect. */
     public synchronized void setDisplayGeometry(int displayRotation, int widthPx, int heightPx) {
         if (displayRotation != this.displayRotation || widthPx != viewportWidth || heightPx != viewportHeight) {
@@ -193,7 +186,6 @@ public class Session {
         if (closed || !resumed) {
             throw new IllegalStateException("Session is not resumed");
         }
-        timestamp += FRAME_INTERVAL_NS;
         List<Trackable> updated = new ArrayList<>(pendingUpdates);
         pendingUpdates.clear();
 
@@ -212,7 +204,7 @@ public class Session {
         CameraImage picture = cameraImage;
         trackAugmentedImages(picture, camera, updated);
 
-        Frame frame = new Frame(this, timestamp, camera, viewportWidth, viewportHeight, displayGeometryChanged,
+        Frame frame = new Frame(this, camera, viewportWidth, viewportHeight, displayGeometryChanged,
                 updated, planes, estimateLight(picture), visibleFeatures(camera));
         displayGeometryChanged = false;
         return frame;
@@ -265,11 +257,7 @@ public class Session {
     }
 
     private LightEstimate estimateLight(CameraImage picture) {
-        if (picture == null) {
-            return new LightEstimate(LightEstimate.State.VALID, ROOM_PIXEL_INTENSITY,
-                    new float[]{1f, 1f, 1f, ROOM_PIXEL_INTENSITY});
-        }
-        return new LightEstimate(LightEstimate.State.VALID, picture.intensity, picture.colorCorrection.clone());
+        return new LightEstimate(picture == null ? ROOM_PIXEL_INTENSITY : picture.intensity);
     }
 
     /** The floor features inside the camera's view, as x, y, z, confidence (nearer is surer). */
@@ -308,13 +296,12 @@ public class Session {
         return closed;
     }
 
-    /** A copy of the picture shown to the camera, with its average colour measured once. */
+    /** A copy of the picture shown to the camera, with its average brightness measured once. */
     static final class CameraImage {
         final int width;
         final int height;
         final int[] pixels;
         final float intensity;
-        final float[] colorCorrection;
 
         CameraImage(Bitmap picture) {
             width = picture.getWidth();
@@ -332,9 +319,6 @@ public class Session {
             green /= count * 255.0;
             blue /= count * 255.0;
             intensity = (float) (0.299 * red + 0.587 * green + 0.114 * blue);
-            colorCorrection = green > 0
-                    ? new float[]{(float) (red / green), 1f, (float) (blue / green), intensity}
-                    : new float[]{1f, 1f, 1f, intensity};
         }
     }
 }

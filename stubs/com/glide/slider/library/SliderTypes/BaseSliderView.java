@@ -57,10 +57,6 @@ public abstract class BaseSliderView {
         return context;
     }
 
-    public String getUrl() {
-        return url;
-    }
-
     /** Builds a new view for this slide; it must call bindEventAndShow on it. */
     public abstract View getView();
 

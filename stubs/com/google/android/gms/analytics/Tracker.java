@@ -1,11 +1,8 @@
-// Stand-in for Google Analytics' Tracker (com.google.android.gms.analytics): keeps the hits sent
-// through it, each tagged with the screen name set at the time, in a list tests can read
-// (getSentHits()).
+// Stand-in for Google Analytics' Tracker (com.google.android.gms.analytics): logs the hits sent
+// through it, each tagged with the screen name set at the time.
 package com.google.android.gms.analytics;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import timber.log.Timber;
@@ -15,7 +12,6 @@ public class Tracker {
     static final String KEY_SCREEN_NAME = "&cd";
 
     private final int configResId;
-    private final List<Map<String, String>> sentHits = new ArrayList<>();
     private String screenName;
 
     Tracker(int configResId) {
@@ -31,16 +27,6 @@ public class Tracker {
         if (screenName != null && !sent.containsKey(KEY_SCREEN_NAME)) {
             sent.put(KEY_SCREEN_NAME, screenName);
         }
-        synchronized (sentHits) {
-            sentHits.add(sent);
-        }
         Timber.d("Analytics stand-in (tracker " + configResId + "): " + sent);
-    }
-
-    /** For tests: every hit sent so far, oldest first. */
-    public List<Map<String, String>> getSentHits() {
-        synchronized (sentHits) {
-            return new ArrayList<>(sentHits);
-        }
     }
 }

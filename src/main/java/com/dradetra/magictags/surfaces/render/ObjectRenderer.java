@@ -35,8 +35,6 @@ public class ObjectRenderer {
      * Blend mode used when drawing; null draws opaque.
      */
     public enum BlendMode {
-        /** Multiplicative blending for shadow-like objects. */
-        Shadow,
         /** Normal alpha blending for textures with transparent pixels. */
         Grid
     }
@@ -249,10 +247,6 @@ public class ObjectRenderer {
             GLES20.glDepthMask(false);
             GLES20.glEnable(GLES20.GL_BLEND);
             switch (blendMode) {
-                case Shadow:
-                    // Multiplicative blending function for Shadow.
-                    GLES20.glBlendFunc(GLES20.GL_ZERO, GLES20.GL_ONE_MINUS_SRC_ALPHA);
-                    break;
                 case Grid:
                     // Grid, additive blending function.
                     GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
