@@ -29,6 +29,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -59,10 +60,13 @@ public class ThyngSOAPManager {
     private static final String XSI_NS = "http://www.w3.org/2001/XMLSchema-instance";
     private static final int TIMEOUT_MS = 20000;
 
-    private static final ExecutorService soapExecutor = Executors.newCachedThreadPool(runnable -> {
-        Thread thread = new Thread(runnable, "ThyngSOAP");
-        thread.setDaemon(true);
-        return thread;
+    private static final ExecutorService soapExecutor = Executors.newCachedThreadPool(new ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable runnable) {
+            Thread thread = new Thread(runnable, "ThyngSOAP");
+            thread.setDaemon(true);
+            return thread;
+        }
     });
 
     private ThyngSOAPManager() {}
@@ -73,26 +77,29 @@ public class ThyngSOAPManager {
         final String envelope = buildEnvelope(namespace, methodName, request);
         final String endpoint = ThyngServerUrls.resolve(url);
 
-        soapExecutor.execute(() -> {
-            Object result = null;
-            int error = -1;
-            try {
-                String response = post(endpoint, soapAction, envelope);
-                result = readResult(response, methodName, resultClass);
-            } catch (SoapFaultException e) {
-                Timber.e("SOAP fault from " + methodName + ": " + e.getMessage());
-                error = JsoapError.NETWORK_ERROR;
-            } catch (IOException e) {
-                Timber.e(e, "SOAP transport error for " + methodName);
-                error = JsoapError.NETWORK_ERROR;
-            } catch (SAXException e) {
-                Timber.e(e, "SOAP parse error for " + methodName);
-                error = JsoapError.PARSE_ERROR;
-            } catch (Exception e) {
-                Timber.e(e, "SOAP error for " + methodName);
-                error = JsoapError.OTHER_ERROR;
+        soapExecutor.execute(new Runnable() {
+            @Override
+            public void run() {
+                Object result = null;
+                int error = -1;
+                try {
+                    String response = post(endpoint, soapAction, envelope);
+                    result = readResult(response, methodName, resultClass);
+                } catch (SoapFaultException e) {
+                    Timber.e("SOAP fault from " + methodName + ": " + e.getMessage());
+                    error = JsoapError.NETWORK_ERROR;
+                } catch (IOException e) {
+                    Timber.e(e, "SOAP transport error for " + methodName);
+                    error = JsoapError.NETWORK_ERROR;
+                } catch (SAXException e) {
+                    Timber.e(e, "SOAP parse error for " + methodName);
+                    error = JsoapError.PARSE_ERROR;
+                } catch (Exception e) {
+                    Timber.e(e, "SOAP error for " + methodName);
+                    error = JsoapError.OTHER_ERROR;
+                }
+                deliver(callback, result, error);
             }
-            deliver(callback, result, error);
         });
     }
 
@@ -100,16 +107,19 @@ public class ThyngSOAPManager {
         if (callback == null) {
             return;
         }
-        new Handler(Looper.getMainLooper()).post(() -> {
-            if (error >= 0) {
-                callback.onError(error);
-                return;
-            }
-            try {
-                callback.onSuccess(result);
-            } catch (Exception e) {
-                Timber.e(e, "Error while handling SOAP result");
-                callback.onError(JsoapError.OTHER_ERROR);
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (error >= 0) {
+                    callback.onError(error);
+                    return;
+                }
+                try {
+                    callback.onSuccess(result);
+                } catch (Exception e) {
+                    Timber.e(e, "Error while handling SOAP result");
+                    callback.onError(JsoapError.OTHER_ERROR);
+                }
             }
         });
     }
