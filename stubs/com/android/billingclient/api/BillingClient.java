@@ -3,8 +3,8 @@
 // (stubs/billing-catalogue.properties, or the file named by the system property
 // "thyng.billing.catalogue", or a classpath resource "billing-catalogue.properties"), and its
 // purchase flow pays nothing: it ends as USER_CANCELED with no purchase. Only a SKU that a test
-// has marked paid with markPaidForTest(sku) goes through as a purchase. Callbacks arrive on the
-// main thread.
+// has marked paid with markPaidForTest(sku) goes through as a purchase, until the test clears its
+// marks with clearPaidForTest(). Callbacks arrive on the main thread.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -68,6 +68,11 @@ public class BillingClient {
     /** For tests only: lets the next purchase flows for this SKU go through as paid. */
     public static void markPaidForTest(String sku) {
         paidSkus.add(sku);
+    }
+
+    /** For tests only: the test that marked SKUs paid clears them, so no later test finds them paid. */
+    public static void clearPaidForTest() {
+        paidSkus.clear();
     }
 
     public void startConnection(final BillingClientStateListener listener) {

@@ -19,6 +19,7 @@ import com.dradetra.magictags.application.AnalyticsApplication;
 import com.dradetra.magictags.application.api.models.ThyngInAppProductIDs;
 import com.dradetra.magictags.application.purchase.InAppPurchaseManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +38,11 @@ public class StoreTest {
     @Before
     public void setUp() throws Exception {
         HomeTestSupport.freshStart();
+    }
+
+    @After
+    public void tearDown() {
+        BillingClient.clearPaidForTest();
     }
 
     @Test

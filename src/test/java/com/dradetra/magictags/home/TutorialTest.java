@@ -1,6 +1,7 @@
 package com.dradetra.magictags.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -64,7 +65,7 @@ public class TutorialTest {
         HomeTestSupport.openHome(host);
         Activity shown = host.click(host.foreground().getString(R.string.home_info_button));
         assertTrue(shown instanceof WelcomeActivity);
-        assertEquals(host.foreground().getString(R.string.title_1),
-                HomeTestSupport.findText(shown.getWindow().getDecorView(), shown.getString(R.string.title_1)).getText().toString());
+        assertNotNull("the first page's title shows",
+                HomeTestSupport.findText(shown.getWindow().getDecorView(), shown.getString(R.string.title_1)));
     }
 }

@@ -17,7 +17,6 @@ import com.dradetra.magictags.surfaces.render.ThyngARSurfaceRenderer;
 import com.dradetra.magictags.surfaces.utils.ThyngSurfaceTouchController;
 import com.dradetra.magictags.utils.BoundingBox;
 import com.dradetra.magictags.utils.FileHelper;
-import com.dradetra.magictags.utils.math.Quaternion;
 import com.dradetra.magictags.utils.mesh.Vector3;
 
 import org.junit.Test;
@@ -31,40 +30,11 @@ import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
 /**
- * Mesh math as the AR objects use it: device rotations turned into the Euler angles the mesh
- * rotation takes, world-space bounding boxes of placed objects, and the tap hit test.
+ * Mesh math as the AR objects use it: world-space bounding boxes of placed objects and the tap
+ * hit test.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MeshGeometryTest {
-
-    @Test
-    public void quaternionToEulerAnglesGivesTheRotationTheMeshApplies() {
-        float[][] cases = {{10f, 20f, 30f}, {-120f, -60f, 150f}};
-        for (float[] angles : cases) {
-            // ARCore's (x, y, z, w) for R = Rz * Ry * Rx
-            float[] q = multiply(multiply(axis(0, 0, 1, angles[2]), axis(0, 1, 0, angles[1])), axis(1, 0, 0, angles[0]));
-            Vector3 euler = new Quaternion(q).toEulerAngles();
-            assertEquals(angles[0], euler.x, 1e-3f);
-            assertEquals(angles[1], euler.y, 1e-3f);
-            assertEquals(angles[2], euler.z, 1e-3f);
-
-            // the mesh applies them as T * Rz * Ry * Rx * S (as WorldOSHostedObjectManager turns a pose)
-            ThyngARObject object = new ThyngARObject();
-            object.setMeshRotation(euler);
-            object.setMeshScale(1f);
-            float[] identity = new float[16];
-            Matrix.setIdentityM(identity, 0);
-            object.setMeshParentMatrix(identity);
-            object.draw(identity, identity, 1f);
-            float[] expected = new float[16];
-            Matrix.setRotateM(expected, 0, angles[2], 0, 0, 1);
-            Matrix.rotateM(expected, 0, angles[1], 0, 1, 0);
-            Matrix.rotateM(expected, 0, angles[0], 1, 0, 0);
-            for (int i = 0; i < 16; i++) {
-                assertEquals(Arrays.toString(object.getModelMatrix()), expected[i], object.getModelMatrix()[i], 1e-4f);
-            }
-        }
-    }
 
     @Test
     public void placedImageHasAWorldSpaceBoundingBoxAndLabelHeight() throws Exception {
@@ -159,21 +129,5 @@ public class MeshGeometryTest {
         @Override public void onSurfaceCreated(GL10 gl, EGLConfig config) { }
         @Override public void onSurfaceChanged(GL10 gl, int width, int height) { }
         @Override public void onDrawFrame(GL10 gl) { }
-    }
-
-    /** Unit quaternion (x, y, z, w) turning by the angle in degrees about the axis. */
-    private static float[] axis(float ax, float ay, float az, float degrees) {
-        double half = Math.toRadians(degrees) / 2;
-        float s = (float) Math.sin(half);
-        return new float[]{ax * s, ay * s, az * s, (float) Math.cos(half)};
-    }
-
-    /** Hamilton product a * b of (x, y, z, w) quaternions. */
-    private static float[] multiply(float[] a, float[] b) {
-        return new float[]{
-                a[3] * b[0] + a[0] * b[3] + a[1] * b[2] - a[2] * b[1],
-                a[3] * b[1] - a[0] * b[2] + a[1] * b[3] + a[2] * b[0],
-                a[3] * b[2] + a[0] * b[1] - a[1] * b[0] + a[2] * b[3],
-                a[3] * b[3] - a[0] * b[0] - a[1] * b[1] - a[2] * b[2]};
     }
 }

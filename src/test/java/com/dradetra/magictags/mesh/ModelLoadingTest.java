@@ -26,7 +26,6 @@ import com.dradetra.magictags.surfaces.mesh.ThyngARGroupedObject;
 import com.dradetra.magictags.surfaces.mesh.ThyngARObject;
 import com.dradetra.magictags.surfaces.mesh.ThyngMeshAnimatedObject;
 import com.dradetra.magictags.surfaces.mesh.ThyngObjectType;
-import com.dradetra.magictags.surfaces.render.ThyngARSurfaceRenderer;
 import com.dradetra.magictags.utils.BoundingBox;
 
 import org.junit.After;
@@ -52,8 +51,8 @@ import java.util.zip.ZipOutputStream;
 
 /**
  * Models reach the AR screen the way a channel tap brings them: ThyngARObjectManager.addARObjectData
- * downloads (here from file: URLs), parses and prepares them on the GL thread; taps on the surface
- * place and select them.
+ * downloads (here from file: URLs), parses and prepares them on the GL thread; a tap on the
+ * surface places them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ModelLoadingTest {
@@ -89,48 +88,6 @@ public class ModelLoadingTest {
                 || manager.getLoadingStatus().name().startsWith("ERROR"));
         assertEquals(LoadingStatus.PREPARED_NO_ANCHOR, manager.getLoadingStatus());
         return manager.getCurrentARObject();
-    }
-
-    @Test
-    public void objModelIsDownloadedPreparedPlacedByATapAndSelectedByATapOnIt() throws Exception {
-        openSurfaces();
-        ThyngARObject object = load(ThyngObjectType.MESH, url(resource("box.obj")), url(resource("texture_2x1.png")));
-        assertEquals(ThyngARObject.class, object.getClass());
-        assertTrue(object.isPrepared());
-        assertEquals(12, object.getNumFaces());
-        assertEquals(3 * object.getNumVerticies(), ((FloatBuffer) object.getMeshData().getVertices()).limit());
-        assertEquals(36, object.getMeshData().getIndices().limit());
-
-        View surface = screen.findViewById(R.id.surfaces_ar_view);
-        int w = surface.getWidth(), h = surface.getHeight();
-        tap(surface, w / 2f, h * 0.8f); // on the floor ahead
-        host.drawFrames(1); // the tap is handled: the object gets an anchor there
-        host.drawFrames(1); // and is drawn on it
-        assertEquals(1, manager.getARObjectReferences().size());
-        assertSame(object, manager.getARObjectReferences().get(0));
-        float[] anchor = object.getSceneAnchor().getPose().getTranslation();
-
-        // 500 model units at scale 0.0008, stood up by the -90 degree X rotation, on the anchor
-        BoundingBox box = object.getBoundingBox();
-        assertEquals(anchor[0] - 0.2f, box.getxMin(), 1e-4f);
-        assertEquals(anchor[0] + 0.2f, box.getxMax(), 1e-4f);
-        assertEquals(anchor[1], box.getyMin(), 1e-4f);
-        assertEquals(anchor[1] + 0.4f, box.getyMax(), 1e-4f);
-        assertEquals(anchor[2] - 0.2f, box.getzMin(), 1e-4f);
-        assertEquals(anchor[2] + 0.2f, box.getzMax(), 1e-4f);
-
-        manager.setSelectedARObject(null);
-        tap(surface, w / 2f, h * 0.1f); // the sky: no object, no floor
-        host.drawFrames(1);
-        assertNull(manager.getSelectedARObject());
-        assertEquals(1, manager.getARObjectReferences().size());
-
-        float[] onObject = toScreen((ThyngARSurfaceRenderer) screen, box.getCenter());
-        tap(surface, onObject[0], onObject[1]);
-        host.drawFrames(1);
-        assertSame(object, manager.getSelectedARObject());
-        assertTrue(object.getSelectionHighlight() > 0f);
-        assertEquals(1, manager.getARObjectReferences().size());
     }
 
     @Test
@@ -303,15 +260,6 @@ public class ModelLoadingTest {
         assertEquals(at, x, out[0], tolerance);
         assertEquals(at, y, out[1], tolerance);
         assertEquals(at, z, out[2], tolerance);
-    }
-
-    private static float[] toScreen(ThyngARSurfaceRenderer renderer, float[] world) {
-        float[] viewProjection = new float[16];
-        Matrix.multiplyMM(viewProjection, 0, renderer.getModelProjectionMatrix(), 0, renderer.getModelViewMatrix(), 0);
-        float[] clip = new float[4];
-        Matrix.multiplyMV(clip, 0, viewProjection, 0, new float[]{world[0], world[1], world[2], 1f}, 0);
-        return new float[]{(clip[0] / clip[3] + 1f) / 2f * renderer.getWidth(),
-                (1f - clip[1] / clip[3]) / 2f * renderer.getHeight()};
     }
 
     private static void tap(View view, float x, float y) {

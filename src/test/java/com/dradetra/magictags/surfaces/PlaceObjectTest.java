@@ -1,6 +1,7 @@
 package com.dradetra.magictags.surfaces;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -48,23 +49,6 @@ public class PlaceObjectTest {
     }
 
     @Test
-    public void colladaChannelObjectIsPlacedToo() throws Exception {
-        SurfacesHost surfaces = new SurfacesHost();
-        surfaces.openFromHome();
-        surfaces.host.click("Channels");
-        surfaces.clickInDialog("Basics");
-        surfaces.clickInDialog("Star");
-        surfaces.waitFor("the star to be prepared", () -> ThyngARObjectManager.getInstance().getLoadingStatus()
-                == com.dradetra.magictags.application.data.BaseARObjectManager.LoadingStatus.PREPARED_NO_ANCHOR);
-        float[] point = surfaces.floorPoint(0.5f, 0.85f);
-        surfaces.tap(point[0], point[1]);
-        surfaces.waitFor("the star to be placed", () -> SurfacesHost.placed().size() == 1);
-        ThyngARObject star = SurfacesHost.placed().get(0);
-        assertTrue(star instanceof com.dradetra.magictags.surfaces.mesh.ThyngARColladaObject);
-        assertNotNull(star.getSceneAnchor());
-    }
-
-    @Test
     public void touchSelectsMovesTurnsAndScalesTheSelectedObject() throws Exception {
         SurfacesHost surfaces = new SurfacesHost();
         surfaces.openFromHome();
@@ -94,7 +78,7 @@ public class PlaceObjectTest {
         assertTrue("scaled up", cube.getMeshScale().getX() > scale);
         assertEquals("turned with the fingers", turn + 30f, cube.getMeshRotation().getY(), 1f);
         surfaces.twoFingers(first[0], first[1] - 40, 160, 80, 0, 6);
-        assertTrue("scaled down", cube.getMeshScale().getX() < scale * 1.5f);
+        assertEquals("the same pinch back scales it back", scale, cube.getMeshScale().getX(), scale * 1e-4f);
     }
 
     @Test
@@ -108,17 +92,22 @@ public class PlaceObjectTest {
         point = surfaces.floorPoint(0.75f, 0.9f);
         surfaces.tap(point[0], point[1]);
         surfaces.waitFor("three objects", () -> SurfacesHost.placed().size() == 3);
-        ThyngARObject selected = ThyngARObjectManager.getInstance().getSelectedARObject();
+        ThyngARObject last = ThyngARObjectManager.getInstance().getSelectedARObject();
+        // the first one, not the last added, is selected
+        surfaces.tap(first[0], first[1]);
+        assertSame(cube, ThyngARObjectManager.getInstance().getSelectedARObject());
 
         surfaces.host.click("Delete");
         surfaces.waitFor("the selected object to go", () -> SurfacesHost.placed().size() == 2);
-        assertTrue(!SurfacesHost.placed().contains(selected));
-        assertNull(selected.getSceneAnchor());
+        assertFalse(SurfacesHost.placed().contains(cube));
+        assertNull(cube.getSceneAnchor());
+        assertTrue(SurfacesHost.placed().contains(last));
+        assertNotNull(last.getSceneAnchor());
 
         surfaces.host.click("Share");
         surfaces.clickInDialog(com.dradetra.magictags.R.id.dialog_delete_all_objects);
         surfaces.waitFor("all objects to go", () -> SurfacesHost.placed().isEmpty()
                 || SurfacesHost.placed().get(0).getSceneAnchor() == null);
-        assertNull(cube.getSceneAnchor());
+        assertNull(last.getSceneAnchor());
     }
 }

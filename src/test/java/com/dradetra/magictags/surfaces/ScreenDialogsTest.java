@@ -68,7 +68,8 @@ public class ScreenDialogsTest {
     public void infoButtonShowsTheTutorial() throws Exception {
         surfaces.openFromHome();
         surfaces.host.click("Info");
-        surfaces.waitFor("the info dialog", () -> !surfaces.dialogTexts().isEmpty());
+        String title = surfaces.activity().getString(R.string.title_1);
+        surfaces.waitFor("the tutorial's first page", () -> surfaces.dialogTexts().contains(title));
     }
 
     @Test
