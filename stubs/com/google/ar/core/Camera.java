@@ -1,7 +1,7 @@
 // Stand-in for ARCore's Camera (com.google.ar.core): the stand-in device's fixed camera for one frame.
-// It stands at the session's camera pose (1.5 m above the floor, looking ahead along -Z), its image
-// sensor lined up with the display; the projection has a 60-degree vertical field of view and the
-// aspect of the display geometry the session was given.
+// It stands at the session's camera pose (1.5 m above the floor, looking ahead along -Z and down),
+// its image sensor lined up with the display; the projection has a 60-degree vertical field of view
+// and the aspect of the display geometry the session was given.
 package com.google.ar.core;
 
 public class Camera {

@@ -1,5 +1,6 @@
 // Stand-in for ARCore's Session (com.google.ar.core): a fixed stand-in device in a fixed room. The
-// camera stands at the world origin, 1.5 m above a horizontal floor, looking ahead along -Z; the floor
+// camera stands at the world origin, 1.5 m above a horizontal floor, looking ahead along -Z and tilted
+// down 20 degrees, as a phone held towards the floor is, so the centre of the view meets it; the floor
 // (an 8 m x 8 m plane reaching from just behind the camera to 7 m ahead) is detected on the first
 // update and carries a grid of feature points. The camera sees what a run hands it through
 // showCameraImage: a picture equal to one in the configured AugmentedImageDatabase is tracked as an
@@ -27,8 +28,11 @@ public class Session {
 
     /** The camera's height above the floor, in metres. */
     static final float CAMERA_HEIGHT = 1.5f;
-    /** The camera's pose: the world origin, looking along -Z with +Y up. */
-    static final Pose CAMERA_POSE = Pose.IDENTITY;
+    /** How far the camera looks down from the horizontal, in degrees. */
+    static final double CAMERA_TILT_DEGREES = 20;
+    /** The camera's pose: the world origin, looking along -Z turned down about +X. */
+    static final Pose CAMERA_POSE = Pose.makeRotation((float) -Math.sin(Math.toRadians(CAMERA_TILT_DEGREES) / 2), 0, 0,
+            (float) Math.cos(Math.toRadians(CAMERA_TILT_DEGREES) / 2));
     static final float FLOOR_EXTENT_X = 8f;
     static final float FLOOR_EXTENT_Z = 8f;
     /** How far ahead of the camera (along -Z) the floor's centre lies. */

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.dradetra.magictags.R;
 import com.dradetra.magictags.application.api.models.ThyngSurfaceObjectData;
 import com.dradetra.magictags.application.data.BaseARObjectManager;
+import com.dradetra.magictags.surfaces.hosting.WorldOSHostedObjectManager;
 import com.dradetra.magictags.surfaces.mesh.ThyngObjectType;
 import com.google.firebase.database.DataSnapshot;
 
@@ -54,6 +55,12 @@ public class HostingTest {
         surfaces.host.click("Cloud");
         surfaces.clickInDialog(R.id.dialog_host_all_objects);
         surfaces.waitFor("both records", () -> SurfacesHost.hostedCount() == 2);
+        // one message for all, which its Close closes
+        surfaces.waitFor("the message", () -> surfaces.dialogTexts().contains(WorldOSHostedObjectManager.SHARED_ALL_OBJECTS_SUCCESS_DIALOG));
+        surfaces.frames(3);
+        assertEquals(surfaces.dialogTexts().toString(), 1, surfaces.dialogs().size());
+        surfaces.clickInDialog(R.id.close_button);
+        assertTrue(surfaces.dialogTexts().toString(), surfaces.dialogs().isEmpty());
 
         ThyngSurfaceObjectData photo = null;
         for (DataSnapshot record : SurfacesHost.records("view_relative_objects/" + SurfacesHost.uid())) {

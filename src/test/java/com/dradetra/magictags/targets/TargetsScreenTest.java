@@ -17,6 +17,8 @@ import com.dradetra.magictags.AppHost;
 import com.dradetra.magictags.R;
 import com.dradetra.magictags.application.api.models.ThyngTargetData;
 import com.dradetra.magictags.surfaces.ThyngARSessionManager;
+import com.dradetra.magictags.surfaces.activities.ThyngARBaseActivity;
+import com.dradetra.magictags.surfaces.mesh.ThyngFocusPlane;
 import com.dradetra.magictags.surfaces.mesh.ThyngARObject;
 import com.dradetra.magictags.surfaces.render.ThyngARSurfaceRenderer;
 import com.dradetra.magictags.surfaces.targets.AugmentedImageManager;
@@ -99,18 +101,35 @@ public class TargetsScreenTest {
     @Test
     public void showingTargetPictureLoadsAndShowsItsObject() throws Exception {
         AugmentedImageManager manager = openTargetsScreen();
+        java.lang.reflect.Field field = ThyngARBaseActivity.class.getDeclaredField("focusPlane");
+        field.setAccessible(true);
+        ThyngFocusPlane marker = (ThyngFocusPlane) field.get(host.foreground());
+        assertTrue(marker.isHidden());
+
+        // the focus marker lies over the target, as large as it is, until its object shows
+        Session.showCameraImage(targetPicture(manager, "poster_cube"));
+        await(() -> !marker.isHidden(), "the focus marker");
+        AugmentedImage poster = trackedImage("poster_cube");
+        assertTrue(marker.isActive() && marker.isOverTargetImage());
+        float[] centre = new float[16];
+        poster.getCenterPose().toMatrix(centre, 0);
+        assertArrayEquals(centre, marker.getMeshParentMatrix(), 1e-6f);
+        assertEquals(poster.getExtentX(), marker.getMeshScale().getX(), 1e-6f);
+        assertEquals(poster.getExtentZ(), marker.getMeshScale().getZ(), 1e-6f);
 
         ThyngARObject cube = showAndAwaitObject(manager, "poster_cube");
+        host.drawFrames(1);
+        assertTrue("hidden once the object shows", marker.isHidden());
         assertTrue(cube.getObjectData().getDownloadUrl().endsWith("/files/cube.obj"));
         assertEquals(1, manager.getARObjectReferences().size());
         // the picture's width (8.5 in) reached ARCore in metres
         assertEquals(8.5f * 0.0254f, trackedImage("poster_cube").getExtentX(), 1e-5f);
 
-        // drawn at its anchor, which sits at the picture's centre half a metre ahead
+        // drawn at its anchor, which sits at the picture's centre
         host.drawFrames(2);
         float[] anchorMatrix = new float[16];
         cube.getSceneAnchor().getPose().toMatrix(anchorMatrix, 0);
-        assertEquals(-0.5f, anchorMatrix[14], 1e-4f);
+        assertArrayEquals(Arrays.copyOfRange(centre, 12, 15), Arrays.copyOfRange(anchorMatrix, 12, 15), 1e-4f);
         assertArrayEquals(anchorMatrix, cube.getMeshParentMatrix(), 1e-6f);
     }
 

@@ -10,6 +10,8 @@ import android.widget.Toast;
 import com.dradetra.magictags.surfaces.ThyngARSessionManager;
 import com.dradetra.magictags.surfaces.mesh.ThyngARDetectedPlane;
 import com.dradetra.magictags.surfaces.mesh.ThyngARPointCloud;
+import com.dradetra.magictags.surfaces.mesh.ThyngFocusPlane;
+import com.dradetra.magictags.surfaces.render.ObjectRenderer;
 import com.dradetra.magictags.surfaces.render.ThyngARCameraSurface;
 import com.dradetra.magictags.surfaces.render.ThyngARSurfaceRenderer;
 import com.dradetra.magictags.surfaces.targets.AugmentedImageManager;
@@ -31,20 +33,24 @@ import timber.log.Timber;
 
 /**
  * Shared part of the AR screens: starts the ARCore session through ThyngARSessionManager, renders
- * the camera image, detected planes and feature points on its ThyngARSurfaceView and hands each
- * tracked frame with its camera matrices to the screen.
+ * the camera image, detected planes and feature points on its ThyngARSurfaceView, hands each
+ * tracked frame with its camera matrices to the screen and then draws the focus marker where the
+ * screen put it.
  */
 public abstract class ThyngARBaseActivity extends AppCompatActivity
         implements ThyngARSurfaceRenderer, ThyngARSessionManager.ARSessionConfigCallback {
 
     private static final float Z_NEAR = 0.1f;
     private static final float Z_FAR = 100f;
+    private static final String FOCUS_PLANE_ASSET = "thyng_focus_plane.obj";
 
     protected ThyngARSurfaceView surfaceView;
 
     protected final ThyngARCameraSurface cameraSurface = new ThyngARCameraSurface();
     protected final ThyngARDetectedPlane detectedPlane = new ThyngARDetectedPlane();
     protected final ThyngARPointCloud pointCloud = new ThyngARPointCloud();
+    // placed, shown and hidden by the screen each frame
+    protected final ThyngFocusPlane focusPlane = new ThyngFocusPlane();
 
     private final float[] viewMatrix = new float[16];
     private final float[] projectionMatrix = new float[16];
@@ -63,7 +69,7 @@ public abstract class ThyngARBaseActivity extends AppCompatActivity
 
     /**
      * Called on the GL thread for each frame whose camera is tracking, after the background,
-     * points and planes are drawn.
+     * points and planes are drawn; it also places, shows or hides the focus marker.
      */
     protected abstract void onDrawSceneFrame(Frame frame, Camera camera, float[] viewMatrix,
                                              float[] projectionMatrix, float lightIntensity);
@@ -72,6 +78,8 @@ public abstract class ThyngARBaseActivity extends AppCompatActivity
         surfaceView = view;
         surfaceView.setRenderer(this);
         surfaceView.setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
+        // hidden until the screen finds where it goes in a frame
+        focusPlane.setHidden(true);
     }
 
     @Override
@@ -175,6 +183,13 @@ public abstract class ThyngARBaseActivity extends AppCompatActivity
             Timber.e(e, "Failed to read plane texture");
         }
         pointCloud.init(this);
+        try {
+            focusPlane.createOnGlThread(this, FOCUS_PLANE_ASSET, null);
+            // with a blend mode set, the marker restores the blend and depth-mask state it changes
+            focusPlane.setBlendMode(ObjectRenderer.BlendMode.Grid);
+        } catch (IOException e) {
+            Timber.e(e, "Failed to read the focus marker");
+        }
 
         onSurfaceCreatedForScene(surfaceCreatedBefore);
         surfaceCreatedBefore = true;
@@ -229,6 +244,9 @@ public abstract class ThyngARBaseActivity extends AppCompatActivity
             detectedPlane.drawPlanes(session.getAllTrackables(Plane.class), camera.getDisplayOrientedPose(), projectionMatrix);
 
             onDrawSceneFrame(frame, camera, viewMatrix, projectionMatrix, lightIntensity);
+            if (focusPlane.isPrepared()) {
+                focusPlane.draw(viewMatrix, projectionMatrix, lightIntensity);
+            }
         } catch (Throwable t) {
             // Avoid crashing the application due to unhandled exceptions.
             Timber.e(t, "Exception on the OpenGL thread");

@@ -61,6 +61,8 @@ import com.google.ar.core.TrackingState;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Observable;
 import java.util.Observer;
 import java.util.Set;
@@ -224,6 +226,7 @@ public class ThyngSurfacesActivity extends ThyngARBaseActivity implements Dialog
     @Override
     protected void onDrawSceneFrame(Frame frame, Camera camera, float[] viewMatrix, float[] projectionMatrix, float lightIntensity) {
         handleTap(frame);
+        placeFocusPlane(frame);
 
         worldOSHostedObjectManager.setCurrentFrame(frame);
         deepLinkObjectManager.setCurrentFrame(frame);
@@ -275,36 +278,44 @@ public class ThyngSurfacesActivity extends ThyngARBaseActivity implements Dialog
             arObjectManager.setSelectedARObject(touched, true);
             return;
         }
-        for (HitResult hit : frame.hitTest(tap)) {
-            Trackable trackable = hit.getTrackable();
-            if (trackable instanceof Plane && ((Plane) trackable).isPoseInPolygon(hit.getHitPose())) {
-                Anchor anchor = hit.createAnchor();
-                if (isObjectLoading(arObjectManager.getLoadingStatus())) {
-                    // placed once the object is prepared
-                    arObjectManager.queueAnchor(anchor);
-                } else if (arObjectManager.getCurrentARObject() != null) {
-                    // places the prepared object, or a copy of it once it is placed
-                    arObjectManager.addAnchor(anchor);
-                } else {
-                    anchor.detach();
-                    showToast("Choose an object to place first");
-                }
-                break;
-            }
+        HitResult hit = planeHit(frame.hitTest(tap));
+        if (hit == null) {
+            return;
+        }
+        Anchor anchor = hit.createAnchor();
+        if (!arObjectManager.isAbleToLoadObjects()) {
+            // placed once the object is prepared
+            arObjectManager.queueAnchor(anchor);
+        } else if (arObjectManager.getCurrentARObject() != null) {
+            // places the prepared object, or a copy of it once it is placed
+            arObjectManager.addAnchor(anchor);
+        } else {
+            anchor.detach();
+            showToast("Choose an object to place first");
         }
     }
 
-    private static boolean isObjectLoading(BaseARObjectManager.LoadingStatus status) {
-        switch (status) {
-            case PENDING:
-            case LOADING:
-            case LOADED:
-            case IDLE:
-            case PREPARING:
-                return true;
-            default:
-                return false;
+    // The focus marker lies where the centre of the view meets a tracked plane, hidden elsewhere.
+    private void placeFocusPlane(Frame frame) {
+        HitResult hit = planeHit(frame.hitTest(getWidth() / 2f, getHeight() / 2f));
+        if (hit != null) {
+            float[] hitMatrix = new float[16];
+            hit.getHitPose().toMatrix(hitMatrix, 0);
+            focusPlane.setMeshParentMatrix(hitMatrix);
+            focusPlane.setActive(true);
         }
+        focusPlane.setHidden(hit == null);
+    }
+
+    // The nearest hit inside a tracked plane's polygon, or null.
+    private static HitResult planeHit(List<HitResult> hits) {
+        for (HitResult hit : hits) {
+            Trackable trackable = hit.getTrackable();
+            if (trackable instanceof Plane && ((Plane) trackable).isPoseInPolygon(hit.getHitPose())) {
+                return hit;
+            }
+        }
+        return null;
     }
 
     private void savePhoto(Bitmap bitmap) {
@@ -431,13 +442,40 @@ public class ThyngSurfacesActivity extends ThyngARBaseActivity implements Dialog
         }
     }
 
+    // Shares every placed object and shows one message once each has been shared or has failed.
     private void hostAllObjects() {
-        if (isUserLoggedIn()) {
-            for (ThyngARObject arObject : arObjectManager.getARObjectReferences()) {
-                if (arObject.getSceneAnchor() != null) {
-                    worldOSHostedObjectManager.hostARObject(arObject, messageDialogCallback);
+        if (!isUserLoggedIn()) {
+            return;
+        }
+        final List<ThyngARObject> placed = new ArrayList<>();
+        for (ThyngARObject arObject : arObjectManager.getARObjectReferences()) {
+            if (arObject.getSceneAnchor() != null) {
+                placed.add(arObject);
+            }
+        }
+        ThyngMessageDialog.MessageDialogCallback allSharedCallback = new ThyngMessageDialog.MessageDialogCallback() {
+            private int reported;
+            private String failure;
+
+            @Override
+            public synchronized void onShowSuccessDialog(String title, String msg) {
+                report(title);
+            }
+
+            @Override
+            public synchronized void onShowFailureDialog(String title, String msg) {
+                failure = msg;
+                report(title);
+            }
+
+            private void report(String title) {
+                if (++reported == placed.size()) {
+                    showMessage(title, failure != null ? failure : WorldOSHostedObjectManager.SHARED_ALL_OBJECTS_SUCCESS_DIALOG);
                 }
             }
+        };
+        for (ThyngARObject arObject : placed) {
+            worldOSHostedObjectManager.hostARObject(arObject, allSharedCallback);
         }
     }
 
@@ -753,14 +791,11 @@ public class ThyngSurfacesActivity extends ThyngARBaseActivity implements Dialog
         if (!(status instanceof BaseARObjectManager.LoadingStatus)) {
             return;
         }
+        final boolean loading = !((BaseARObjectManager) observable).isAbleToLoadObjects();
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 BaseARObjectManager.LoadingStatus loadingStatus = (BaseARObjectManager.LoadingStatus) status;
-                if (isObjectLoading(loadingStatus) || BaseARObjectManager.LoadingStatus.UPLOADING.equals(loadingStatus)) {
-                    loadingSpinner.setVisibility(View.VISIBLE);
-                    return;
-                }
                 switch (loadingStatus) {
                     case PREPARED_NO_ANCHOR:
                         loadingSpinner.setVisibility(View.GONE);
@@ -777,8 +812,12 @@ public class ThyngSurfacesActivity extends ThyngARBaseActivity implements Dialog
                         loadingSpinner.setVisibility(View.GONE);
                         showToast("The object could not be shared");
                         break;
-                    default:
+                    case UPLOADED:
                         loadingSpinner.setVisibility(View.GONE);
+                        break;
+                    default:
+                        // shown while the manager is loading, preparing or uploading an object
+                        loadingSpinner.setVisibility(loading ? View.VISIBLE : View.GONE);
                         break;
                 }
             }

@@ -11,15 +11,18 @@ import com.dradetra.magictags.surfaces.ThyngARSessionManager;
 import com.dradetra.magictags.surfaces.activities.ThyngARBaseActivity;
 import com.dradetra.magictags.surfaces.targets.AugmentedImageManager;
 import com.dradetra.magictags.surfaces.views.ThyngARSurfaceView;
+import com.google.ar.core.AugmentedImage;
 import com.google.ar.core.Camera;
 import com.google.ar.core.Frame;
+import com.google.ar.core.TrackingState;
 
 import java.util.Observable;
 import java.util.Observer;
 
 /**
  * The targets screen: runs the AR session with the image database built from the service's
- * targets, and shows each recognised target's object on it.
+ * targets, and shows each recognised target's object on it, with the focus marker over the target
+ * until its object shows.
  */
 public class VideoPlaybackActivity extends ThyngARBaseActivity implements Observer {
 
@@ -36,6 +39,8 @@ public class VideoPlaybackActivity extends ThyngARBaseActivity implements Observ
         loadingSpinner = findViewById(R.id.targets_loading_spinner);
         statusText = findViewById(R.id.targets_status_text);
         initSurfaceView((ThyngARSurfaceView) findViewById(R.id.targets_ar_view));
+        // read by setActive, so it is set first
+        focusPlane.setOverImageTarget(true);
     }
 
     @Override
@@ -92,6 +97,15 @@ public class VideoPlaybackActivity extends ThyngARBaseActivity implements Observ
             return;
         }
         manager.trackImageTargets(frame, camera.getDisplayOrientedPose(), projectionMatrix, viewMatrix);
+        boolean overTarget = false;
+        for (AugmentedImage image : frame.getUpdatedTrackables(AugmentedImage.class)) {
+            if (image.getTrackingState() == TrackingState.TRACKING && !manager.hasLoadedObjectForImageIndex(image.getIndex())) {
+                focusPlane.setActive(true);
+                focusPlane.changeFocusForImageTarget(image.getCenterPose(), image.getExtentX(), image.getExtentZ());
+                overTarget = true;
+            }
+        }
+        focusPlane.setHidden(!overTarget);
         manager.pruneUntrackedTargetObjects(projectionMatrix, viewMatrix);
         manager.drawObjects(camera, viewMatrix, projectionMatrix, lightIntensity);
     }
