@@ -7,7 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.opengl.Matrix;
+
+import com.dradetra.magictags.surfaces.activities.ThyngARBaseActivity;
+import com.dradetra.magictags.surfaces.activities.ThyngSurfacesActivity;
 import com.dradetra.magictags.surfaces.mesh.ThyngARObject;
+import com.dradetra.magictags.surfaces.mesh.ThyngFocusPlane;
 import com.dradetra.magictags.utils.mesh.Vector3;
 import com.google.ar.core.Pose;
 import com.google.ar.core.TrackingState;
@@ -46,6 +51,24 @@ public class PlaceObjectTest {
         assertTrue("ahead of the camera", pose.tz() < 0);
         assertEquals("Cube", cube.getObjectData().getObjectDescription());
         assertTrue(cube.isPrepared());
+    }
+
+    @Test
+    public void focusMarkerLiesWhereTheCentreOfTheViewMeetsTheFloor() throws Exception {
+        ThyngSurfacesActivity activity = new SurfacesHost().openFromHome();
+
+        java.lang.reflect.Field field = ThyngARBaseActivity.class.getDeclaredField("focusPlane");
+        field.setAccessible(true);
+        ThyngFocusPlane marker = (ThyngFocusPlane) field.get(activity);
+        assertTrue(marker.isPrepared() && marker.isActive() && !marker.isHidden());
+        float[] at = marker.getMeshParentMatrix();
+        assertEquals("on the floor", -1.5f, at[13], 1e-4f);
+        float[] viewProjection = new float[16];
+        Matrix.multiplyMM(viewProjection, 0, activity.getModelProjectionMatrix(), 0, activity.getModelViewMatrix(), 0);
+        float[] onScreen = new float[4];
+        Matrix.multiplyMV(onScreen, 0, viewProjection, 0, new float[]{at[12], at[13], at[14], 1}, 0);
+        assertEquals("in the centre", 0f, onScreen[0] / onScreen[3], 1e-4f);
+        assertEquals("in the centre", 0f, onScreen[1] / onScreen[3], 1e-4f);
     }
 
     @Test
