@@ -63,6 +63,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.lang.reflect.Field;
+import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -100,9 +101,13 @@ public class AppHost {
         }
     }
 
-    /** Starts the stand-in service on the loopback address and points the app's URLs at it. */
+    /**
+     * Starts the stand-in service on the loopback address, on the port the app's URLs point at
+     * (the build reserves one), or else on a free one that they are pointed at.
+     */
     public static void startServices() throws IOException {
-        System.setProperty("thyng.server.url", ThyngServiceStandIn.start(0));
+        String url = System.getProperty("thyng.server.url");
+        System.setProperty("thyng.server.url", ThyngServiceStandIn.start(url == null ? 0 : URI.create(url).getPort()));
     }
 
     public static Application app() {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.graphics.BitmapFactory;
+import android.opengl.Matrix;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -127,10 +128,15 @@ public class AppStart {
         }
     }
 
-    /** Two seconds for answers to arrive, with frames drawn on an AR screen. */
+    /** Two seconds for answers to arrive, with frames drawn on an AR screen; the focus marker's moves are shown. */
     private static Activity waitForAnswers(AppHost host) throws Exception {
+        String marker = null;
         for (int i = 0; i < 10 && host.foreground() != null; i++) {
             host.drawFrames(6);
+            if (host.foreground() instanceof ThyngARBaseActivity && !focusMarker((ThyngARBaseActivity) host.foreground()).equals(marker)) {
+                marker = focusMarker((ThyngARBaseActivity) host.foreground());
+                System.out.printf(Locale.ROOT, "  scene at %.1f s: focus marker %s%n", i * 0.4, marker);
+            }
             Thread.sleep(200);
             host.settle(Duration.ofMillis(200));
         }
@@ -154,7 +160,7 @@ public class AppStart {
             showPictures(window);
         }
         if (activity instanceof ThyngARBaseActivity) {
-            showScene(activity);
+            showScene((ThyngARBaseActivity) activity);
         }
         System.out.println("  screenshot: " + host.screenshot(name).getAbsolutePath());
     }
@@ -175,21 +181,23 @@ public class AppStart {
     }
 
     /** What the AR display shows: the focus marker and each object of each manager. */
-    private static void showScene(Activity activity) throws Exception {
-        ThyngFocusPlane focus = (ThyngFocusPlane) field(activity, ThyngARBaseActivity.class, "focusPlane");
-        if (focus != null) {
-            System.out.println("  scene: focus marker " + (focus.isHidden() ? "hidden" : focus.isActive() ? "active" : "inactive")
-                    + (focus.isOverTargetImage() ? " over a target" : "") + " at " + xyz(Vector3.positionFromMatrix(focus.getModelMatrix())));
-        }
+    private static void showScene(ThyngARBaseActivity activity) throws Exception {
+        System.out.println("  scene: focus marker " + focusMarker(activity));
         boolean labels = ThyngSettingsManager.getInstance().getShowHostedContentLabelsSetting();
-        showObjects("placed", ThyngARObjectManager.getInstance(), false);
-        showObjects("shared", WorldOSHostedObjectManager.getInstance(), labels);
-        showObjects("linked", DeepLinkObjectManager.getInstance(), false);
-        showObjects("global", GlobalUserObjectsManager.getInstance(), labels);
-        showObjects("target", ThyngARSessionManager.getImageTargetManager(), false);
+        showObjects(activity, "placed", ThyngARObjectManager.getInstance(), false);
+        showObjects(activity, "shared", WorldOSHostedObjectManager.getInstance(), labels);
+        showObjects(activity, "linked", DeepLinkObjectManager.getInstance(), false);
+        showObjects(activity, "global", GlobalUserObjectsManager.getInstance(), labels);
+        showObjects(activity, "target", ThyngARSessionManager.getImageTargetManager(), false);
     }
 
-    private static void showObjects(String kind, BaseARObjectManager manager, boolean labels) throws Exception {
+    private static String focusMarker(ThyngARBaseActivity activity) throws Exception {
+        ThyngFocusPlane focus = (ThyngFocusPlane) field(activity, ThyngARBaseActivity.class, "focusPlane");
+        return focus.isHidden() ? "hidden" : (focus.isActive() ? "active" : "inactive")
+                + (focus.isOverTargetImage() ? " over a target" : "") + " at " + place(activity, focus);
+    }
+
+    private static void showObjects(ThyngARBaseActivity activity, String kind, BaseARObjectManager manager, boolean labels) throws Exception {
         if (manager == null || (manager.getARObjectReferences().isEmpty() && manager.getLoadingStatus() == BaseARObjectManager.LoadingStatus.EMPTY)) {
             return;
         }
@@ -198,7 +206,7 @@ public class AppStart {
             StringBuilder line = new StringBuilder("  scene:   ").append(name(object))
                     .append(" (").append(object.getObjectType()).append(object.isPrepared() ? ", prepared" : ", not prepared")
                     .append(object.getSceneAnchor() != null ? ", anchored" : "").append(object.isObjectHosted() ? ", hosted" : "")
-                    .append(") at ").append(xyz(Vector3.positionFromMatrix(object.getModelMatrix())))
+                    .append(") at ").append(place(activity, object))
                     .append(" offset ").append(xyz(object.getMeshPosition())).append(" rotation ").append(xyz(object.getMeshRotation()))
                     .append(" scale ").append(xyz(object.getMeshScale()));
             if (object == manager.getSelectedARObject()) {
@@ -233,6 +241,17 @@ public class AppStart {
         Field field = (type != null ? type : owner.getClass()).getDeclaredField(name);
         field.setAccessible(true);
         return field.get(owner);
+    }
+
+    /** Where the object stands in the world, and where on the view (fractions of its width and height). */
+    private static String place(ThyngARBaseActivity activity, ThyngARObject object) {
+        float[] at = object.getModelMatrix();
+        float[] viewProjection = new float[16];
+        float[] onScreen = new float[4];
+        Matrix.multiplyMM(viewProjection, 0, activity.getModelProjectionMatrix(), 0, activity.getModelViewMatrix(), 0);
+        Matrix.multiplyMV(onScreen, 0, viewProjection, 0, new float[]{at[12], at[13], at[14], 1}, 0);
+        return xyz(Vector3.positionFromMatrix(at)) + String.format(Locale.ROOT, ", on the view at (%.2f, %.2f)",
+                (1 + onScreen[0] / onScreen[3]) / 2, (1 - onScreen[1] / onScreen[3]) / 2);
     }
 
     private static String xyz(Vector3 v) {

@@ -45,7 +45,7 @@ public class ThyngFileSharingManager {
     public static final int DEFAULT_MAX_VIDEO_SIZE = 100;
     public static final int DEFAULT_MAX_IMAGE_DIMENSION = 1024;
 
-    private static final String AWS_BASE_URL = "https://s3.amazonaws.com/";
+    private static final String AWS_BASE_URL = ThyngServerUrls.resolve("https://s3.amazonaws.com/");
     private static final String SESSION_REPLAY_TREE_NAME = "session_replays";
     private static final String PENDING_SESSION_REPLAY_TREE_NAME = "session_replays_pending";
 
@@ -104,7 +104,7 @@ public class ThyngFileSharingManager {
                 if(TransferState.COMPLETED == state) {
                     // Handle a completed upload.
                     // Is complete we want to return the newly updated s3 url to callback
-                    final String videoFileUrl = ThyngServerUrls.resolve(AWS_BASE_URL + POSTED_VIDEOS_BUCKET + File.separator + videoFileName);
+                    final String videoFileUrl = AWS_BASE_URL + POSTED_VIDEOS_BUCKET + File.separator + videoFileName;
 
                     // Create thumbnail
                     String thumbnailFileName = videoFileName.replace(VIDEO_EXTENSION_TYPE, THUMBNAIL_EXTENSION_TYPE);
@@ -340,7 +340,7 @@ public class ThyngFileSharingManager {
 
         // The URL is derived from the bucket and key rather than returned by S3, so it matches the
         // object only because the upload used this exact key.
-        final String mediaUrl = ThyngServerUrls.resolve(AWS_BASE_URL + mediaFileBucket + "/" + mediaFileName);
+        final String mediaUrl = AWS_BASE_URL + mediaFileBucket + "/" + mediaFileName;
 
         uploadObserver.setTransferListener(new TransferListener() {
             @Override
