@@ -61,6 +61,8 @@ import java.util.Locale;
 public class AppStart {
 
     private static int toastsShown;
+    // the focus marker as last shown
+    private static String marker;
 
     @Test
     public void start() throws Exception {
@@ -130,7 +132,6 @@ public class AppStart {
 
     /** Two seconds for answers to arrive, with frames drawn on an AR screen; the focus marker's moves are shown. */
     private static Activity waitForAnswers(AppHost host) throws Exception {
-        String marker = null;
         for (int i = 0; i < 10 && host.foreground() != null; i++) {
             host.drawFrames(6);
             if (host.foreground() instanceof ThyngARBaseActivity && !focusMarker((ThyngARBaseActivity) host.foreground()).equals(marker)) {
@@ -182,7 +183,8 @@ public class AppStart {
 
     /** What the AR display shows: the focus marker and each object of each manager. */
     private static void showScene(ThyngARBaseActivity activity) throws Exception {
-        System.out.println("  scene: focus marker " + focusMarker(activity));
+        marker = focusMarker(activity);
+        System.out.println("  scene: focus marker " + marker);
         boolean labels = ThyngSettingsManager.getInstance().getShowHostedContentLabelsSetting();
         showObjects(activity, "placed", ThyngARObjectManager.getInstance(), false);
         showObjects(activity, "shared", WorldOSHostedObjectManager.getInstance(), labels);
