@@ -10,9 +10,12 @@
 // Routes:
 //   POST /<endpoint>.asmx  SOAP 1.1 operations (see OPERATIONS); faults for unknown operations,
 //                          a wrong SOAPAction or a wrong API key
-//   GET  /files/<name>     placeholder files the catalogue names: .obj (a cube), .dae (one
-//                          triangle), .dae.zip (that .dae zipped), .png/.jpg (a picture drawn
-//                          from the name)
+//   GET  /files/<name>     the file of that name in the folder the system property
+//                          "thyng.stubserver.files" names, if there is one; else placeholders
+//                          for the files the catalogue and the database seed (DatabaseSeed) name:
+//                          .obj (a cube), .dae (a strip skinned to two joints, swaying),
+//                          .dae.zip (that .dae, or the folder's, zipped), .png/.jpg (a picture
+//                          drawn from the name), .mp4 (a one-second movie of that picture)
 //   GET  /pages/<name>     a small HTML page (object links)
 //   PUT|POST /<bucket>/<key>, GET /<bucket>/<key>  uploads to the three S3 buckets
 package stubserver;
@@ -38,7 +41,9 @@ import java.io.BufferedReader;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -52,6 +57,8 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -65,6 +72,8 @@ public class ThyngServiceStandIn {
     public static final String DATA_FILE_PROPERTY = "thyng.stubserver.data";
     public static final String DEFAULT_DATA_FILE = "stubs/stubserver/thyng-service-data.txt";
     private static final String DATA_RESOURCE = "/stubserver/thyng-service-data.txt";
+    /** System property naming a folder whose files /files/<name> serves before any placeholder. */
+    public static final String FILES_PROPERTY = "thyng.stubserver.files";
 
     private static final String SOAP_NS = "http://schemas.xmlsoap.org/soap/envelope/";
     private static final String XSI_NS = "http://www.w3.org/2001/XMLSchema-instance";
@@ -89,6 +98,8 @@ public class ThyngServiceStandIn {
     private final String baseUrl;
     private final ServiceData data;
     private final Map<String, byte[]> generatedFiles = new ConcurrentHashMap<>();
+    /** The file names the database seed's URLs give under /files/ (see DatabaseSeed). */
+    private final Set<String> databaseFiles = new HashSet<>();
     private final Map<String, StoredFile> uploads = new ConcurrentHashMap<>();
 
     /**
@@ -126,6 +137,15 @@ public class ThyngServiceStandIn {
 
     private ThyngServiceStandIn(int port, ServiceData data) throws IOException {
         this.data = data;
+        Matcher files = Pattern.compile(Pattern.quote(DatabaseSeed.SERVER_URL + "/files/") + "([^\"\\s]+)")
+                .matcher(DatabaseSeed.text());
+        while (files.find()) {
+            String name = files.group(1);
+            databaseFiles.add(name);
+            if (name.endsWith(".dae")) {
+                databaseFiles.add(name + ".zip"); // Collada models are fetched zipped
+            }
+        }
         InetAddress loopback = InetAddress.getLoopbackAddress();
         server = HttpServer.create(new InetSocketAddress(loopback, port), 0);
         server.createContext("/", this::handle);
@@ -287,7 +307,7 @@ public class ThyngServiceStandIn {
             case "ValidateLogin":
                 return String.valueOf(data.validateLogin(p.get("thisusername"), p.get("thispassword")));
             case "CreateUser":
-                return String.valueOf(data.createUser(p.get("thisusername"), p.get("thispassword"), p.get("thisemail")));
+                return data.createUser(p.get("thisusername"), p.get("thispassword"), p.get("thisemail"));
             case "GetUserGuid": {
                 User user = data.findUser(p.get("thisusername"));
                 return user == null ? null : element("userguid", user.guid);
@@ -425,9 +445,18 @@ public class ThyngServiceStandIn {
     // -------------------------------------------------------------------------------------------
     // Catalogue files
 
-    /** The content of a file the catalogue names (directly or by the app's naming rules), or null. */
+    /**
+     * The content of a file: the one of that name in the files folder (FILES_PROPERTY) if there is
+     * one, else a placeholder for a name the catalogue or the database seed names (directly or by
+     * the app's naming rules), or null. A zipped Collada model zips the folder's .dae when it has
+     * one.
+     */
     private byte[] fileContent(String name) throws IOException {
-        if (!data.knownFiles().contains(name)) {
+        byte[] own = ownFile(name);
+        if (own != null) {
+            return own;
+        }
+        if (!data.knownFiles().contains(name) && !databaseFiles.contains(name)) {
             return null;
         }
         byte[] cached = generatedFiles.get(name);
@@ -438,24 +467,34 @@ public class ThyngServiceStandIn {
         String lower = name.toLowerCase(Locale.ROOT);
         if (lower.endsWith(".dae.zip")) {
             String daeName = name.substring(0, name.length() - ".zip".length());
+            byte[] dae = ownFile(daeName);
             ByteArrayOutputStream zipped = new ByteArrayOutputStream();
             try (ZipOutputStream zip = new ZipOutputStream(zipped)) {
                 zip.putNextEntry(new ZipEntry(daeName));
-                zip.write(colladaTriangle(daeName));
+                zip.write(dae != null ? dae : colladaSkinned(daeName));
                 zip.closeEntry();
             }
             content = zipped.toByteArray();
         } else if (lower.endsWith(".dae")) {
-            content = colladaTriangle(name);
+            content = colladaSkinned(name);
         } else if (lower.endsWith(".obj")) {
             content = bytes(OBJ_CUBE);
         } else if (lower.endsWith(".png") || lower.endsWith(".jpg")) {
             content = picture(name, lower.endsWith(".png") ? "png" : "jpg");
+        } else if (lower.endsWith(".mp4")) {
+            content = movie(name);
         } else {
             return null;
         }
         generatedFiles.put(name, content);
         return content;
+    }
+
+    /** The file of that name in the files folder, or null (no folder set, or no such file). */
+    private static byte[] ownFile(String name) throws IOException {
+        String folder = System.getProperty(FILES_PROPERTY);
+        File file = folder == null || name.contains("/") ? null : new File(folder, name);
+        return file != null && file.isFile() ? Files.readAllBytes(file.toPath()) : null;
     }
 
     private static String contentType(String name) {
@@ -465,6 +504,7 @@ public class ThyngServiceStandIn {
         if (lower.endsWith(".zip")) return "application/zip";
         if (lower.endsWith(".dae")) return "model/vnd.collada+xml";
         if (lower.endsWith(".obj")) return "text/plain; charset=utf-8";
+        if (lower.endsWith(".mp4")) return "video/mp4";
         return "application/octet-stream";
     }
 
@@ -495,6 +535,61 @@ public class ThyngServiceStandIn {
         return out.toByteArray();
     }
 
+    /**
+     * A one-second MP4 movie of one frame, the name's picture (a Motion JPEG sample): the boxes
+     * ftyp, moov (one video track with a single sample) and mdat.
+     */
+    private static byte[] movie(String name) throws IOException {
+        byte[] frame = picture(name, "jpg");
+        int size = 256 << 16;
+        int[] matrix = {0x10000, 0, 0, 0, 0x10000, 0, 0, 0, 0x40000000};
+        byte[] ftyp = box("ftyp", bytes("isom"), ints(0x200), bytes("isommp41"));
+        byte[] moov = null;
+        for (int pass = 0; pass < 2; pass++) { // the second pass knows where the frame lands
+            int frameOffset = pass == 0 ? 0 : ftyp.length + moov.length + 8;
+            byte[] sampleEntry = box("jpeg", new byte[6], shorts(1, 0, 0), new byte[12], shorts(256, 256),
+                    ints(0x480000, 0x480000, 0), shorts(1), new byte[32], shorts(24, -1));
+            byte[] stbl = box("stbl", box("stsd", ints(0, 1), sampleEntry), box("stts", ints(0, 1, 1, 1000)),
+                    box("stsc", ints(0, 1, 1, 1, 1)), box("stsz", ints(0, 0, 1, frame.length)),
+                    box("stco", ints(0, 1, frameOffset)));
+            byte[] minf = box("minf", box("vmhd", ints(1), new byte[8]),
+                    box("dinf", box("dref", ints(0, 1), box("url ", ints(1)))), stbl);
+            byte[] mdia = box("mdia", box("mdhd", ints(0, 0, 0, 1000, 1000), shorts(0x55C4, 0)),
+                    box("hdlr", ints(0, 0), bytes("vide"), new byte[12], bytes("Video\0")), minf);
+            byte[] tkhd = box("tkhd", ints(3, 0, 0, 1, 0, 1000, 0, 0, 0, 0), ints(matrix), ints(size, size));
+            byte[] mvhd = box("mvhd", ints(0, 0, 0, 1000, 1000, 0x10000), shorts(0x100, 0), new byte[8], ints(matrix),
+                    new byte[24], ints(2));
+            moov = box("moov", mvhd, box("trak", tkhd, mdia));
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(ftyp);
+        out.write(moov);
+        out.write(box("mdat", frame));
+        return out.toByteArray();
+    }
+
+    /** An MP4 box: its size, its type and the given parts. */
+    private static byte[] box(String type, byte[]... parts) {
+        ByteBuffer buffer = ByteBuffer.allocate(8 + Arrays.stream(parts).mapToInt(part -> part.length).sum());
+        buffer.putInt(buffer.capacity()).put(bytes(type));
+        for (byte[] part : parts) {
+            buffer.put(part);
+        }
+        return buffer.array();
+    }
+
+    private static byte[] ints(int... values) {
+        ByteBuffer buffer = ByteBuffer.allocate(values.length * 4);
+        Arrays.stream(values).forEach(buffer::putInt);
+        return buffer.array();
+    }
+
+    private static byte[] shorts(int... values) {
+        ByteBuffer buffer = ByteBuffer.allocate(values.length * 2);
+        Arrays.stream(values).forEach(value -> buffer.putShort((short) value));
+        return buffer.array();
+    }
+
     private static final String OBJ_CUBE = "# cube placeholder of the Thyng service stand-in\n"
             + "v -0.5 0.0 0.5\nv 0.5 0.0 0.5\nv 0.5 1.0 0.5\nv -0.5 1.0 0.5\n"
             + "v -0.5 0.0 -0.5\nv 0.5 0.0 -0.5\nv 0.5 1.0 -0.5\nv -0.5 1.0 -0.5\n"
@@ -507,49 +602,65 @@ public class ThyngServiceStandIn {
             + "f 4/1/5 3/2/5 7/3/5\nf 4/1/5 7/3/5 8/4/5\n"
             + "f 5/1/6 6/2/6 2/3/6\nf 5/1/6 2/3/6 1/4/6\n";
 
-    private static byte[] colladaTriangle(String name) {
+    /**
+     * A strip of four triangles, one unit wide and two high (Z up), skinned to two joints: Root at
+     * the base and Tip one unit up. Tip sways 45 degrees about Y and back over two seconds (three
+     * keyframes); the lowest vertices follow Root, the middle ones both, the top ones Tip.
+     */
+    private static byte[] colladaSkinned(String name) {
         String id = name.replaceAll("[^A-Za-z0-9_]", "_");
+        float c = (float) Math.cos(Math.PI / 4);
+        String tipAt1 = c + " 0 " + c + " 0  0 1 0 0  " + (-c) + " 0 " + c + " 1  0 0 0 1";
+        String tipAt0 = "1 0 0 0  0 1 0 0  0 0 1 1  0 0 0 1";
         return bytes("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n"
                 + "<COLLADA xmlns=\"http://www.collada.org/2005/11/COLLADASchema\" version=\"1.4.1\">\n"
-                + "  <asset><unit name=\"meter\" meter=\"1\"/><up_axis>Y_UP</up_axis></asset>\n"
-                + "  <library_geometries>\n"
-                + "    <geometry id=\"" + id + "-mesh\" name=\"" + id + "\">\n"
-                + "      <mesh>\n"
-                + "        <source id=\"" + id + "-positions\">\n"
-                + "          <float_array id=\"" + id + "-positions-array\" count=\"9\">-0.5 0 0 0.5 0 0 0 1 0</float_array>\n"
-                + "          <technique_common><accessor source=\"#" + id + "-positions-array\" count=\"3\" stride=\"3\">"
-                + "<param name=\"X\" type=\"float\"/><param name=\"Y\" type=\"float\"/><param name=\"Z\" type=\"float\"/></accessor></technique_common>\n"
-                + "        </source>\n"
-                + "        <source id=\"" + id + "-normals\">\n"
-                + "          <float_array id=\"" + id + "-normals-array\" count=\"3\">0 0 1</float_array>\n"
-                + "          <technique_common><accessor source=\"#" + id + "-normals-array\" count=\"1\" stride=\"3\">"
-                + "<param name=\"X\" type=\"float\"/><param name=\"Y\" type=\"float\"/><param name=\"Z\" type=\"float\"/></accessor></technique_common>\n"
-                + "        </source>\n"
-                + "        <source id=\"" + id + "-uvs\">\n"
-                + "          <float_array id=\"" + id + "-uvs-array\" count=\"6\">0 0 1 0 0.5 1</float_array>\n"
-                + "          <technique_common><accessor source=\"#" + id + "-uvs-array\" count=\"3\" stride=\"2\">"
-                + "<param name=\"S\" type=\"float\"/><param name=\"T\" type=\"float\"/></accessor></technique_common>\n"
-                + "        </source>\n"
-                + "        <vertices id=\"" + id + "-vertices\"><input semantic=\"POSITION\" source=\"#" + id + "-positions\"/></vertices>\n"
-                + "        <triangles count=\"1\">\n"
-                + "          <input semantic=\"VERTEX\" source=\"#" + id + "-vertices\" offset=\"0\"/>\n"
-                + "          <input semantic=\"NORMAL\" source=\"#" + id + "-normals\" offset=\"1\"/>\n"
-                + "          <input semantic=\"TEXCOORD\" source=\"#" + id + "-uvs\" offset=\"2\" set=\"0\"/>\n"
-                + "          <p>0 0 0 1 0 1 2 0 2</p>\n"
-                + "        </triangles>\n"
-                + "      </mesh>\n"
-                + "    </geometry>\n"
-                + "  </library_geometries>\n"
-                + "  <library_visual_scenes>\n"
-                + "    <visual_scene id=\"Scene\" name=\"Scene\">\n"
-                + "      <node id=\"" + id + "-node\" name=\"" + id + "\" type=\"NODE\">\n"
-                + "        <matrix sid=\"transform\">1 0 0 0 0 1 0 0 0 0 1 0 0 0 0 1</matrix>\n"
-                + "        <instance_geometry url=\"#" + id + "-mesh\"/>\n"
-                + "      </node>\n"
-                + "    </visual_scene>\n"
-                + "  </library_visual_scenes>\n"
-                + "  <scene><instance_visual_scene url=\"#Scene\"/></scene>\n"
+                + "<asset><unit name=\"meter\" meter=\"1\"/><up_axis>Z_UP</up_axis></asset>\n"
+                + "<library_geometries><geometry id=\"" + id + "-mesh\"><mesh>\n"
+                + floatSource(id + "-positions", 3, "-0.5 0 0  0.5 0 0  0.5 0 1  -0.5 0 1  0.5 0 2  -0.5 0 2")
+                + floatSource(id + "-normals", 3, "0 -1 0")
+                + floatSource(id + "-uvs", 2, "0 0  1 0  1 0.5  0 0.5  1 1  0 1")
+                + "<vertices id=\"" + id + "-vertices\"><input semantic=\"POSITION\" source=\"#" + id + "-positions\"/></vertices>\n"
+                + "<triangles count=\"4\"><input semantic=\"VERTEX\" source=\"#" + id + "-vertices\" offset=\"0\"/>"
+                + "<input semantic=\"NORMAL\" source=\"#" + id + "-normals\" offset=\"1\"/>"
+                + "<input semantic=\"TEXCOORD\" source=\"#" + id + "-uvs\" offset=\"2\" set=\"0\"/>\n"
+                + "<p>0 0 0 1 0 1 2 0 2  0 0 0 2 0 2 3 0 3  3 0 3 2 0 2 4 0 4  3 0 3 4 0 4 5 0 5</p></triangles>\n"
+                + "</mesh></geometry></library_geometries>\n"
+                + "<library_controllers><controller id=\"" + id + "-skin\"><skin source=\"#" + id + "-mesh\">\n"
+                + "<bind_shape_matrix>1 0 0 0  0 1 0 0  0 0 1 0  0 0 0 1</bind_shape_matrix>\n"
+                + "<source id=\"" + id + "-joints\"><Name_array id=\"" + id + "-joints-array\" count=\"2\">Root Tip</Name_array></source>\n"
+                + floatSource(id + "-bind_poses", 16, "1 0 0 0  0 1 0 0  0 0 1 0  0 0 0 1  1 0 0 0  0 1 0 0  0 0 1 -1  0 0 0 1")
+                + floatSource(id + "-weights", 1, "1 0.5")
+                + "<joints><input semantic=\"JOINT\" source=\"#" + id + "-joints\"/>"
+                + "<input semantic=\"INV_BIND_MATRIX\" source=\"#" + id + "-bind_poses\"/></joints>\n"
+                + "<vertex_weights count=\"6\"><input semantic=\"JOINT\" source=\"#" + id + "-joints\" offset=\"0\"/>"
+                + "<input semantic=\"WEIGHT\" source=\"#" + id + "-weights\" offset=\"1\"/>"
+                + "<vcount>1 1 2 2 1 1</vcount><v>0 0  0 0  0 1 1 1  0 1 1 1  1 0  1 0</v></vertex_weights>\n"
+                + "</skin></controller></library_controllers>\n"
+                + "<library_animations><animation id=\"" + id + "-sway\">\n"
+                + floatSource(id + "-sway-times", 1, "0 1 2")
+                + floatSource(id + "-sway-poses", 16, tipAt0 + "  " + tipAt1 + "  " + tipAt0)
+                + "<sampler id=\"" + id + "-sway-sampler\"><input semantic=\"INPUT\" source=\"#" + id + "-sway-times\"/>"
+                + "<input semantic=\"OUTPUT\" source=\"#" + id + "-sway-poses\"/></sampler>\n"
+                + "<channel source=\"#" + id + "-sway-sampler\" target=\"" + id + "-Tip/transform\"/>\n"
+                + "</animation></library_animations>\n"
+                + "<library_visual_scenes><visual_scene id=\"Scene\">\n"
+                + "<node id=\"" + id + "-armature\" type=\"NODE\"><matrix sid=\"transform\">1 0 0 0  0 1 0 0  0 0 1 0  0 0 0 1</matrix>\n"
+                + "<node id=\"" + id + "-Root\" sid=\"Root\" type=\"JOINT\"><matrix sid=\"transform\">1 0 0 0  0 1 0 0  0 0 1 0  0 0 0 1</matrix>\n"
+                + "<node id=\"" + id + "-Tip\" sid=\"Tip\" type=\"JOINT\"><matrix sid=\"transform\">" + tipAt0 + "</matrix></node>\n"
+                + "</node></node>\n"
+                + "<node id=\"" + id + "\" type=\"NODE\"><matrix sid=\"transform\">1 0 0 0  0 1 0 0  0 0 1 0  0 0 0 1</matrix><instance_controller url=\"#" + id + "-skin\">"
+                + "<skeleton>#" + id + "-Root</skeleton></instance_controller></node>\n"
+                + "</visual_scene></library_visual_scenes>\n"
+                + "<scene><instance_visual_scene url=\"#Scene\"/></scene>\n"
                 + "</COLLADA>\n");
+    }
+
+    /** A Collada source of floats, stride values to an element. */
+    private static String floatSource(String id, int stride, String values) {
+        int count = values.trim().split("\\s+").length;
+        return "<source id=\"" + id + "\"><float_array id=\"" + id + "-array\" count=\"" + count + "\">" + values
+                + "</float_array><technique_common><accessor source=\"#" + id + "-array\" count=\"" + count / stride
+                + "\" stride=\"" + stride + "\"/></technique_common></source>\n";
     }
 
     // -------------------------------------------------------------------------------------------
@@ -822,15 +933,18 @@ public class ThyngServiceStandIn {
             return user != null && password != null && user.password.equals(password);
         }
 
-        synchronized boolean createUser(String userName, String password, String email) {
-            if (userName == null || userName.trim().isEmpty() || password == null || password.isEmpty()
-                    || findUser(userName) != null) {
-                return false;
+        /** "true" for a new user, a message refusing a taken name, "false" for a missing name or password. */
+        synchronized String createUser(String userName, String password, String email) {
+            if (userName == null || userName.trim().isEmpty() || password == null || password.isEmpty()) {
+                return "false";
+            }
+            if (findUser(userName) != null) {
+                return escape("The user name " + userName.trim() + " is already taken.");
             }
             String name = userName.trim();
             users.put(name.toLowerCase(Locale.ROOT), new User(name, password, email,
                     UUID.randomUUID().toString().toUpperCase(Locale.ROOT)));
-            return true;
+            return "true";
         }
 
         synchronized boolean hasGrant(String userName, String productId) {

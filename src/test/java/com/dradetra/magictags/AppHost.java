@@ -47,6 +47,7 @@ import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import stubserver.DatabaseSeed;
 import stubserver.ThyngServiceStandIn;
 
 /**
@@ -73,9 +74,13 @@ public class AppHost {
         }
     }
 
-    /** Starts the stand-in service on the loopback address and points the app's URLs at it. */
+    /**
+     * Starts the stand-in service on the loopback address, points the app's URLs at it and puts
+     * the database stand-in back to its seed.
+     */
     public static void startServices() throws IOException {
         System.setProperty("thyng.server.url", ThyngServiceStandIn.start(0));
+        DatabaseSeed.load();
     }
 
     public static Application app() {

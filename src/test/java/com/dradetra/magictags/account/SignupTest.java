@@ -54,13 +54,13 @@ public class SignupTest {
             dismissAlert(host);
         }
 
-        // A taken user name: the service answers false, the user stays logged out.
+        // A taken user name: the service refuses with a message, the user stays logged out.
         type(host, R.id.et_username_signup, "demouser");
         type(host, R.id.et_email_signup, "new@magictags.test");
         tap(host, R.id.bt_signup);
         waitFor(host, () -> host.foreground().findViewById(R.id.bt_signup).isEnabled());
         assertTrue(host.foreground() instanceof SignupActivity);
-        assertTrue(host.screenTexts().contains("Invalid response!"));
+        assertTrue(host.screenTexts().contains("The user name demouser is already taken."));
         assertFalse(accounts().isLoggedIn());
         dismissAlert(host);
 

@@ -1,12 +1,16 @@
 package com.dradetra.magictags.surfaces;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.dradetra.magictags.surfaces.mesh.ThyngARColladaObject;
+import com.dradetra.magictags.surfaces.mesh.ThyngARColladaSubObject;
 import com.dradetra.magictags.surfaces.mesh.ThyngARObject;
+import com.dradetra.magictags.surfaces.mesh.ThyngMeshAnimatedObject;
 import com.dradetra.magictags.utils.mesh.Vector3;
 import com.google.ar.core.Pose;
 import com.google.ar.core.TrackingState;
@@ -16,6 +20,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaceObjectTest {
@@ -60,8 +67,17 @@ public class PlaceObjectTest {
         surfaces.tap(point[0], point[1]);
         surfaces.waitFor("the star to be placed", () -> SurfacesHost.placed().size() == 1);
         ThyngARObject star = SurfacesHost.placed().get(0);
-        assertTrue(star instanceof com.dradetra.magictags.surfaces.mesh.ThyngARColladaObject);
+        assertTrue(star instanceof ThyngARColladaObject);
         assertNotNull(star.getSceneAnchor());
+
+        // the served model is skinned and animated: its joints turn as time passes
+        ThyngMeshAnimatedObject mesh = ((ThyngARColladaSubObject) ((ThyngARColladaObject) star).getArObjectGroups().get(0))
+                .getAnimatedMeshData();
+        assertEquals(2, mesh.getJointCount());
+        float[] tip = mesh.getJointTransforms()[1].clone();
+        surfaces.host.settle(Duration.ofMillis(300));
+        surfaces.frames(1);
+        assertFalse(Arrays.equals(tip, mesh.getJointTransforms()[1]));
     }
 
     @Test

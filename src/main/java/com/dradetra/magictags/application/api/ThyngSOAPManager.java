@@ -45,9 +45,9 @@ import timber.log.Timber;
 /**
  * SOAP 1.1 transport for the Thyng API classes. A call builds the envelope from the request's
  * @JSoapReqField fields (ascending order, ties in declaration order), posts it on a worker thread
- * to the endpoint (through ThyngServerUrls), reads the &lt;MethodResult&gt; element into a Boolean,
- * String, number or an instance of the result class (@JSoapResField), and delivers the outcome
- * to the callback on the main thread.
+ * to the endpoint (through ThyngServerUrls), reads the &lt;MethodResult&gt; element into a Boolean
+ * (any other text, a message, as a String), String, number or an instance of the result class
+ * (@JSoapResField), and delivers the outcome to the callback on the main thread.
  * <p>
  * Outcomes: no result element gives onSuccess(null); an empty result gives OTHER_ERROR; a
  * transport failure or a SOAP fault gives NETWORK_ERROR; unreadable XML gives PARSE_ERROR; an
@@ -264,7 +264,12 @@ public class ThyngSOAPManager {
             return resultElement.getTextContent();
         }
         if (isSimpleType(resultClass)) {
-            return parseSimple(resultElement.getTextContent().trim(), resultClass);
+            String text = resultElement.getTextContent().trim();
+            // A Boolean operation refuses with a message instead of true or false: handed on as text.
+            if (resultClass == Boolean.class && !"true".equalsIgnoreCase(text) && !"false".equalsIgnoreCase(text)) {
+                return text;
+            }
+            return parseSimple(text, resultClass);
         }
         return readObject(resultElement, resultClass);
     }
