@@ -74,6 +74,7 @@ import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import stubserver.DatabaseSeed;
 import stubserver.ThyngServiceStandIn;
 
 /**
@@ -103,11 +104,13 @@ public class AppHost {
 
     /**
      * Starts the stand-in service on the loopback address, on the port the app's URLs point at
-     * (the build reserves one), or else on a free one that they are pointed at.
+     * (the build reserves one), or else on a free one that they are pointed at, and puts the
+     * database stand-in back to its seed.
      */
     public static void startServices() throws IOException {
         String url = System.getProperty("thyng.server.url");
         System.setProperty("thyng.server.url", ThyngServiceStandIn.start(url == null ? 0 : URI.create(url).getPort()));
+        DatabaseSeed.load();
     }
 
     public static Application app() {

@@ -20,7 +20,6 @@ import com.dradetra.magictags.surfaces.activities.ThyngARBaseActivity;
 import com.dradetra.magictags.surfaces.hosting.WorldOSHostedObjectManager;
 import com.dradetra.magictags.surfaces.mesh.ThyngARColladaObject;
 import com.dradetra.magictags.surfaces.mesh.ThyngARColladaSubObject;
-import com.dradetra.magictags.surfaces.mesh.ThyngARGroupedObject;
 import com.dradetra.magictags.surfaces.mesh.ThyngARObject;
 import com.dradetra.magictags.surfaces.mesh.ThyngFocusPlane;
 import com.dradetra.magictags.utils.mesh.Vector3;
@@ -218,7 +217,7 @@ public class AppStart {
                 line.append(", label \"").append(object.getObjectData().getUserName()).append('"');
             }
             if (object instanceof ThyngARColladaObject) {
-                for (Object part : (Iterable<?>) field(object, ThyngARGroupedObject.class, "arObjectGroups")) {
+                for (ThyngARObject part : ((ThyngARColladaObject) object).getArObjectGroups()) {
                     if (part instanceof ThyngARColladaSubObject && ((ThyngARColladaSubObject) part).getAnimator() != null) {
                         line.append(String.format(Locale.ROOT, ", animation time %.2f s",
                                 (Float) field(((ThyngARColladaSubObject) part).getAnimator(), null, "animationTime")));
