@@ -93,6 +93,8 @@ public class ThyngServiceStandIn {
             "thyngpostedvideos", "thyngsocialvideos", "thyngsocialphotos"));
 
     private static ThyngServiceStandIn running;
+    /** Where the running server is kept for the whole JVM. */
+    private static final String RUNNING_SERVER_KEY = "thyng.stubserver.running";
 
     private final HttpServer server;
     private final String baseUrl;
@@ -104,11 +106,18 @@ public class ThyngServiceStandIn {
 
     /**
      * Starts the stand-in on 127.0.0.1:port (0 = any free port), seeded from the data file, and
-     * returns its base URL, e.g. "http://127.0.0.1:8089". A running one is stopped first.
+     * returns its base URL, e.g. "http://127.0.0.1:8089". A running one is stopped first, also
+     * one that another class loader of this JVM started (Robolectric loads a copy of this class
+     * for each test configuration), so the port can be taken again.
      */
     public static synchronized String start(int port) throws IOException {
         stop();
+        Object other = System.getProperties().get(RUNNING_SERVER_KEY);
+        if (other instanceof HttpServer) {
+            ((HttpServer) other).stop(0);
+        }
         running = new ThyngServiceStandIn(port, ServiceData.load());
+        System.getProperties().put(RUNNING_SERVER_KEY, running.server);
         return running.baseUrl;
     }
 
@@ -116,6 +125,7 @@ public class ThyngServiceStandIn {
     public static synchronized void stop() {
         if (running != null) {
             running.server.stop(0);
+            System.getProperties().remove(RUNNING_SERVER_KEY, running.server);
             running = null;
         }
     }
