@@ -42,6 +42,14 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.dradetra.magictags.application.AnalyticsApplication;
+import com.dradetra.magictags.application.ThyngAccountManager;
+import com.dradetra.magictags.application.api.ThyngAccountApi;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -53,6 +61,7 @@ import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
@@ -388,6 +397,76 @@ public class AppHost {
         }
     }
 
+    /** What the host waits for. */
+    public interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    /**
+     * Lets time pass on the main looper, the service threads run and, on an AR screen, frames be
+     * drawn (running what was queued for the GL thread) until the condition holds.
+     */
+    public Activity waitFor(String what, Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + 20_000;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what + "; screen: "
+                        + (foreground() == null ? "none" : screenTexts()) + "; toast: " + ShadowToast.getTextOfLatestToast());
+            }
+            if (foreground() != null && findSurface(foreground().getWindow().getDecorView()) != null) {
+                drawFrames(1);
+            } else {
+                settle(Duration.ofMillis(50));
+            }
+            Thread.sleep(20);
+        }
+        return foreground();
+    }
+
+    /**
+     * Logs the user in through the app's account manager, as LoginActivity does, and waits until
+     * the user's id and profile have come back. Returns the id.
+     */
+    public String logIn(String user, String password) throws Exception {
+        ThyngAccountManager accounts = AnalyticsApplication.getAccountManager();
+        accounts.logoutUser();
+        String[] error = new String[1];
+        accounts.loginUser(user, password, new ThyngAccountApi.ThyngAccountResponseCallback() {
+            @Override
+            public void onSuccess(Boolean result) {
+            }
+
+            @Override
+            public void onError(int errorCode, String message) {
+                error[0] = message;
+            }
+        });
+        waitFor("the log-in of " + user, () -> error[0] != null
+                || (accounts.getCurrentUserGuid() != null && accounts.getUserProfile() != null));
+        if (error[0] != null) {
+            throw new AssertionError("the log-in of " + user + " failed: " + error[0]);
+        }
+        return accounts.getCurrentUserGuid();
+    }
+
+    /** What the database holds at the path (a/b/c), read as the app reads it. */
+    public DataSnapshot read(String path) throws Exception {
+        DataSnapshot[] result = new DataSnapshot[1];
+        FirebaseDatabase.getInstance().getReference().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                result[0] = snapshot;
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+                throw new AssertionError("reading " + path + " failed: " + error);
+            }
+        });
+        waitFor("the database's " + path, () -> result[0] != null);
+        return result[0];
+    }
+
     /** The windows on screen, bottom first: the foreground activity's, then its shown dialogs. */
     public List<View> windows() {
         List<View> windows = new ArrayList<>();
@@ -578,7 +657,6 @@ public class AppHost {
         requestCodes.clear();
         return launch(null);
     }
-
 
     /**
      * Clicks the first shown clickable view whose text (or, for a picture, description) is the

@@ -1,9 +1,6 @@
 package com.dradetra.magictags.account;
 
 import static com.dradetra.magictags.account.AccountSteps.accounts;
-import static com.dradetra.magictags.account.AccountSteps.logIn;
-import static com.dradetra.magictags.account.AccountSteps.read;
-import static com.dradetra.magictags.account.AccountSteps.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -35,38 +32,38 @@ public class FollowTest {
     @Test
     public void suggestSearchFollowAndUnfollowUpdateListsAndCounts() throws Exception {
         AppHost host = AccountSteps.startOnHomeTab();
-        logIn(host, "guestuser1", "guestpass1");
-        String friendGuid = logIn(host, "friendly", "friendpass1");
-        String demoGuid = logIn(host, "demouser", "demopass1");
+        host.logIn("guestuser1", "guestpass1");
+        String friendGuid = host.logIn("friendly", "friendpass1");
+        String demoGuid = host.logIn("demouser", "demopass1");
 
         host.click("Follow");
-        waitFor(host, () -> rows(host).size() == 2);
+        host.waitFor("the app", () -> rows(host).size() == 2);
         assertTrue(rows(host).contains("friendly"));
         assertTrue(rows(host).contains("guestuser1"));
 
         ((SearchView) host.foreground().findViewById(R.id.searchView)).setQuery("FRI", false);
-        waitFor(host, () -> rows(host).equals(List.of("friendly")));
+        host.waitFor("the app", () -> rows(host).equals(List.of("friendly")));
 
         assertEquals("Unfollow", pressRowButton(host, "friendly"));
-        assertEquals(Boolean.TRUE, read(host, "users/" + demoGuid + "/following/" + friendGuid, Boolean.class));
-        assertEquals(Boolean.TRUE, read(host, "users/" + friendGuid + "/followers/" + demoGuid, Boolean.class));
+        assertEquals(Boolean.TRUE, host.read("users/" + demoGuid + "/following/" + friendGuid).getValue(Boolean.class));
+        assertEquals(Boolean.TRUE, host.read("users/" + friendGuid + "/followers/" + demoGuid).getValue(Boolean.class));
 
         host.click("Following");
-        waitFor(host, () -> rows(host).equals(List.of("friendly")));
+        host.waitFor("the app", () -> rows(host).equals(List.of("friendly")));
 
         host.click("Followers");
         assertTrue(host.screenTexts().contains("You have no followers yet."));
         accounts().addFollowingToUser(friendGuid, demoGuid); // friendly follows back
-        waitFor(host, () -> rows(host).equals(List.of("friendly")));
+        host.waitFor("the app", () -> rows(host).equals(List.of("friendly")));
 
         host.click("Following");
         assertEquals("Follow", pressRowButton(host, "friendly"));
-        waitFor(host, () -> host.screenTexts().contains("You are not following anyone yet."));
+        host.waitFor("the app", () -> host.screenTexts().contains("You are not following anyone yet."));
         assertTrue(rows(host).isEmpty());
-        assertNull(read(host, "users/" + demoGuid + "/following", Object.class));
+        assertNull(host.read("users/" + demoGuid + "/following").getValue(Object.class));
 
         host.click("Profile");
-        waitFor(host, () -> "1".equals(text(host, R.id.profile_follows_count))
+        host.waitFor("the app", () -> "1".equals(text(host, R.id.profile_follows_count))
                 && "0".equals(text(host, R.id.profile_following_count)));
     }
 

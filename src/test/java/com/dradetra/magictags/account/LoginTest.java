@@ -2,10 +2,8 @@ package com.dradetra.magictags.account;
 
 import static com.dradetra.magictags.account.AccountSteps.accounts;
 import static com.dradetra.magictags.account.AccountSteps.dismissAlert;
-import static com.dradetra.magictags.account.AccountSteps.read;
 import static com.dradetra.magictags.account.AccountSteps.tap;
 import static com.dradetra.magictags.account.AccountSteps.type;
-import static com.dradetra.magictags.account.AccountSteps.waitFor;
 import static com.dradetra.magictags.account.AccountSteps.waitUntilFinished;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -47,13 +45,13 @@ public class LoginTest {
         assertTrue(host.screenTexts().contains("Hello demouser!"));
         assertTrue(accounts().isLoggedIn());
 
-        waitFor(host, () -> accounts().getUserProfile() != null);
+        host.waitFor("the app", () -> accounts().getUserProfile() != null);
         assertEquals(DEMO_GUID, accounts().getCurrentUserGuid());
-        Users profile = read(host, "users/" + DEMO_GUID, Users.class);
+        Users profile = host.read("users/" + DEMO_GUID).getValue(Users.class);
         assertEquals("demouser", profile.username);
         assertEquals(DEMO_GUID, profile.uid);
         assertTrue(profile.enabled);
-        UserSearch searchEntry = read(host, "user_search/" + DEMO_GUID, UserSearch.class);
+        UserSearch searchEntry = host.read("user_search/" + DEMO_GUID).getValue(UserSearch.class);
         assertEquals("demouser", searchEntry.searchableUsername);
 
         // The next start of the app finds the same user and GUID.
@@ -78,11 +76,11 @@ public class LoginTest {
 
         type(host, R.id.et_password, "wrongpass");
         tap(host, R.id.bt_login);
-        waitFor(host, () -> host.screenTexts().contains("Log in failed. Please check your user name and password."));
+        host.waitFor("the app", () -> host.screenTexts().contains("Log in failed. Please check your user name and password."));
         assertTrue(host.foreground() instanceof LoginActivity);
         assertFalse(accounts().isLoggedIn());
         assertNull(accounts().getCurrentUserGuid());
         assertTrue(host.foreground().findViewById(R.id.bt_login).isEnabled());
-        assertNull(read(host, "users", Object.class));
+        assertNull(host.read("users").getValue(Object.class));
     }
 }

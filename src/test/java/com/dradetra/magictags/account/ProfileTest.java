@@ -3,10 +3,7 @@ package com.dradetra.magictags.account;
 import static com.dradetra.magictags.account.AccountSteps.accounts;
 import static com.dradetra.magictags.account.AccountSteps.dismissAlert;
 import static com.dradetra.magictags.account.AccountSteps.latestDialog;
-import static com.dradetra.magictags.account.AccountSteps.logIn;
-import static com.dradetra.magictags.account.AccountSteps.read;
 import static com.dradetra.magictags.account.AccountSteps.type;
-import static com.dradetra.magictags.account.AccountSteps.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -55,8 +52,8 @@ public class ProfileTest {
     @Test
     public void profileShowsUserAndCountsSavesNamesAndLogsOutAfterAsking() throws Exception {
         AppHost host = AccountSteps.startOnHomeTab();
-        String friendGuid = logIn(host, "friendly", "friendpass1");
-        String demoGuid = logIn(host, "demouser", "demopass1");
+        String friendGuid = host.logIn("friendly", "friendpass1");
+        String demoGuid = host.logIn("demouser", "demopass1");
 
         host.click("Profile");
         assertTrue(host.screenTexts().contains("demouser"));
@@ -65,21 +62,21 @@ public class ProfileTest {
 
         // Another user follows, then this user follows back: the counts follow the database.
         accounts().addFollowingToUser(friendGuid, demoGuid);
-        waitFor(host, () -> "1".equals(text(host, R.id.profile_follows_count)));
+        host.waitFor("the app", () -> "1".equals(text(host, R.id.profile_follows_count)));
         accounts().addFollowingToUser(demoGuid, friendGuid);
-        waitFor(host, () -> "1".equals(text(host, R.id.profile_following_count)));
+        host.waitFor("the app", () -> "1".equals(text(host, R.id.profile_following_count)));
         accounts().removeFollowingFromUser(friendGuid, demoGuid);
-        waitFor(host, () -> "0".equals(text(host, R.id.profile_follows_count)));
+        host.waitFor("the app", () -> "0".equals(text(host, R.id.profile_follows_count)));
 
         host.click("Edit profile");
         type(host, R.id.profile_first_name_edit, "Demo");
         type(host, R.id.profile_last_name_edit, "User");
         host.click("Save");
         assertTrue(host.screenTexts().contains("Demo User"));
-        Users profile = read(host, "users/" + demoGuid, Users.class);
+        Users profile = host.read("users/" + demoGuid).getValue(Users.class);
         assertEquals("Demo", profile.firstName);
         assertEquals("User", profile.lastName);
-        assertEquals("User", read(host, "user_search/" + demoGuid, UserSearch.class).lastName);
+        assertEquals("User", host.read("user_search/" + demoGuid).getValue(UserSearch.class).lastName);
 
         // Log out asks first; Cancel keeps the user logged in.
         host.click("Log Out");
@@ -101,7 +98,7 @@ public class ProfileTest {
     @Test
     public void newPhotoFromGalleryAfterPermissionIsUploadedAndItsUrlSaved() throws Exception {
         AppHost host = AccountSteps.startOnHomeTab();
-        String demoGuid = logIn(host, "demouser", "demopass1");
+        String demoGuid = host.logIn("demouser", "demopass1");
         Activity home = host.click("Profile");
         ShadowActivity shadowHome = shadowOf(home);
 
@@ -136,10 +133,10 @@ public class ProfileTest {
         Uri picked = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1");
         shadowHome.callOnActivityResult(pick.requestCode, Activity.RESULT_OK, new Intent().setData(picked));
 
-        waitFor(host, () -> accounts().getUserProfile().profile_image_url != null);
+        host.waitFor("the app", () -> accounts().getUserProfile().profile_image_url != null);
         String url = accounts().getUserProfile().profile_image_url;
-        assertEquals(url, read(host, "users/" + demoGuid, Users.class).profile_image_url);
-        assertEquals(url, read(host, "user_search/" + demoGuid, UserSearch.class).profileImageUrl);
+        assertEquals(url, host.read("users/" + demoGuid).getValue(Users.class).profile_image_url);
+        assertEquals(url, host.read("user_search/" + demoGuid).getValue(UserSearch.class).profileImageUrl);
         assertTrue(url, url.startsWith(System.getProperty("thyng.server.url") + "/thyngsocialphotos/"));
         // The stored picture is the gallery's, made square for the profile.
         BufferedImage uploaded;

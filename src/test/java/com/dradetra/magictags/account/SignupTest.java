@@ -2,10 +2,8 @@ package com.dradetra.magictags.account;
 
 import static com.dradetra.magictags.account.AccountSteps.accounts;
 import static com.dradetra.magictags.account.AccountSteps.dismissAlert;
-import static com.dradetra.magictags.account.AccountSteps.read;
 import static com.dradetra.magictags.account.AccountSteps.tap;
 import static com.dradetra.magictags.account.AccountSteps.type;
-import static com.dradetra.magictags.account.AccountSteps.waitFor;
 import static com.dradetra.magictags.account.AccountSteps.waitUntilFinished;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -58,7 +56,7 @@ public class SignupTest {
         type(host, R.id.et_username_signup, "demouser");
         type(host, R.id.et_email_signup, "new@magictags.test");
         tap(host, R.id.bt_signup);
-        waitFor(host, () -> host.foreground().findViewById(R.id.bt_signup).isEnabled());
+        host.waitFor("the app", () -> host.foreground().findViewById(R.id.bt_signup).isEnabled());
         assertTrue(host.foreground() instanceof SignupActivity);
         assertTrue(host.screenTexts().contains("The user name demouser is already taken."));
         assertFalse(accounts().isLoggedIn());
@@ -68,10 +66,10 @@ public class SignupTest {
         tap(host, R.id.bt_signup);
         assertTrue(waitUntilFinished(host, signup) instanceof HomeScreenActivity);
         assertTrue(host.screenTexts().contains("Hello newuser!"));
-        waitFor(host, () -> accounts().getCurrentUserGuid() != null);
+        host.waitFor("the app", () -> accounts().getCurrentUserGuid() != null);
         String guid = accounts().getCurrentUserGuid();
-        waitFor(host, () -> accounts().getUserProfile() != null);
-        assertNotNull(read(host, "user_search/" + guid, Object.class));
+        host.waitFor("the app", () -> accounts().getUserProfile() != null);
+        assertNotNull(host.read("user_search/" + guid).getValue(Object.class));
         assertEquals("newuser", accounts().getUserProfile().username);
     }
 }

@@ -54,7 +54,7 @@ public class DeepLinkTest {
     }
 
     @Test
-    public void videoPostLinkPlaysThatReplayOnTheThyngTVTab() {
+    public void videoPostLinkPlaysThatReplayOnTheThyngTVTab() throws Exception {
         HomeTestSupport.putReplay("older", "uidA", "alice", 1_700_000_000_000L);
         SessionReplays linked = HomeTestSupport.putReplay("linked", "uidB", "bob", 1_600_000_000_000L);
 
@@ -63,14 +63,14 @@ public class DeepLinkTest {
         assertTrue(HomeTestSupport.shownFragment(home) instanceof SocialVideoShareFragment);
         assertTrue(home.findViewById(R.id.videoSharing).isSelected());
         VideoView video = home.findViewById(R.id.socialVideoView);
-        HomeTestSupport.waitFor(host, "the linked replay", () -> video.isShown());
+        host.waitFor("the linked replay", () -> video.isShown());
         assertEquals(linked.replayURL, shadowOf(video).getVideoURIString());
     }
 
     @Test
-    public void videoPostLinkToAMissingReplayShowsTheEmptyFeed() {
+    public void videoPostLinkToAMissingReplayShowsTheEmptyFeed() throws Exception {
         Activity home = host.launch("thyng://open?page=videos&video_post=gone");
-        HomeTestSupport.waitFor(host, "the empty feed message",
+        host.waitFor("the empty feed message",
                 () -> HomeTestSupport.findText(home.getWindow().getDecorView(), "No ThyngTV Videos Found!") != null);
         assertTrue(HomeTestSupport.shownFragment(home) instanceof SocialVideoShareFragment);
         assertFalse(home.findViewById(R.id.socialVideoView).isShown());

@@ -73,8 +73,8 @@ public class HomeTabTest {
     }
 
     @Test
-    public void loggedInGreetsTheUserInsteadOfTheButtons() {
-        HomeTestSupport.logIn("demouser", "demopass1");
+    public void loggedInGreetsTheUserInsteadOfTheButtons() throws Exception {
+        host.logIn("demouser", "demopass1");
         HomeScreenActivity home = HomeTestSupport.openHome(host);
         assertEquals("Hello demouser!", ((TextView) home.findViewById(R.id.login_name)).getText().toString());
         assertEquals(View.INVISIBLE, home.findViewById(R.id.button_row).getVisibility());
@@ -82,11 +82,11 @@ public class HomeTabTest {
     }
 
     @Test
-    public void sliderShowsTheEnabledDatabaseItemsAndAClickOpensTheStoreAtThatProduct() {
+    public void sliderShowsTheEnabledDatabaseItemsAndAClickOpensTheStoreAtThatProduct() throws Exception {
         putSlide("a", 2, true, "thyng.channel.ocean");
         putSlide("b", 1, true, "thyng.channel.space");
         putSlide("c", 3, false, "thyng.model.dragon");
-        HomeTestSupport.waitFor(null, "slider items", () ->
+        host.waitFor("slider items", () ->
                 AnalyticsApplication.getDatabaseManager().getThyngSliderList().size() == 2);
         HomeScreenActivity home = HomeTestSupport.openHome(host);
         waitForStoreListings();
@@ -106,7 +106,7 @@ public class HomeTabTest {
     }
 
     @Test
-    public void shopButtonOpensTheStoreOnlineAndShowsTheMessageOffline() {
+    public void shopButtonOpensTheStoreOnlineAndShowsTheMessageOffline() throws Exception {
         HomeScreenActivity home = HomeTestSupport.openHome(host);
         waitForStoreListings();
 
@@ -200,8 +200,8 @@ public class HomeTabTest {
     }
 
     /** The store needs the service's product ids and the billing stand-in's details first. */
-    private void waitForStoreListings() {
-        HomeTestSupport.waitFor(host, "store listings", () ->
+    private void waitForStoreListings() throws Exception {
+        host.waitFor("store listings", () ->
                 AnalyticsApplication.getInAppPurchaseManager().getSkuDetailsList() != null
                         && AnalyticsApplication.getInAppPurchaseManager().getThyngsProductIDsList() != null);
     }

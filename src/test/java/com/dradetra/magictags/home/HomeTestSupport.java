@@ -1,7 +1,6 @@
 package com.dradetra.magictags.home;
 
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -18,8 +17,6 @@ import com.dradetra.magictags.AppHost;
 import com.dradetra.magictags.R;
 import com.dradetra.magictags.activities.HomeScreenActivity;
 import com.dradetra.magictags.activities.WelcomeActivity;
-import com.dradetra.magictags.application.AnalyticsApplication;
-import com.dradetra.magictags.application.api.ThyngAccountApi;
 import com.dradetra.magictags.application.data.SessionReplays;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
@@ -27,12 +24,10 @@ import com.google.firebase.database.FirebaseDatabase;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 /**
- * What the home-screen tests share: opening the app from the launcher to the home screen, waiting
- * for the stand-in service and database, logging in through the app, going offline, and writing
- * test data through the app's own model classes.
+ * What the home-screen tests share: opening the app from the launcher to the home screen, going
+ * offline, and writing test data through the app's own model classes.
  */
 final class HomeTestSupport {
 
@@ -60,50 +55,8 @@ final class HomeTestSupport {
         return (HomeScreenActivity) shown;
     }
 
-    /** Lets the main looper and the service threads run until the condition holds. */
-    static void waitFor(AppHost host, String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out waiting for " + what);
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-            if (host != null) {
-                host.settle(Duration.ofMillis(50));
-            } else {
-                idle(Duration.ofMillis(50));
-            }
-        }
-    }
-
     static void idle(Duration time) {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(time);
-    }
-
-    /** Logs in through the app's account manager against the stand-in service. */
-    static void logIn(String user, String password) {
-        final Boolean[] result = new Boolean[1];
-        AnalyticsApplication.getAccountManager().loginUser(user, password,
-                new ThyngAccountApi.ThyngAccountResponseCallback() {
-                    @Override
-                    public void onSuccess(Boolean ok) {
-                        result[0] = ok;
-                    }
-
-                    @Override
-                    public void onError(int errorCode, String message) {
-                        result[0] = false;
-                    }
-                });
-        waitFor(null, "login of " + user, () -> result[0] != null);
-        assertTrue("login of " + user + " failed", result[0]
-                && AnalyticsApplication.getAccountManager().isLoggedIn());
-        // The login then looks up the user's id in the background.
-        waitFor(null, "id of " + user, () -> AnalyticsApplication.getAccountManager().getCurrentUserGuid() != null);
     }
 
     /** The device loses its network. */

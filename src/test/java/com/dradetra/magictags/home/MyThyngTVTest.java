@@ -16,10 +16,6 @@ import com.dradetra.magictags.application.AnalyticsApplication;
 import com.dradetra.magictags.application.data.SessionReplays;
 import com.dradetra.magictags.fragments.ProfileFragment;
 import com.dradetra.magictags.fragments.ThyngTVListFragment;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,8 +36,8 @@ public class MyThyngTVTest {
     }
 
     @Test
-    public void listsOnlyOwnReplaysPlaysAndDeletesOneAndBackStepsOut() {
-        HomeTestSupport.logIn("demouser", "demopass1");
+    public void listsOnlyOwnReplaysPlaysAndDeletesOneAndBackStepsOut() throws Exception {
+        host.logIn("demouser", "demopass1");
         String me = AnalyticsApplication.getAccountManager().getCurrentUserGuid();
         SessionReplays mine = HomeTestSupport.putReplay("mine1", me, "demouser", 1_700_000_000_000L);
         HomeTestSupport.putReplay("mine2", me, "demouser", 1_700_000_100_000L);
@@ -52,7 +48,7 @@ public class MyThyngTVTest {
         host.click(home.getString(R.string.profile_thyngtv_button));
         assertTrue(HomeTestSupport.shownFragment(home) instanceof ThyngTVListFragment);
         RecyclerView grid = home.findViewById(R.id.videoListRecyclerview);
-        HomeTestSupport.waitFor(host, "own replays", () -> grid.getAdapter() != null);
+        host.waitFor("own replays", () -> grid.getAdapter() != null);
         assertEquals(2, grid.getAdapter().getItemCount());
 
         int position = positionOf(grid, mine);
@@ -72,7 +68,7 @@ public class MyThyngTVTest {
         host.click(home.getString(R.string.bottom_sheet_delete));
         assertEquals(1, grid.getAdapter().getItemCount());
         assertTrue(grid.isShown());
-        assertNull("deleted from the database", read("session_replays/mine1"));
+        assertNull("deleted from the database", host.read("session_replays/mine1").getValue(SessionReplays.class));
 
         host.back();
         assertTrue(HomeTestSupport.shownFragment(home) instanceof ProfileFragment);
@@ -80,13 +76,13 @@ public class MyThyngTVTest {
     }
 
     @Test
-    public void showsTheEmptyMessageWhenTheUserHasNoReplays() {
-        HomeTestSupport.logIn("demouser", "demopass1");
+    public void showsTheEmptyMessageWhenTheUserHasNoReplays() throws Exception {
+        host.logIn("demouser", "demopass1");
         HomeTestSupport.putReplay("theirs", "someone-else", "friendly", 1_700_000_200_000L);
         HomeScreenActivity home = HomeTestSupport.openHome(host);
         HomeTestSupport.clickId(host, R.id.profile);
         host.click(home.getString(R.string.profile_thyngtv_button));
-        HomeTestSupport.waitFor(host, "empty message", () -> home.findViewById(R.id.thyngTVMsg).isShown());
+        host.waitFor("empty message", () -> home.findViewById(R.id.thyngTVMsg).isShown());
     }
 
     private int positionOf(RecyclerView grid, SessionReplays replay) {
@@ -101,23 +97,5 @@ public class MyThyngTVTest {
             }
         }
         throw new AssertionError("replay not listed: " + replay.replayUID);
-    }
-
-    private Object read(String path) {
-        Object[] value = {null, false};
-        FirebaseDatabase.getInstance().getReference().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue(SessionReplays.class);
-                value[1] = true;
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-                value[1] = true;
-            }
-        });
-        HomeTestSupport.waitFor(host, path, () -> (Boolean) value[1]);
-        return value[0];
     }
 }

@@ -46,8 +46,8 @@ public class StoreTest {
     }
 
     @Test
-    public void listsTheServiceProductsWithBillingDetailsAndMarksThoseAlreadyBought() {
-        HomeTestSupport.logIn("friendly", "friendpass1"); // owns the Ocean Pack in the seed data
+    public void listsTheServiceProductsWithBillingDetailsAndMarksThoseAlreadyBought() throws Exception {
+        host.logIn("friendly", "friendpass1"); // owns the Ocean Pack in the seed data
         RecyclerView list = openStore("thyng.channel.ocean", 1);
 
         assertEquals(3, list.getAdapter().getItemCount());
@@ -62,7 +62,7 @@ public class StoreTest {
     }
 
     @Test
-    public void buyingWhileLoggedOutAsksToLogIn() {
+    public void buyingWhileLoggedOutAsksToLogIn() throws Exception {
         RecyclerView list = openStore("thyng.channel.space", 0);
 
         HomeTestSupport.findText(row(list, "Space Pack"), list.getContext().getString(R.string.purchase_text)).performClick();
@@ -75,8 +75,8 @@ public class StoreTest {
     }
 
     @Test
-    public void buyingWhileLoggedInGoesToBillingWhichAnswersUnpaidUnlessPaid() {
-        HomeTestSupport.logIn("demouser", "demopass1");
+    public void buyingWhileLoggedInGoesToBillingWhichAnswersUnpaidUnlessPaid() throws Exception {
+        host.logIn("demouser", "demopass1");
         RecyclerView list = openStore("thyng.channel.space", 0);
         String purchase = list.getContext().getString(R.string.purchase_text);
 
@@ -87,29 +87,29 @@ public class StoreTest {
 
         BillingClient.markPaidForTest("thyng.channel.space");
         HomeTestSupport.findText(row(list, "Space Pack"), purchase).performClick();
-        HomeTestSupport.waitFor(host, "purchase outcome", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        host.waitFor("purchase outcome", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals(list.getContext().getString(R.string.premium_channel_purchase_successful_msg, "Space Pack"),
                 ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message)).getText().toString());
         assertProductOwned("thyng.channel.space", 1);
     }
 
     /** Opens the home screen, waits for the listings to show the product as given, opens the store. */
-    private RecyclerView openStore(String productId, int alreadyPurchased) {
+    private RecyclerView openStore(String productId, int alreadyPurchased) throws Exception {
         HomeScreenActivity home = HomeTestSupport.openHome(host);
         assertProductOwned(productId, alreadyPurchased);
         host.click(home.getString(R.string.home_store_button));
         DialogFragment store = HomeTabTest.storeDialog(home);
         assertNotNull("the store opened", store);
         RecyclerView list = store.getView().findViewById(R.id.object_list);
-        HomeTestSupport.waitFor(host, "store rows", () -> list.getAdapter() != null && list.getChildCount() > 0);
+        host.waitFor("store rows", () -> list.getAdapter() != null && list.getChildCount() > 0);
         return list;
     }
 
     /** Waits until the listings fetched from the service show the product as bought or not. */
-    private void assertProductOwned(String productId, int alreadyPurchased) {
+    private void assertProductOwned(String productId, int alreadyPurchased) throws Exception {
         InAppPurchaseManager manager = AnalyticsApplication.getInAppPurchaseManager();
         manager.updateProductIDListings();
-        HomeTestSupport.waitFor(host, productId + " purchased=" + alreadyPurchased, () -> {
+        host.waitFor(productId + " purchased=" + alreadyPurchased, () -> {
             List<ThyngInAppProductIDs> products = manager.getThyngsProductIDsList();
             if (products == null || manager.getSkuDetailsList() == null) {
                 return false;

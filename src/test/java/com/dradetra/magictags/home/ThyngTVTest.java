@@ -55,15 +55,15 @@ public class ThyngTVTest {
         HomeScreenActivity home = HomeTestSupport.openHome(host);
         HomeTestSupport.clickId(host, R.id.videoSharing);
         RecyclerView grid = home.findViewById(R.id.videoListRecyclerview);
-        HomeTestSupport.waitFor(host, "first page", () -> grid.getAdapter() != null);
+        host.waitFor("first page", () -> grid.getAdapter() != null);
         assertEquals(50, grid.getAdapter().getItemCount());
 
         grid.fling(0, 20000);
-        HomeTestSupport.waitFor(host, "second page", () -> grid.getAdapter().getItemCount() == 99);
+        host.waitFor("second page", () -> grid.getAdapter().getItemCount() == 99);
         grid.scrollToPosition(98);
         host.settle(Duration.ofMillis(100));
         grid.fling(0, 20000);
-        HomeTestSupport.waitFor(host, "third page", () -> grid.getAdapter().getItemCount() == total);
+        host.waitFor("third page", () -> grid.getAdapter().getItemCount() == total);
         grid.fling(0, 20000); // nothing older is left: the list stays as it is
         host.settle(Duration.ofMillis(500));
 
@@ -86,13 +86,13 @@ public class ThyngTVTest {
     }
 
     @Test
-    public void playingAReplayShowsItAndItsShareLinkIsCopiedAndBackReturnsToTheGrid() {
+    public void playingAReplayShowsItAndItsShareLinkIsCopiedAndBackReturnsToTheGrid() throws Exception {
         SessionReplays older = HomeTestSupport.putReplay("older", "uidA", "alice", T0);
         SessionReplays newest = HomeTestSupport.putReplay("newest", "uidB", "bob", T0 + 60_000);
         HomeScreenActivity home = HomeTestSupport.openHome(host);
         HomeTestSupport.clickId(host, R.id.videoSharing);
         RecyclerView grid = home.findViewById(R.id.videoListRecyclerview);
-        HomeTestSupport.waitFor(host, "replays", () -> grid.getChildCount() == 2);
+        host.waitFor("replays", () -> grid.getChildCount() == 2);
 
         grid.findViewHolderForAdapterPosition(0).itemView.performClick();
         host.settle(Duration.ofMillis(100));

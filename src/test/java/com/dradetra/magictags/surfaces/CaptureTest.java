@@ -16,7 +16,6 @@ import com.dradetra.magictags.application.data.SessionReplays;
 import com.dradetra.magictags.surfaces.activities.ThyngSurfacesActivity;
 import com.dradetra.magictags.surfaces.utils.PermissionsAndContentDataPersistence;
 import com.dradetra.magictags.surfaces.utils.ScreenCaptureUtil;
-import com.google.firebase.database.DataSnapshot;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,7 +29,6 @@ import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class CaptureTest {
@@ -51,7 +49,7 @@ public class CaptureTest {
     public void snapSavesAPhotoOfTheARView() throws Exception {
         surfaces.openFromHome();
         surfaces.host.click("Snap");
-        surfaces.waitFor("the saved photo", () -> PermissionsAndContentDataPersistence.getInstance().getLastSavedImagePath() != null);
+        surfaces.host.waitFor("the saved photo", () -> PermissionsAndContentDataPersistence.getInstance().getLastSavedImagePath() != null);
         File photo = new File(PermissionsAndContentDataPersistence.getInstance().getLastSavedImagePath());
         assertTrue(photo.getName(), photo.getName().startsWith("ThyngImage-") && photo.getName().endsWith(".jpg"));
         assertTrue("written", photo.length() > 0);
@@ -79,9 +77,9 @@ public class CaptureTest {
 
         surfaces.host.click("Record");
         surfaces.clickInDialog(R.id.continue_button);
-        surfaces.waitFor("the pending replay", () -> !SurfacesHost.records("session_replays_pending").isEmpty());
-        List<DataSnapshot> replays = SurfacesHost.records("session_replays_pending");
-        SessionReplays replay = replays.get(0).getValue(SessionReplays.class);
+        surfaces.host.waitFor("the pending replay", () -> surfaces.host.read("session_replays_pending").getChildrenCount() > 0);
+        SessionReplays replay = surfaces.host.read("session_replays_pending").getChildren().iterator().next()
+                .getValue(SessionReplays.class);
         assertEquals(SurfacesHost.uid(), replay.userUID);
         assertTrue(replay.replayURL, replay.replayURL.startsWith(System.getProperty("thyng.server.url") + "/thyngpostedvideos/"));
         HttpURLConnection connection = (HttpURLConnection) new URL(replay.replayURL).openConnection();

@@ -80,8 +80,8 @@ public class EnterARTest {
         surfaces.openFromHome("demouser", "demopass1");
         assertEquals(DEMO_UID, SurfacesHost.uid());
 
-        surfaces.waitFor("my and the followed user's objects", () -> owners(WorldOSHostedObjectManager.getInstance()).size() == 2);
-        surfaces.waitFor("the global object", () -> owners(GlobalUserObjectsManager.getInstance()).size() == 1);
+        surfaces.host.waitFor("my and the followed user's objects", () -> owners(WorldOSHostedObjectManager.getInstance()).size() == 2);
+        surfaces.host.waitFor("the global object", () -> owners(GlobalUserObjectsManager.getInstance()).size() == 1);
         List<String> shared = owners(WorldOSHostedObjectManager.getInstance());
         assertTrue(shared.toString(), shared.contains("demouser") && shared.contains("friendly"));
         assertEquals("[thyng]", owners(GlobalUserObjectsManager.getInstance()).toString());
@@ -100,7 +100,7 @@ public class EnterARTest {
         AnalyticsApplication.getSettingsManager().saveGlobalHostedContentSetting(false);
         surfaces.openFromHome("demouser", "demopass1");
 
-        surfaces.waitFor("my object", () -> owners(WorldOSHostedObjectManager.getInstance()).size() == 1);
+        surfaces.host.waitFor("my object", () -> owners(WorldOSHostedObjectManager.getInstance()).size() == 1);
         surfaces.frames(20);
         assertEquals("[demouser]", owners(WorldOSHostedObjectManager.getInstance()).toString());
         assertEquals(0, owners(GlobalUserObjectsManager.getInstance()).size());

@@ -41,7 +41,7 @@ public class ErrorPathsTest {
 
         // prepared with no anchor: it waits, unplaced, and the user is told to tap a surface
         ThyngARObjectManager.addARObjectData(AppHost.app(), SurfacesHost.cubeData("cube.obj"));
-        surfaces.waitFor("the cube to wait for a tap", () -> manager.getLoadingStatus() == LoadingStatus.PREPARED_NO_ANCHOR);
+        surfaces.host.waitFor("the cube to wait for a tap", () -> manager.getLoadingStatus() == LoadingStatus.PREPARED_NO_ANCHOR);
         surfaces.frames(2);
         assertTrue(SurfacesHost.placed().isEmpty());
         assertEquals("Tap a surface to place the object", ShadowToast.getTextOfLatestToast());
@@ -50,7 +50,7 @@ public class ErrorPathsTest {
         Anchor tapped = ThyngARSessionManager.getSession().createAnchor(Pose.makeTranslation(0.5f, -1.5f, -2f));
         manager.queueAnchor(tapped);
         ThyngARObjectManager.addARObjectData(AppHost.app(), SurfacesHost.cubeData("pyramid.obj"));
-        surfaces.waitFor("the queued placement", () -> SurfacesHost.placed().size() == 1);
+        surfaces.host.waitFor("the queued placement", () -> SurfacesHost.placed().size() == 1);
         assertSame(tapped, SurfacesHost.placed().get(0).getSceneAnchor());
     }
 
@@ -62,7 +62,7 @@ public class ErrorPathsTest {
         manager.queueAnchor(tapped);
 
         ThyngARObjectManager.addARObjectData(AppHost.app(), SurfacesHost.cubeData("missing.obj"));
-        surfaces.waitFor("the failure", () -> manager.getLoadingStatus() == LoadingStatus.ERROR_LOADING
+        surfaces.host.waitFor("the failure", () -> manager.getLoadingStatus() == LoadingStatus.ERROR_LOADING
                 || manager.getLoadingStatus() == LoadingStatus.ERROR_READING);
         surfaces.frames(3);
         assertTrue(SurfacesHost.placed().isEmpty());
@@ -78,8 +78,8 @@ public class ErrorPathsTest {
 
         surfaces.host.click("Share");
         surfaces.clickInDialog(R.id.dialog_share_object);
-        surfaces.waitFor("the login message", () -> surfaces.dialogTexts().contains("Please log in to share objects."));
+        surfaces.host.waitFor("the login message", () -> surfaces.dialogTexts().contains("Please log in to share objects."));
         surfaces.frames(5);
-        assertTrue(SurfacesHost.records("view_relative_objects").isEmpty());
+        assertEquals(0, surfaces.host.read("view_relative_objects").getChildrenCount());
     }
 }

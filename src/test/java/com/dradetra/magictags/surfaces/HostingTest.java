@@ -42,28 +42,28 @@ public class HostingTest {
         surfaces.placeCube(point[0], point[1]);
         surfaces.host.click("Share");
         surfaces.clickInDialog(R.id.dialog_share_object);
-        surfaces.waitFor("the cube's record", () -> SurfacesHost.hostedCount() == 1);
+        surfaces.host.waitFor("the cube's record", () -> surfaces.hostedCount() == 1);
 
         surfaces.host.click("Photo");
         surfaces.clickInDialog(R.id.image_item);
-        surfaces.waitFor("the photo to be prepared", () -> ThyngARObjectManager.getInstance().getLoadingStatus()
+        surfaces.host.waitFor("the photo to be prepared", () -> ThyngARObjectManager.getInstance().getLoadingStatus()
                 == BaseARObjectManager.LoadingStatus.PREPARED_NO_ANCHOR);
         point = surfaces.floorPoint(0.3f, 0.9f);
         surfaces.tap(point[0], point[1]);
-        surfaces.waitFor("the photo to be placed", () -> SurfacesHost.placed().size() == 2);
+        surfaces.host.waitFor("the photo to be placed", () -> SurfacesHost.placed().size() == 2);
 
         surfaces.host.click("Cloud");
         surfaces.clickInDialog(R.id.dialog_host_all_objects);
-        surfaces.waitFor("both records", () -> SurfacesHost.hostedCount() == 2);
+        surfaces.host.waitFor("both records", () -> surfaces.hostedCount() == 2);
         // one message for all, which its Close closes
-        surfaces.waitFor("the message", () -> surfaces.dialogTexts().contains(WorldOSHostedObjectManager.SHARED_ALL_OBJECTS_SUCCESS_DIALOG));
+        surfaces.host.waitFor("the message", () -> surfaces.dialogTexts().contains(WorldOSHostedObjectManager.SHARED_ALL_OBJECTS_SUCCESS_DIALOG));
         surfaces.frames(3);
         assertEquals(surfaces.dialogTexts().toString(), 1, surfaces.dialogs().size());
         surfaces.clickInDialog(R.id.close_button);
         assertTrue(surfaces.dialogTexts().toString(), surfaces.dialogs().isEmpty());
 
         ThyngSurfaceObjectData photo = null;
-        for (DataSnapshot record : SurfacesHost.records("view_relative_objects/" + SurfacesHost.uid())) {
+        for (DataSnapshot record : surfaces.host.read("view_relative_objects/" + SurfacesHost.uid()).getChildren()) {
             ThyngSurfaceObjectData data = record.getValue(ThyngSurfaceObjectData.class);
             assertEquals("demouser", data.getUserName());
             if (ThyngObjectType.LOCAL_IMAGE.equals(data.getObjectType())) {
@@ -85,12 +85,12 @@ public class HostingTest {
         surfaces.host.click("Cloud");
         surfaces.clickInDialog(R.id.dialog_remove_selected_object);
         surfaces.clickInDialog(R.id.continue_button);
-        surfaces.waitFor("one record left", () -> SurfacesHost.hostedCount() == 1);
+        surfaces.host.waitFor("one record left", () -> surfaces.hostedCount() == 1);
 
         surfaces.host.click("Share");
         surfaces.clickInDialog(R.id.dialog_unshare_all_objects);
         surfaces.clickInDialog(R.id.continue_button);
-        surfaces.waitFor("no record left", () -> SurfacesHost.hostedCount() == 0);
+        surfaces.host.waitFor("no record left", () -> surfaces.hostedCount() == 0);
     }
 
     @Test
@@ -100,8 +100,8 @@ public class HostingTest {
         surfaces.host.click("Hosted");
         surfaces.clickInDialog(R.id.checkmark);
         surfaces.clickInDialog(R.id.delete_btn);
-        surfaces.waitFor("one record left", () -> SurfacesHost.hostedCount() == 1);
-        surfaces.waitFor("one object left", () -> SurfacesHost.placed().size() == 1);
+        surfaces.host.waitFor("one record left", () -> surfaces.hostedCount() == 1);
+        surfaces.host.waitFor("one object left", () -> SurfacesHost.placed().size() == 1);
     }
 
     private void hostCubeAndCopy() throws Exception {
@@ -109,9 +109,9 @@ public class HostingTest {
         surfaces.placeCube(point[0], point[1]);
         point = surfaces.floorPoint(0.25f, 0.9f);
         surfaces.tap(point[0], point[1]);
-        surfaces.waitFor("the copy", () -> SurfacesHost.placed().size() == 2);
+        surfaces.host.waitFor("the copy", () -> SurfacesHost.placed().size() == 2);
         surfaces.host.click("Cloud");
         surfaces.clickInDialog(R.id.dialog_host_all_objects);
-        surfaces.waitFor("both records", () -> SurfacesHost.hostedCount() == 2);
+        surfaces.host.waitFor("both records", () -> surfaces.hostedCount() == 2);
     }
 }

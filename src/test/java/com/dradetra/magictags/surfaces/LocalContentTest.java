@@ -73,10 +73,10 @@ public class LocalContentTest {
     }
 
     private static ThyngARObject place(SurfacesHost surfaces, float[] point, int count) throws Exception {
-        surfaces.waitFor("the device item to be prepared", () -> ThyngARObjectManager.getInstance().getLoadingStatus()
+        surfaces.host.waitFor("the device item to be prepared", () -> ThyngARObjectManager.getInstance().getLoadingStatus()
                 == com.dradetra.magictags.application.data.BaseARObjectManager.LoadingStatus.PREPARED_NO_ANCHOR);
         surfaces.tap(point[0], point[1]);
-        surfaces.waitFor("the device item to be placed", () -> SurfacesHost.placed().size() == count);
+        surfaces.host.waitFor("the device item to be placed", () -> SurfacesHost.placed().size() == count);
         ThyngARObject placed = SurfacesHost.placed().get(count - 1);
         assertNotNull(placed.getSceneAnchor());
         return placed;

@@ -80,7 +80,7 @@ public class PlaceObjectTest {
         ThyngARObject cube = surfaces.placeCube(first[0], first[1]);
         // a tap beside it places a copy, which becomes the selected object
         surfaces.tap(second[0], second[1]);
-        surfaces.waitFor("the copy", () -> SurfacesHost.placed().size() == 2);
+        surfaces.host.waitFor("the copy", () -> SurfacesHost.placed().size() == 2);
         ThyngARObject copy = SurfacesHost.placed().get(1);
         assertSame(copy, ThyngARObjectManager.getInstance().getSelectedARObject());
 
@@ -114,14 +114,14 @@ public class PlaceObjectTest {
         surfaces.tap(point[0], point[1]);
         point = surfaces.floorPoint(0.75f, 0.9f);
         surfaces.tap(point[0], point[1]);
-        surfaces.waitFor("three objects", () -> SurfacesHost.placed().size() == 3);
+        surfaces.host.waitFor("three objects", () -> SurfacesHost.placed().size() == 3);
         ThyngARObject last = ThyngARObjectManager.getInstance().getSelectedARObject();
         // the first one, not the last added, is selected
         surfaces.tap(first[0], first[1]);
         assertSame(cube, ThyngARObjectManager.getInstance().getSelectedARObject());
 
         surfaces.host.click("Delete");
-        surfaces.waitFor("the selected object to go", () -> SurfacesHost.placed().size() == 2);
+        surfaces.host.waitFor("the selected object to go", () -> SurfacesHost.placed().size() == 2);
         assertFalse(SurfacesHost.placed().contains(cube));
         assertNull(cube.getSceneAnchor());
         assertTrue(SurfacesHost.placed().contains(last));
@@ -129,7 +129,7 @@ public class PlaceObjectTest {
 
         surfaces.host.click("Share");
         surfaces.clickInDialog(com.dradetra.magictags.R.id.dialog_delete_all_objects);
-        surfaces.waitFor("all objects to go", () -> SurfacesHost.placed().isEmpty()
+        surfaces.host.waitFor("all objects to go", () -> SurfacesHost.placed().isEmpty()
                 || SurfacesHost.placed().get(0).getSceneAnchor() == null);
         assertNull(last.getSceneAnchor());
     }

@@ -44,7 +44,7 @@ public class ScreenDialogsTest {
         surfaces.placeCube(point[0], point[1]);
 
         surfaces.host.click("Link");
-        surfaces.waitFor("the web view", () -> surfaces.findInDialogs(R.id.object_webview) != null);
+        surfaces.host.waitFor("the web view", () -> surfaces.findInDialogs(R.id.object_webview) != null);
         WebView webView = (WebView) surfaces.findInDialogs(R.id.object_webview);
         assertEquals(System.getProperty("thyng.server.url") + "/pages/cube.html", shadowOf(webView).getLastLoadedUrl());
     }
@@ -58,10 +58,10 @@ public class ScreenDialogsTest {
 
         surfaces.host.click("Follow");
         surfaces.clickInDialog(R.id.findUsersBtn);
-        surfaces.waitFor("the found user", () -> surfaces.findInDialogs("friendly") != null);
+        surfaces.host.waitFor("the found user", () -> surfaces.findInDialogs("friendly") != null);
         surfaces.clickInDialog(surfaces.activity().getString(R.string.follow_list_btn_name_follow));
-        surfaces.waitFor("the following record", () -> SurfacesHost.value(
-                "users/" + SurfacesHost.uid() + "/following/" + FRIEND_UID) != null);
+        surfaces.host.waitFor("the following record", () -> surfaces.host.read(
+                "users/" + SurfacesHost.uid() + "/following/" + FRIEND_UID).getValue(Object.class) != null);
     }
 
     @Test
@@ -69,14 +69,14 @@ public class ScreenDialogsTest {
         surfaces.openFromHome();
         surfaces.host.click("Info");
         String title = surfaces.activity().getString(R.string.title_1);
-        surfaces.waitFor("the tutorial's first page", () -> surfaces.dialogTexts().contains(title));
+        surfaces.host.waitFor("the tutorial's first page", () -> surfaces.dialogTexts().contains(title));
     }
 
     @Test
     public void storeButtonOpensTheProductStore() throws Exception {
         surfaces.openFromHome();
         surfaces.host.click("Store");
-        surfaces.waitFor("the products", () -> surfaces.dialogTexts().toString().contains("Space Pack")
+        surfaces.host.waitFor("the products", () -> surfaces.dialogTexts().toString().contains("Space Pack")
                 && surfaces.dialogTexts().toString().contains("Ocean Pack"));
         assertFalse("channels are not listed", surfaces.dialogTexts().contains("Basics"));
     }

@@ -51,15 +51,15 @@ public class ShareLinkTest {
 
         surfaces.host.click("Cloud");
         surfaces.clickInDialog(R.id.dialog_create_link);
-        surfaces.waitFor("the saved link", () -> SurfacesHost.value(linkPath) != null);
-        String link = (String) SurfacesHost.value(linkPath);
+        surfaces.host.waitFor("the saved link", () -> surfaces.host.read(linkPath).getValue(String.class) != null);
+        String link = surfaces.host.read(linkPath).getValue(String.class);
         assertTrue(link, link.contains("session=" + SurfacesHost.uid()) && link.contains("page=surfaces"));
         ClipboardManager clipboard = (ClipboardManager) AppHost.app().getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(link, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
         surfaces.host.click("Cloud");
         surfaces.clickInDialog(R.id.dialog_delete_link);
-        surfaces.waitFor("the link to go", () -> SurfacesHost.value(linkPath) == null);
+        surfaces.host.waitFor("the link to go", () -> surfaces.host.read(linkPath).getValue(String.class) == null);
     }
 
     @Test
@@ -69,7 +69,7 @@ public class ShareLinkTest {
 
         Activity activity = open(link);
         assertTrue("AR screen: " + activity, activity instanceof ThyngSurfacesActivity);
-        surfaces.waitFor("the friend's object", () -> {
+        surfaces.host.waitFor("the friend's object", () -> {
             for (ThyngARObject object : DeepLinkObjectManager.getInstance().getARObjectReferences()) {
                 if (object.isPrepared() && object.getSceneAnchor() != null) {
                     return "friendly".equals(object.getObjectData().getUserName());
@@ -84,7 +84,7 @@ public class ShareLinkTest {
         saveFriend(null);
 
         open(friendsLink());
-        surfaces.waitFor("the message", () -> surfaces.dialogTexts().contains("Deep Link Has Either been Deleted or Has Expired"));
+        surfaces.host.waitFor("the message", () -> surfaces.dialogTexts().contains("Deep Link Has Either been Deleted or Has Expired"));
         surfaces.frames(10);
         assertTrue(DeepLinkObjectManager.getInstance().getARObjectReferences().isEmpty());
     }

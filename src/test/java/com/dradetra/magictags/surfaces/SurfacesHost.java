@@ -1,12 +1,9 @@
 package com.dradetra.magictags.surfaces;
 
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
@@ -15,7 +12,6 @@ import android.view.View;
 import com.dradetra.magictags.AppHost;
 import com.dradetra.magictags.R;
 import com.dradetra.magictags.application.AnalyticsApplication;
-import com.dradetra.magictags.application.api.ThyngAccountApi;
 import com.dradetra.magictags.surfaces.activities.ThyngSurfacesActivity;
 import com.dradetra.magictags.surfaces.mesh.ThyngARObject;
 import com.google.ar.core.Session;
@@ -31,10 +27,6 @@ import java.util.List;
  * view and the dialogs as a user does.
  */
 class SurfacesHost {
-
-    interface Condition {
-        boolean holds() throws Exception;
-    }
 
     final AppHost host = new AppHost();
 
@@ -72,7 +64,7 @@ class SurfacesHost {
         host.settle(Duration.ofSeconds(2));
         host.click("Skip");
         if (user != null) {
-            logIn(this, user, password);
+            host.logIn(user, password);
         }
         host.click("Tap to start Surfaces");
         Activity activity = host.drawFrames(3);
@@ -80,43 +72,8 @@ class SurfacesHost {
         return (ThyngSurfacesActivity) activity;
     }
 
-    /** Logs in through the app's account manager and waits for the user's GUID. */
-    static void logIn(SurfacesHost surfaces, String user, String password) throws Exception {
-        final String[] error = new String[1];
-        AnalyticsApplication.getAccountManager().loginUser(user, password, new ThyngAccountApi.ThyngAccountResponseCallback() {
-            @Override
-            public void onSuccess(Boolean result) {
-            }
-
-            @Override
-            public void onError(int errorCode, String message) {
-                error[0] = message;
-            }
-        });
-        surfaces.waitFor("login of " + user, () -> error[0] != null
-                || AnalyticsApplication.getAccountManager().getCurrentUserGuid() != null);
-        if (error[0] != null) {
-            fail("login failed: " + error[0]);
-        }
-    }
-
     ThyngSurfacesActivity activity() {
         return (ThyngSurfacesActivity) host.foreground();
-    }
-
-    /** Draws frames (running the GL thread's queue) and idles the main looper until the condition holds. */
-    void waitFor(String what, Condition condition) throws Exception {
-        long end = System.currentTimeMillis() + 20_000;
-        while (!condition.holds()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out waiting for " + what + "; dialogs show " + dialogTexts()
-                        + "; toast " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-            }
-            if (!(host.drawFrames(1) instanceof ThyngSurfacesActivity)) {
-                host.settle(Duration.ofMillis(50));
-            }
-            Thread.sleep(20);
-        }
     }
 
     /** Lets the GL thread run what was queued and a few frames pass. */
@@ -165,71 +122,13 @@ class SurfacesHost {
                 .create();
     }
 
-    // Database
-
-    /** The records under a database path (a/b/c), read as the app reads them. */
-    static List<com.google.firebase.database.DataSnapshot> records(String path) throws Exception {
-        com.google.firebase.database.DatabaseReference ref = FirebaseDatabase.getInstance().getReference();
-        for (String part : path.split("/")) {
-            ref = ref.child(part);
-        }
-        final List<com.google.firebase.database.DataSnapshot> result = new ArrayList<>();
-        final boolean[] done = new boolean[1];
-        ref.addListenerForSingleValueEvent(new com.google.firebase.database.ValueEventListener() {
-            @Override
-            public void onDataChange(com.google.firebase.database.DataSnapshot snapshot) {
-                for (com.google.firebase.database.DataSnapshot child : snapshot.getChildren()) {
-                    result.add(child);
-                }
-                done[0] = true;
-            }
-
-            @Override
-            public void onCancelled(com.google.firebase.database.DatabaseError error) {
-                done[0] = true;
-            }
-        });
-        for (int i = 0; i < 200 && !done[0]; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
-        return result;
-    }
-
-    /** The value stored at a database path, or null. */
-    static Object value(String path) throws Exception {
-        com.google.firebase.database.DatabaseReference ref = FirebaseDatabase.getInstance().getReference();
-        for (String part : path.split("/")) {
-            ref = ref.child(part);
-        }
-        final Object[] result = new Object[1];
-        final boolean[] done = new boolean[1];
-        ref.addListenerForSingleValueEvent(new com.google.firebase.database.ValueEventListener() {
-            @Override
-            public void onDataChange(com.google.firebase.database.DataSnapshot snapshot) {
-                result[0] = snapshot.getValue(Object.class);
-                done[0] = true;
-            }
-
-            @Override
-            public void onCancelled(com.google.firebase.database.DatabaseError error) {
-                done[0] = true;
-            }
-        });
-        for (int i = 0; i < 200 && !done[0]; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
-        return result[0];
-    }
-
     static String uid() {
         return AnalyticsApplication.getAccountManager().getCurrentUserGuid();
     }
 
     /** The current user's hosted object records. */
-    static int hostedCount() throws Exception {
-        return records("view_relative_objects/" + uid()).size();
+    int hostedCount() throws Exception {
+        return (int) host.read("view_relative_objects/" + uid()).getChildrenCount();
     }
 
     // Dialogs
@@ -257,13 +156,13 @@ class SurfacesHost {
 
     /** Waits until a shown dialog reads the text, then clicks it (or the row holding it). */
     void clickInDialog(String text) throws Exception {
-        waitFor("\"" + text + "\" in a dialog", () -> findInDialogs(text) != null);
+        host.waitFor("\"" + text + "\" in a dialog", () -> findInDialogs(text) != null);
         host.click(findInDialogs(text));
     }
 
     /** Clicks the view of the given id in the last shown dialog that has it. */
     void clickInDialog(int id) throws Exception {
-        waitFor("view " + id + " in a dialog", () -> findInDialogs(id) != null);
+        host.waitFor("view " + id + " in a dialog", () -> findInDialogs(id) != null);
         host.click(findInDialogs(id));
     }
 
@@ -293,10 +192,10 @@ class SurfacesHost {
         host.click("Channels");
         clickInDialog("Basics");
         clickInDialog("Cube");
-        waitFor("the cube to be prepared", () -> ThyngARObjectManager.getInstance().getLoadingStatus()
+        host.waitFor("the cube to be prepared", () -> ThyngARObjectManager.getInstance().getLoadingStatus()
                 == com.dradetra.magictags.application.data.BaseARObjectManager.LoadingStatus.PREPARED_NO_ANCHOR);
         tap(x, y);
-        waitFor("the cube to be placed", () -> placed().size() == before + 1);
+        host.waitFor("the cube to be placed", () -> placed().size() == before + 1);
         return placed().get(before);
     }
 }
