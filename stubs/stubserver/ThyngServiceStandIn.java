@@ -15,7 +15,7 @@
 //                          for the files the catalogue and the database seed (DatabaseSeed) name:
 //                          .obj (a cube), .dae (a strip skinned to two joints, swaying),
 //                          .dae.zip (that .dae, or the folder's, zipped), .png/.jpg (a picture
-//                          drawn from the name), .mp4 (a one-second movie of that picture)
+//                          drawn from the name), .mp4 (placeholder.mp4 beside this file)
 //   GET  /pages/<name>     a small HTML page (object links)
 //   PUT|POST /<bucket>/<key>, GET /<bucket>/<key>  uploads to the three S3 buckets
 package stubserver;
@@ -41,7 +41,6 @@ import java.io.BufferedReader;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
-import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -72,6 +71,8 @@ public class ThyngServiceStandIn {
     public static final String DATA_FILE_PROPERTY = "thyng.stubserver.data";
     public static final String DEFAULT_DATA_FILE = "stubs/stubserver/thyng-service-data.txt";
     private static final String DATA_RESOURCE = "/stubserver/thyng-service-data.txt";
+    /** The short video served for every .mp4 the seed names. */
+    private static final String PLACEHOLDER_VIDEO = "stubs/stubserver/placeholder.mp4";
     /** System property naming a folder whose files /files/<name> serves before any placeholder. */
     public static final String FILES_PROPERTY = "thyng.stubserver.files";
 
@@ -492,7 +493,7 @@ public class ThyngServiceStandIn {
         } else if (lower.endsWith(".png") || lower.endsWith(".jpg")) {
             content = picture(name, lower.endsWith(".png") ? "png" : "jpg");
         } else if (lower.endsWith(".mp4")) {
-            content = movie(name);
+            content = Files.readAllBytes(new File(PLACEHOLDER_VIDEO).toPath());
         } else {
             return null;
         }
@@ -543,61 +544,6 @@ public class ThyngServiceStandIn {
             throw new IOException("No image writer for " + format);
         }
         return out.toByteArray();
-    }
-
-    /**
-     * A one-second MP4 movie of one frame, the name's picture (a Motion JPEG sample): the boxes
-     * ftyp, moov (one video track with a single sample) and mdat.
-     */
-    private static byte[] movie(String name) throws IOException {
-        byte[] frame = picture(name, "jpg");
-        int size = 256 << 16;
-        int[] matrix = {0x10000, 0, 0, 0, 0x10000, 0, 0, 0, 0x40000000};
-        byte[] ftyp = box("ftyp", bytes("isom"), ints(0x200), bytes("isommp41"));
-        byte[] moov = null;
-        for (int pass = 0; pass < 2; pass++) { // the second pass knows where the frame lands
-            int frameOffset = pass == 0 ? 0 : ftyp.length + moov.length + 8;
-            byte[] sampleEntry = box("jpeg", new byte[6], shorts(1, 0, 0), new byte[12], shorts(256, 256),
-                    ints(0x480000, 0x480000, 0), shorts(1), new byte[32], shorts(24, -1));
-            byte[] stbl = box("stbl", box("stsd", ints(0, 1), sampleEntry), box("stts", ints(0, 1, 1, 1000)),
-                    box("stsc", ints(0, 1, 1, 1, 1)), box("stsz", ints(0, 0, 1, frame.length)),
-                    box("stco", ints(0, 1, frameOffset)));
-            byte[] minf = box("minf", box("vmhd", ints(1), new byte[8]),
-                    box("dinf", box("dref", ints(0, 1), box("url ", ints(1)))), stbl);
-            byte[] mdia = box("mdia", box("mdhd", ints(0, 0, 0, 1000, 1000), shorts(0x55C4, 0)),
-                    box("hdlr", ints(0, 0), bytes("vide"), new byte[12], bytes("Video\0")), minf);
-            byte[] tkhd = box("tkhd", ints(3, 0, 0, 1, 0, 1000, 0, 0, 0, 0), ints(matrix), ints(size, size));
-            byte[] mvhd = box("mvhd", ints(0, 0, 0, 1000, 1000, 0x10000), shorts(0x100, 0), new byte[8], ints(matrix),
-                    new byte[24], ints(2));
-            moov = box("moov", mvhd, box("trak", tkhd, mdia));
-        }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write(ftyp);
-        out.write(moov);
-        out.write(box("mdat", frame));
-        return out.toByteArray();
-    }
-
-    /** An MP4 box: its size, its type and the given parts. */
-    private static byte[] box(String type, byte[]... parts) {
-        ByteBuffer buffer = ByteBuffer.allocate(8 + Arrays.stream(parts).mapToInt(part -> part.length).sum());
-        buffer.putInt(buffer.capacity()).put(bytes(type));
-        for (byte[] part : parts) {
-            buffer.put(part);
-        }
-        return buffer.array();
-    }
-
-    private static byte[] ints(int... values) {
-        ByteBuffer buffer = ByteBuffer.allocate(values.length * 4);
-        Arrays.stream(values).forEach(buffer::putInt);
-        return buffer.array();
-    }
-
-    private static byte[] shorts(int... values) {
-        ByteBuffer buffer = ByteBuffer.allocate(values.length * 2);
-        Arrays.stream(values).forEach(value -> buffer.putShort((short) value));
-        return buffer.array();
     }
 
     private static final String OBJ_CUBE = "# cube placeholder of the Thyng service stand-in\n"

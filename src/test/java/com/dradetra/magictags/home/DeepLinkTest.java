@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.support.v7.widget.RecyclerView;
 import android.widget.VideoView;
 
 import com.dradetra.magictags.AppHost;
@@ -55,10 +56,10 @@ public class DeepLinkTest {
 
     @Test
     public void videoPostLinkPlaysThatReplayOnTheThyngTVTab() throws Exception {
-        HomeTestSupport.putReplay("older", "uidA", "alice", 1_700_000_000_000L);
-        SessionReplays linked = HomeTestSupport.putReplay("linked", "uidB", "bob", 1_600_000_000_000L);
+        // an older one of the seed's replays
+        SessionReplays linked = host.read("session_replays/replay3").getValue(SessionReplays.class);
 
-        Activity home = host.launch("thyng://open?page=videos&video_post=linked");
+        Activity home = host.launch("thyng://open?page=videos&video_post=replay3");
         assertTrue(home instanceof HomeScreenActivity);
         assertTrue(HomeTestSupport.shownFragment(home) instanceof SocialVideoShareFragment);
         assertTrue(home.findViewById(R.id.videoSharing).isSelected());
@@ -68,10 +69,10 @@ public class DeepLinkTest {
     }
 
     @Test
-    public void videoPostLinkToAMissingReplayShowsTheEmptyFeed() throws Exception {
+    public void videoPostLinkToAMissingReplayShowsTheFeed() throws Exception {
         Activity home = host.launch("thyng://open?page=videos&video_post=gone");
-        host.waitFor("the empty feed message",
-                () -> HomeTestSupport.findText(home.getWindow().getDecorView(), "No ThyngTV Videos Found!") != null);
+        RecyclerView grid = home.findViewById(R.id.videoListRecyclerview);
+        host.waitFor("the seed's four replays", () -> grid.isShown() && grid.getChildCount() == 4);
         assertTrue(HomeTestSupport.shownFragment(home) instanceof SocialVideoShareFragment);
         assertFalse(home.findViewById(R.id.socialVideoView).isShown());
     }

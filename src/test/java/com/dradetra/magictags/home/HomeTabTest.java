@@ -26,7 +26,6 @@ import com.dradetra.magictags.activities.HomeScreenActivity;
 import com.dradetra.magictags.activities.LoginActivity;
 import com.dradetra.magictags.activities.SignupActivity;
 import com.dradetra.magictags.application.AnalyticsApplication;
-import com.dradetra.magictags.application.data.ThyngSliderItem;
 import com.dradetra.magictags.surfaces.activities.ThyngSurfacesActivity;
 import com.dradetra.magictags.surfaces.views.ThyngSurfaceChannelObjectsDialog;
 import com.dradetra.magictags.targets.activities.VideoPlaybackActivity;
@@ -83,9 +82,8 @@ public class HomeTabTest {
 
     @Test
     public void sliderShowsTheEnabledDatabaseItemsAndAClickOpensTheStoreAtThatProduct() throws Exception {
-        putSlide("a", 2, true, "thyng.channel.ocean");
-        putSlide("b", 1, true, "thyng.channel.space");
-        putSlide("c", 3, false, "thyng.model.dragon");
+        // the seed's Space Pack, Dragon and Ocean Pack slides, the Dragon's switched off
+        FirebaseDatabase.getInstance().getReference().child("thyng_image_slider_gifs/slide_dragon/enabled").setValue(false);
         host.waitFor("slider items", () ->
                 AnalyticsApplication.getDatabaseManager().getThyngSliderList().size() == 2);
         HomeScreenActivity home = HomeTestSupport.openHome(host);
@@ -186,17 +184,6 @@ public class HomeTabTest {
         host.settle(Duration.ofMillis(100));
         assertNotNull(HomeTestSupport.findText(home.getWindow().getDecorView(),
                 home.getString(R.string.unable_to_connect_to_internet)));
-    }
-
-    private static void putSlide(String key, int order, boolean enabled, String productId) {
-        ThyngSliderItem item = new ThyngSliderItem();
-        item.name = key;
-        item.description = "slide " + key;
-        item.imageUrl = System.getProperty("thyng.server.url") + "/slides/" + key + ".gif";
-        item.productId = productId;
-        item.order = order;
-        item.enabled = enabled;
-        FirebaseDatabase.getInstance().getReference().child("thyng_image_slider_gifs").child(key).setValue(item);
     }
 
     /** The store needs the service's product ids and the billing stand-in's details first. */

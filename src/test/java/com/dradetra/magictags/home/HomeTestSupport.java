@@ -34,11 +34,10 @@ final class HomeTestSupport {
     private HomeTestSupport() {
     }
 
-    /** Starts the stand-ins, empties the in-memory database and allows the permissions. */
+    /** Starts the stand-ins (the database back to its seed) and allows the permissions. */
     static void freshStart() throws Exception {
         AppHost.startServices();
         AppHost.allowPermissions();
-        FirebaseDatabase.getInstance().getReference().removeValue();
         idle(Duration.ZERO);
     }
 

@@ -12,10 +12,10 @@ import android.widget.VideoView;
 import com.dradetra.magictags.AppHost;
 import com.dradetra.magictags.R;
 import com.dradetra.magictags.activities.HomeScreenActivity;
-import com.dradetra.magictags.application.AnalyticsApplication;
 import com.dradetra.magictags.application.data.SessionReplays;
 import com.dradetra.magictags.fragments.ProfileFragment;
 import com.dradetra.magictags.fragments.ThyngTVListFragment;
+import com.google.firebase.database.FirebaseDatabase;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,10 +38,8 @@ public class MyThyngTVTest {
     @Test
     public void listsOnlyOwnReplaysPlaysAndDeletesOneAndBackStepsOut() throws Exception {
         host.logIn("demouser", "demopass1");
-        String me = AnalyticsApplication.getAccountManager().getCurrentUserGuid();
-        SessionReplays mine = HomeTestSupport.putReplay("mine1", me, "demouser", 1_700_000_000_000L);
-        HomeTestSupport.putReplay("mine2", me, "demouser", 1_700_000_100_000L);
-        HomeTestSupport.putReplay("theirs", "someone-else", "friendly", 1_700_000_200_000L);
+        // demouser's two of the seed's four replays
+        SessionReplays mine = host.read("session_replays/replay2").getValue(SessionReplays.class);
 
         HomeScreenActivity home = HomeTestSupport.openHome(host);
         HomeTestSupport.clickId(host, R.id.profile);
@@ -68,7 +66,7 @@ public class MyThyngTVTest {
         host.click(home.getString(R.string.bottom_sheet_delete));
         assertEquals(1, grid.getAdapter().getItemCount());
         assertTrue(grid.isShown());
-        assertNull("deleted from the database", host.read("session_replays/mine1").getValue(SessionReplays.class));
+        assertNull("deleted from the database", host.read("session_replays/replay2").getValue(SessionReplays.class));
 
         host.back();
         assertTrue(HomeTestSupport.shownFragment(home) instanceof ProfileFragment);
@@ -78,7 +76,9 @@ public class MyThyngTVTest {
     @Test
     public void showsTheEmptyMessageWhenTheUserHasNoReplays() throws Exception {
         host.logIn("demouser", "demopass1");
-        HomeTestSupport.putReplay("theirs", "someone-else", "friendly", 1_700_000_200_000L);
+        // only the seed's replays of the others are left
+        FirebaseDatabase.getInstance().getReference().child("session_replays/replay2").removeValue();
+        FirebaseDatabase.getInstance().getReference().child("session_replays/replay4").removeValue();
         HomeScreenActivity home = HomeTestSupport.openHome(host);
         HomeTestSupport.clickId(host, R.id.profile);
         host.click(home.getString(R.string.profile_thyngtv_button));

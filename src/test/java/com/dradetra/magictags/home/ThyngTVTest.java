@@ -21,6 +21,7 @@ import com.dradetra.magictags.activities.HomeScreenActivity;
 import com.dradetra.magictags.application.data.SessionReplays;
 import com.dradetra.magictags.fragments.HomeFragment;
 import com.dradetra.magictags.fragments.SocialVideoShareFragment;
+import com.google.firebase.database.FirebaseDatabase;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -49,6 +50,7 @@ public class ThyngTVTest {
     @Test
     public void replaysComeNewestFirstFiftyAPageAndMoreOnScroll() throws Exception {
         int total = 110; // three pages: 50, then 49 and 11 new ones after the repeated first row
+        FirebaseDatabase.getInstance().getReference().child("session_replays").removeValue();
         for (int i = 0; i < total; i++) {
             HomeTestSupport.putReplay(id(i), "uid" + i, "user" + i, T0 + i * 1000L);
         }
@@ -87,12 +89,12 @@ public class ThyngTVTest {
 
     @Test
     public void playingAReplayShowsItAndItsShareLinkIsCopiedAndBackReturnsToTheGrid() throws Exception {
-        SessionReplays older = HomeTestSupport.putReplay("older", "uidA", "alice", T0);
-        SessionReplays newest = HomeTestSupport.putReplay("newest", "uidB", "bob", T0 + 60_000);
+        // the seed's four replays, friendly's the newest
+        SessionReplays newest = host.read("session_replays/replay1").getValue(SessionReplays.class);
         HomeScreenActivity home = HomeTestSupport.openHome(host);
         HomeTestSupport.clickId(host, R.id.videoSharing);
         RecyclerView grid = home.findViewById(R.id.videoListRecyclerview);
-        host.waitFor("replays", () -> grid.getChildCount() == 2);
+        host.waitFor("replays", () -> grid.getChildCount() == 4);
 
         grid.findViewHolderForAdapterPosition(0).itemView.performClick();
         host.settle(Duration.ofMillis(100));
@@ -100,7 +102,7 @@ public class ThyngTVTest {
         assertTrue(video.isShown());
         assertFalse(grid.isShown());
         assertEquals(newest.replayURL, shadowOf(video).getVideoURIString());
-        assertEquals("bob: " + new SimpleDateFormat("MMM dd, yyyy HH:mm a", Locale.ENGLISH).format(newest.timeStamp),
+        assertEquals("friendly: " + new SimpleDateFormat("MMM dd, yyyy HH:mm a", Locale.ENGLISH).format(newest.timeStamp),
                 ((TextView) home.findViewById(R.id.videoInfoText)).getText().toString());
 
         host.click(home.getString(R.string.video_menu_option));

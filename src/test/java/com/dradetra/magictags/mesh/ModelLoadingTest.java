@@ -11,12 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.opengl.Matrix;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 
 import com.dradetra.magictags.AppHost;
-import com.dradetra.magictags.R;
 import com.dradetra.magictags.application.api.models.ThyngSurfaceObjectData;
 import com.dradetra.magictags.application.data.BaseARObjectManager.LoadingStatus;
 import com.dradetra.magictags.surfaces.ThyngARObjectManager;
@@ -45,7 +41,6 @@ import java.nio.FloatBuffer;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -84,7 +79,7 @@ public class ModelLoadingTest {
                 .setObjectName("test model").setObjectDescription("test model")
                 .setObjectType(type).setDownloadUrl(downloadUrl).setTextureUrl(textureUrl).create();
         ThyngARObjectManager.addARObjectData(screen, data);
-        waitFor(() -> manager.getLoadingStatus() == LoadingStatus.PREPARED_NO_ANCHOR
+        host.waitFor("the model", () -> manager.getLoadingStatus() == LoadingStatus.PREPARED_NO_ANCHOR
                 || manager.getLoadingStatus().name().startsWith("ERROR"));
         assertEquals(LoadingStatus.PREPARED_NO_ANCHOR, manager.getLoadingStatus());
         return manager.getCurrentARObject();
@@ -178,12 +173,11 @@ public class ModelLoadingTest {
         assertEquals(2, quad.getNumKeyframes());
 
         // placed by a tap on the floor, it restarts its player and is drawn once that is ready
-        View surface = screen.findViewById(R.id.surfaces_ar_view);
-        tap(surface, surface.getWidth() / 2f, surface.getHeight() * 0.8f);
+        host.tap(0.5f, 0.8f);
         host.drawFrames(1);
         host.drawFrames(1);
         assertSame(collada, manager.getARObjectReferences().get(0));
-        waitFor(collada::isPrepared);
+        host.waitFor("the placed model", collada::isPrepared);
 
         host.drawFrames(1); // the clip starts, and with it the audio (each frame lets 50 ms pass)
         assertTrue(collada.isMediaPlaying());
@@ -234,7 +228,7 @@ public class ModelLoadingTest {
                 .setObjectName("empty").setObjectType(ThyngObjectType.COLLADA)
                 .setDownloadUrl(url(new File(temp.getRoot(), "empty.dae"))).create();
         ThyngARObjectManager.addARObjectData(screen, data);
-        waitFor(() -> manager.getLoadingStatus() == LoadingStatus.ERROR_LOADING);
+        host.waitFor("the loading error", () -> manager.getLoadingStatus() == LoadingStatus.ERROR_LOADING);
         host.drawFrames(1);
         assertNull(manager.getCurrentARObject());
         assertTrue(manager.getARObjectReferences().isEmpty());
@@ -262,28 +256,8 @@ public class ModelLoadingTest {
         assertEquals(at, z, out[2], tolerance);
     }
 
-    private static void tap(View view, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0);
-        MotionEvent up = MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0);
-        view.dispatchTouchEvent(down);
-        view.dispatchTouchEvent(up);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static void pass(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
     }
 
     private static File resource(String name) throws Exception {

@@ -1,8 +1,8 @@
 package com.dradetra.magictags.surfaces;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
+import com.dradetra.magictags.AppHost;
 import com.dradetra.magictags.application.AnalyticsApplication;
 import com.dradetra.magictags.application.api.models.ThyngSurfaceObjectData;
 import com.dradetra.magictags.surfaces.hosting.WorldOSHostedObjectManager;
@@ -25,21 +25,18 @@ import java.util.List;
 public class EnterARTest {
 
     private static final String DEMO_UID = "5A7D2E90-64C1-4F3B-8A2D-1B2C3D4E5F02";
-    private static final String FRIEND_UID = "0F3E9B21-7C4D-4A5E-B6F7-2C3D4E5F6A03";
 
     private final SurfacesHost surfaces = new SurfacesHost();
 
     @Before
     public void setUp() throws Exception {
-        SurfacesHost.reset();
+        // the seed: friendly's cube and star, shared with demouser, and two global objects
+        AppHost.startServices();
+        AppHost.allowPermissions();
         DatabaseReference root = FirebaseDatabase.getInstance().getReference();
-        // my shared cube, a cube shared by a user I follow, and a curated global cube
+        // and my shared cube, and a global cube not yet made global
         root.child("view_relative_objects").child(DEMO_UID).child("mine")
                 .setValue(record("mine", DEMO_UID, "demouser", false, new Vector3(0, -1.5f, -2)));
-        root.child("world_os_user_objects").child(DEMO_UID).child("followed")
-                .setValue(record("followed", FRIEND_UID, "friendly", false, new Vector3(1, -1.5f, -3)));
-        root.child("global_user_objects").child("curated")
-                .setValue(record("curated", "curator", "thyng", true, new Vector3(-1, -1.5f, -3)));
         root.child("global_user_objects").child("draft")
                 .setValue(record("draft", "curator", "thyng", false, new Vector3(-2, -1.5f, -3)));
     }
@@ -80,16 +77,19 @@ public class EnterARTest {
         surfaces.openFromHome("demouser", "demopass1");
         assertEquals(DEMO_UID, SurfacesHost.uid());
 
-        surfaces.host.waitFor("my and the followed user's objects", () -> owners(WorldOSHostedObjectManager.getInstance()).size() == 2);
-        surfaces.host.waitFor("the global object", () -> owners(GlobalUserObjectsManager.getInstance()).size() == 1);
+        surfaces.host.waitFor("my and the followed user's objects", () -> owners(WorldOSHostedObjectManager.getInstance()).size() == 3);
+        surfaces.host.waitFor("the global objects", () -> owners(GlobalUserObjectsManager.getInstance()).size() == 2);
         List<String> shared = owners(WorldOSHostedObjectManager.getInstance());
-        assertTrue(shared.toString(), shared.contains("demouser") && shared.contains("friendly"));
-        assertEquals("[thyng]", owners(GlobalUserObjectsManager.getInstance()).toString());
+        shared.sort(null);
+        assertEquals("[demouser, friendly, friendly]", shared.toString());
+        assertEquals("[guestuser1, guestuser1]", owners(GlobalUserObjectsManager.getInstance()).toString());
         // placed at the stored world position
         for (ThyngARObject object : WorldOSHostedObjectManager.getInstance().getARObjectReferences()) {
-            Vector3 expected = "friendly".equals(object.getObjectData().getUserName()) ? new Vector3(1, -1.5f, -3) : new Vector3(0, -1.5f, -2);
-            assertEquals(expected.getX(), object.getMeshPosition().getX(), 1e-3f);
-            assertEquals(expected.getZ(), object.getMeshPosition().getZ(), 1e-3f);
+            String name = object.getObjectData().getObjectName();
+            Vector3 expected = "Star".equals(name) ? new Vector3(1.2f, -1.5f, -3) : "friendly".equals(object.getObjectData().getUserName())
+                    ? new Vector3(0.6f, -1.5f, -2.5f) : new Vector3(0, -1.5f, -2);
+            assertEquals(name, expected.getX(), object.getMeshPosition().getX(), 1e-3f);
+            assertEquals(name, expected.getZ(), object.getMeshPosition().getZ(), 1e-3f);
         }
         surfaces.frames(3); // labels drawn with the objects
     }
