@@ -1,5 +1,7 @@
 package com.dradetra.magictags;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -8,6 +10,7 @@ import android.opengl.Matrix;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.VideoView;
 
 import com.bumptech.glide.request.GenericRequest;
 import com.dradetra.magictags.application.ThyngSettingsManager;
@@ -60,8 +63,9 @@ import java.util.Locale;
 public class AppStart {
 
     private static int toastsShown;
-    // the focus marker as last shown
+    // the focus marker as last shown, and its moves while the app was given time since
     private static String marker;
+    private static final StringBuilder moves = new StringBuilder();
 
     @Test
     public void start() throws Exception {
@@ -135,7 +139,7 @@ public class AppStart {
             host.drawFrames(6);
             if (host.foreground() instanceof ThyngARBaseActivity && !focusMarker((ThyngARBaseActivity) host.foreground()).equals(marker)) {
                 marker = focusMarker((ThyngARBaseActivity) host.foreground());
-                System.out.printf(Locale.ROOT, "  scene at %.1f s: focus marker %s%n", i * 0.4, marker);
+                moves.append(String.format(Locale.ROOT, "  scene at %.1f s: focus marker %s%n", i * 0.4, marker));
             }
             Thread.sleep(200);
             host.settle(Duration.ofMillis(200));
@@ -159,19 +163,23 @@ public class AppStart {
         for (View window : host.windows()) {
             showPictures(window);
         }
+        System.out.print(moves);
+        moves.setLength(0);
         if (activity instanceof ThyngARBaseActivity) {
             showScene((ThyngARBaseActivity) activity);
         }
         System.out.println("  screenshot: " + host.screenshot(name).getAbsolutePath());
     }
 
-    /** The address of each shown picture loaded from the network (Glide keeps its request on the view). */
+    /** The address of each shown picture loaded from the network (Glide keeps its request on the view) and video. */
     private static void showPictures(View view) throws Exception {
         if (!view.isShown()) {
             return;
         }
         if (view instanceof ImageView && view.getTag() instanceof GenericRequest) {
             System.out.println("  picture: " + field(view.getTag(), null, "model"));
+        } else if (view instanceof VideoView) {
+            System.out.println("  video: " + shadowOf((VideoView) view).getVideoURIString());
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {

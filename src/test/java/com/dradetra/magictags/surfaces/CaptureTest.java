@@ -77,6 +77,7 @@ public class CaptureTest {
 
         surfaces.host.click("Record");
         surfaces.clickInDialog(R.id.continue_button);
+        assertTrue("the question closes", surfaces.dialogs().isEmpty());
         surfaces.host.waitFor("the pending replay", () -> surfaces.host.read("session_replays_pending").getChildrenCount() > 0);
         SessionReplays replay = surfaces.host.read("session_replays_pending").getChildren().iterator().next()
                 .getValue(SessionReplays.class);

@@ -700,6 +700,8 @@ public class ThyngSurfacesActivity extends ThyngARBaseActivity implements Dialog
                     "Post this video as a Session Replay?", new ThyngMessageChoiceDialog.MessageChoiceDialogCallback() {
                         @Override
                         public void onContinue() {
+                            // the dialog leaves closing to its caller, as the other choices do
+                            ThyngMessageChoiceDialog.dismissDialog();
                             postSessionReplay(videoPath);
                         }
 
