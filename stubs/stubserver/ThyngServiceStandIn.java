@@ -131,11 +131,6 @@ public class ThyngServiceStandIn {
         }
     }
 
-    /** Base URL of the running stand-in, or null. */
-    public static synchronized String getBaseUrl() {
-        return running != null ? running.baseUrl : null;
-    }
-
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8089;
         if (args.length > 1) {
