@@ -6,13 +6,17 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.Intent;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.hardware.Camera;
 import android.hardware.display.DisplayManager;
 import android.hardware.display.VirtualDisplay;
@@ -20,20 +24,17 @@ import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
 import android.media.projection.MediaProjection;
 import android.media.projection.MediaProjectionManager;
-import android.os.Handler;
-import android.provider.BaseColumns;
-import android.provider.MediaStore;
-import android.view.Surface;
-import android.content.pm.ActivityInfo;
-import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.net.Uri;
 import android.opengl.GLSurfaceView;
+import android.opengl.Matrix;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.BaseColumns;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebBackForwardList;
@@ -45,6 +46,8 @@ import android.widget.TextView;
 import com.dradetra.magictags.application.AnalyticsApplication;
 import com.dradetra.magictags.application.ThyngAccountManager;
 import com.dradetra.magictags.application.api.ThyngAccountApi;
+import com.dradetra.magictags.surfaces.activities.ThyngARBaseActivity;
+import com.dradetra.magictags.surfaces.mesh.ThyngFocusPlane;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
@@ -59,20 +62,20 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.nio.file.Files;
 import java.lang.reflect.Field;
 import java.net.URI;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -471,12 +474,39 @@ public class AppHost {
     public List<View> windows() {
         List<View> windows = new ArrayList<>();
         windows.add(foreground().getWindow().getDecorView());
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing()) {
-                windows.add(dialog.getWindow().getDecorView());
-            }
+        for (Dialog dialog : shownDialogs()) {
+            windows.add(dialog.getWindow().getDecorView());
         }
         return windows;
+    }
+
+    private static List<Dialog> shownDialogs() {
+        List<Dialog> shown = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                shown.add(dialog);
+            }
+        }
+        return shown;
+    }
+
+    /** The focus marker an AR screen draws (its screens keep it to themselves). */
+    public static ThyngFocusPlane focusPlane(Activity arScreen) throws Exception {
+        Field field = ThyngARBaseActivity.class.getDeclaredField("focusPlane");
+        field.setAccessible(true);
+        return (ThyngFocusPlane) field.get(arScreen);
+    }
+
+    /**
+     * Where the AR screen's display shows the translation of the given matrix: fractions of the
+     * view's width (from the left) and height (from the top).
+     */
+    public static float[] onView(ThyngARBaseActivity arScreen, float[] matrix) {
+        float[] viewProjection = new float[16];
+        float[] onScreen = new float[4];
+        Matrix.multiplyMM(viewProjection, 0, arScreen.getModelProjectionMatrix(), 0, arScreen.getModelViewMatrix(), 0);
+        Matrix.multiplyMV(onScreen, 0, viewProjection, 0, new float[]{matrix[12], matrix[13], matrix[14], 1}, 0);
+        return new float[]{(1 + onScreen[0] / onScreen[3]) / 2, (1 - onScreen[1] / onScreen[3]) / 2};
     }
 
     public Activity foreground() {
@@ -627,15 +657,9 @@ public class AppHost {
      * activity uncovers the one below.
      */
     public Activity back() {
-        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
-        Dialog top = null;
-        for (Dialog dialog : dialogs) {
-            if (dialog.isShowing()) {
-                top = dialog;
-            }
-        }
-        if (top != null) {
-            top.onBackPressed();
+        List<Dialog> dialogs = shownDialogs();
+        if (!dialogs.isEmpty()) {
+            dialogs.get(dialogs.size() - 1).onBackPressed();
         } else {
             foreground().onBackPressed();
         }

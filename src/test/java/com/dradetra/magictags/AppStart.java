@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.graphics.BitmapFactory;
-import android.opengl.Matrix;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -137,8 +136,9 @@ public class AppStart {
     private static Activity waitForAnswers(AppHost host) throws Exception {
         for (int i = 0; i < 10 && host.foreground() != null; i++) {
             host.drawFrames(6);
-            if (host.foreground() instanceof ThyngARBaseActivity && !focusMarker((ThyngARBaseActivity) host.foreground()).equals(marker)) {
-                marker = focusMarker((ThyngARBaseActivity) host.foreground());
+            String now = host.foreground() instanceof ThyngARBaseActivity ? focusMarker((ThyngARBaseActivity) host.foreground()) : null;
+            if (now != null && !now.equals(marker)) {
+                marker = now;
                 moves.append(String.format(Locale.ROOT, "  scene at %.1f s: focus marker %s%n", i * 0.4, marker));
             }
             Thread.sleep(200);
@@ -177,7 +177,7 @@ public class AppStart {
             return;
         }
         if (view instanceof ImageView && view.getTag() instanceof GenericRequest) {
-            System.out.println("  picture: " + field(view.getTag(), null, "model"));
+            System.out.println("  picture: " + field(view.getTag(), "model"));
         } else if (view instanceof VideoView) {
             System.out.println("  video: " + shadowOf((VideoView) view).getVideoURIString());
         }
@@ -201,7 +201,7 @@ public class AppStart {
     }
 
     private static String focusMarker(ThyngARBaseActivity activity) throws Exception {
-        ThyngFocusPlane focus = (ThyngFocusPlane) field(activity, ThyngARBaseActivity.class, "focusPlane");
+        ThyngFocusPlane focus = AppHost.focusPlane(activity);
         return focus.isHidden() ? "hidden" : (focus.isActive() ? "active" : "inactive")
                 + (focus.isOverTargetImage() ? " over a target" : "") + " at " + place(activity, focus);
     }
@@ -228,7 +228,7 @@ public class AppStart {
                 for (ThyngARObject part : ((ThyngARColladaObject) object).getArObjectGroups()) {
                     if (part instanceof ThyngARColladaSubObject && ((ThyngARColladaSubObject) part).getAnimator() != null) {
                         line.append(String.format(Locale.ROOT, ", animation time %.2f s",
-                                (Float) field(((ThyngARColladaSubObject) part).getAnimator(), null, "animationTime")));
+                                (Float) field(((ThyngARColladaSubObject) part).getAnimator(), "animationTime")));
                         break;
                     }
                 }
@@ -246,21 +246,17 @@ public class AppStart {
     }
 
     /** A field the display reads that the classes keep to themselves. */
-    private static Object field(Object owner, Class<?> type, String name) throws Exception {
-        Field field = (type != null ? type : owner.getClass()).getDeclaredField(name);
+    private static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
         field.setAccessible(true);
         return field.get(owner);
     }
 
     /** Where the object stands in the world, and where on the view (fractions of its width and height). */
     private static String place(ThyngARBaseActivity activity, ThyngARObject object) {
-        float[] at = object.getModelMatrix();
-        float[] viewProjection = new float[16];
-        float[] onScreen = new float[4];
-        Matrix.multiplyMM(viewProjection, 0, activity.getModelProjectionMatrix(), 0, activity.getModelViewMatrix(), 0);
-        Matrix.multiplyMV(onScreen, 0, viewProjection, 0, new float[]{at[12], at[13], at[14], 1}, 0);
-        return xyz(Vector3.positionFromMatrix(at)) + String.format(Locale.ROOT, ", on the view at (%.2f, %.2f)",
-                (1 + onScreen[0] / onScreen[3]) / 2, (1 - onScreen[1] / onScreen[3]) / 2);
+        float[] onView = AppHost.onView(activity, object.getModelMatrix());
+        return xyz(Vector3.positionFromMatrix(object.getModelMatrix()))
+                + String.format(Locale.ROOT, ", on the view at (%.2f, %.2f)", onView[0], onView[1]);
     }
 
     private static String xyz(Vector3 v) {

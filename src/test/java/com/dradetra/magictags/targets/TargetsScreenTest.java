@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
@@ -17,7 +16,6 @@ import com.dradetra.magictags.AppHost;
 import com.dradetra.magictags.R;
 import com.dradetra.magictags.application.api.models.ThyngTargetData;
 import com.dradetra.magictags.surfaces.ThyngARSessionManager;
-import com.dradetra.magictags.surfaces.activities.ThyngARBaseActivity;
 import com.dradetra.magictags.surfaces.mesh.ThyngFocusPlane;
 import com.dradetra.magictags.surfaces.mesh.ThyngARObject;
 import com.dradetra.magictags.surfaces.render.ThyngARSurfaceRenderer;
@@ -44,7 +42,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 /**
  * The targets screen, opened from Home's Targets button on the ARCore and service
@@ -93,14 +90,12 @@ public class TargetsScreenTest {
     @Test
     public void showingTargetPictureLoadsAndShowsItsObject() throws Exception {
         AugmentedImageManager manager = openTargetsScreen();
-        java.lang.reflect.Field field = ThyngARBaseActivity.class.getDeclaredField("focusPlane");
-        field.setAccessible(true);
-        ThyngFocusPlane marker = (ThyngFocusPlane) field.get(host.foreground());
+        ThyngFocusPlane marker = AppHost.focusPlane(host.foreground());
         assertTrue(marker.isHidden());
 
         // the focus marker lies over the target, as large as it is, until its object shows
         Session.showCameraImage(targetPicture(manager, "poster_cube"));
-        await(() -> !marker.isHidden(), "the focus marker");
+        host.waitFor("the focus marker", () -> !marker.isHidden());
         AugmentedImage poster = trackedImage("poster_cube");
         assertTrue(marker.isActive() && marker.isOverTargetImage());
         float[] centre = new float[16];
@@ -137,7 +132,7 @@ public class TargetsScreenTest {
         Session.showCameraImage(null);
         int flyerIndex = trackedImage("flyer_video").getIndex();
 
-        await(() -> !manager.containsImageTargetIndex(flyerIndex), "the flyer target cleared");
+        host.waitFor("the flyer target cleared", () -> !manager.containsImageTargetIndex(flyerIndex));
         assertTrue(manager.containsImageTargetIndex(posterIndex));
         assertTrue(manager.hasLoadedObjectForImageIndex(posterIndex));
         assertEquals(1, manager.getARObjectReferences().size());
@@ -180,17 +175,17 @@ public class TargetsScreenTest {
         host.click("Skip");
         Activity screen = host.click("Targets");
         assertTrue(screen instanceof VideoPlaybackActivity);
-        await(() -> ThyngARSessionManager.getImageTargetManager() != null
-                && ThyngARSessionManager.getImageTargetManager().hasValidAugmentedImageSession(), "the image database");
+        host.waitFor("the image database", () -> ThyngARSessionManager.getImageTargetManager() != null
+                && ThyngARSessionManager.getImageTargetManager().hasValidAugmentedImageSession());
         return ThyngARSessionManager.getImageTargetManager();
     }
 
     private ThyngARObject showAndAwaitObject(AugmentedImageManager manager, String name) throws Exception {
         Session.showCameraImage(targetPicture(manager, name));
-        await(() -> {
+        host.waitFor("the object of " + name, () -> {
             ThyngARObject object = objectNamed(manager, name);
             return object != null && object.isPrepared() && object.getSceneAnchor() != null;
-        }, "the object of " + name);
+        });
         return objectNamed(manager, name);
     }
 
@@ -222,19 +217,6 @@ public class TargetsScreenTest {
             }
         }
         throw new AssertionError("the camera has not seen " + name);
-    }
-
-    // Draws frames until the condition holds.
-    private void await(BooleanSupplier condition, String what) throws Exception {
-        long end = System.currentTimeMillis() + 20_000;
-        while (System.currentTimeMillis() < end) {
-            host.drawFrames(1);
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        fail("timed out waiting for " + what);
     }
 
     // Runs the task on the screen's GL thread, after the events queued there before it.
