@@ -1,6 +1,7 @@
 package com.dradetra.magictags.mesh;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
@@ -10,6 +11,7 @@ import android.view.MotionEvent;
 
 import com.dradetra.magictags.AppHost;
 import com.dradetra.magictags.application.data.BaseARObjectManager;
+import com.dradetra.magictags.surfaces.mesh.ThyngARGroupedObject;
 import com.dradetra.magictags.surfaces.mesh.ThyngARObject;
 import com.dradetra.magictags.surfaces.mesh.ThyngMeshObject;
 import com.dradetra.magictags.surfaces.mesh.ThyngObjectType;
@@ -65,6 +67,18 @@ public class MeshGeometryTest {
         assertEquals(-2.4f, box.getzMin(), 1e-4f);
         assertEquals(-1.6f, box.getzMax(), 1e-4f);
         assertEquals(0.4f, image.getMeshLabelOffset(), 1e-4f);
+    }
+
+    @Test
+    public void groupOfPlainMeshDataClonesAsOneGroup() throws Exception {
+        ThyngMeshObject square = FileHelper.fetchOBJFileFromAssets(AppHost.app(), BaseARObjectManager.OBJ_FILE_FOR_LOCAL_IMPORTS);
+        square.setObjectType(ThyngObjectType.MESH);
+        ThyngARGroupedObject group = new ThyngARGroupedObject();
+        group.prepareMesh(square, null);
+        ThyngARGroupedObject clone = group.cloneInstance();
+        assertNotNull(clone);
+        assertEquals(1, clone.getArObjectGroups().size());
+        assertEquals(group.getNumFaces(), clone.getNumFaces());
     }
 
     @Test

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.media.MediaPlayer;
 import android.opengl.Matrix;
 import android.os.Looper;
 
@@ -21,8 +22,10 @@ import com.dradetra.magictags.surfaces.mesh.ThyngARColladaSubObject;
 import com.dradetra.magictags.surfaces.mesh.ThyngARGroupedObject;
 import com.dradetra.magictags.surfaces.mesh.ThyngARObject;
 import com.dradetra.magictags.surfaces.mesh.ThyngMeshAnimatedObject;
+import com.dradetra.magictags.surfaces.mesh.ThyngMeshObject;
 import com.dradetra.magictags.surfaces.mesh.ThyngObjectType;
 import com.dradetra.magictags.utils.BoundingBox;
+import com.dradetra.magictags.utils.services.collada.loader.ColladaLoader;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -32,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -215,6 +219,33 @@ public class ModelLoadingTest {
         assertTrue(collada.getMediaPlayer().getCurrentPosition() < 200);
         double turn = Math.toRadians(0.1 * 90);
         assertVertex(quad, 1, 1f + (float) Math.cos(turn), (float) Math.sin(turn), 0f);
+
+        // prepared again, it releases its old player and waits for the new one
+        MediaPlayer first = collada.getMediaPlayer();
+        collada.reInitialize();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        assertFalse(collada.isPrepared());
+        host.waitFor("the new player", collada::isPrepared);
+        // released as a manager does on removal, no released player is left to play
+        collada.releaseMediaPlayer();
+        assertNull(collada.getMediaPlayer());
+        assertFalse(collada.toggleMediaPlayback());
+    }
+
+    @Test
+    public void colladaWhoseSceneStartsAtTheRootJointKeepsItsSkeleton() throws Exception {
+        // the same model with its Root joint straight under the visual scene (no Armature node)
+        String dae = new String(Files.readAllBytes(resource("skinned_quad.dae").toPath()), "UTF-8")
+                .replaceFirst("<node id=\"Armature\"[^>]*>\\s*<matrix[^<]*</matrix>", "")
+                .replaceFirst("</node>\\s*</node>\\s*</node>", "</node></node>");
+        for (ThyngMeshObject mesh : ColladaLoader.load(new ByteArrayInputStream(dae.getBytes("UTF-8")))) {
+            if ("Quad-mesh".equals(((ThyngMeshAnimatedObject) mesh).getDataId())) {
+                assertNotNull(((ThyngMeshAnimatedObject) mesh).getRootJoint());
+                assertEquals(2, ((ThyngMeshAnimatedObject) mesh).getJointCount());
+                return;
+            }
+        }
+        throw new AssertionError("no Quad-mesh");
     }
 
     @Test

@@ -341,6 +341,10 @@ public class ThyngARColladaObject extends ThyngARGroupedObject implements ThyngA
     @Override
     public void createMediaPlayerInstance() throws IOException {
         if (this.getMediaFilePath() != null) {
+            // An earlier player (from a previous prepareMesh) is released before it is replaced.
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
+            }
             mediaPlayer = new MediaPlayer();
             // A new player is prepared only once its own onPrepared arrives.
             setMediaPlayerPrepared(false);
@@ -414,6 +418,7 @@ public class ThyngARColladaObject extends ThyngARGroupedObject implements ThyngA
             mediaPlayer.stop();
             setSeekPosition(mediaPlayer.getCurrentPosition());
             mediaPlayer.release();
+            mediaPlayer = null;
             setMediaPlayerPrepared(false);
         }
     }

@@ -137,8 +137,10 @@ public class ThyngARGroupedObject extends ThyngARObject {
       clone.setSpecularPower(this.getSpecularPower());
       clone.setMeshScale(this.getMeshScale());
 
-      // The cast throws for plain mesh data; cloneInstance then catches it and returns null.
-      ThyngMeshObject cloneData = new ThyngComplexMeshObject((ThyngComplexMeshObject)this.getMeshData());
+      // Grouped mesh data is copied with its groups, plain mesh data as one mesh.
+      ThyngMeshObject cloneData = (this.getMeshData() instanceof ThyngComplexMeshObject)
+          ? new ThyngComplexMeshObject((ThyngComplexMeshObject)this.getMeshData())
+          : new ThyngMeshObject(this.getMeshData());
       clone.prepareMesh(cloneData, this.getTextureFilePath());
     } catch(Exception e) {
       Timber.e(e.getMessage());

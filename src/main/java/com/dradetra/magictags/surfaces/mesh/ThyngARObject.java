@@ -660,9 +660,8 @@ public class ThyngARObject extends ObjectRenderer {
 
     // clean up resources when object is demolished
     public void cleanUp() {
-        // Only the texture and program are deleted; the vertex and index buffers are left
-        // allocated.
         GLES20.glDeleteTextures(textures.length, textures, 0);
+        GLES20.glDeleteBuffers(2, new int[]{vertexBufferId, indexBufferId}, 0);
         GLES20.glDeleteProgram(program);
     }
 

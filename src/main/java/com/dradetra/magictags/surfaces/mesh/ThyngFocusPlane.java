@@ -133,9 +133,10 @@ public class ThyngFocusPlane extends ThyngARObject {
 	 */
 	@Override
 	public void createOnGlThread(Context context, String meshFileName, String textureFileName) throws IOException {
-		// The asset stream is handed to ObjReader and not closed here.
-		InputStream objInputStream = context.getAssets().open(meshFileName);
-		Obj mesh = ObjReader.read(objInputStream);
+		Obj mesh;
+		try (InputStream objInputStream = context.getAssets().open(meshFileName)) {
+			mesh = ObjReader.read(objInputStream);
+		}
 		ThyngMeshObject exteriorMeshObject = new ThyngMeshObject(ObjData
 				.getVertices(mesh), ObjData.getNormals(mesh), ObjData
 				.getTexCoords(mesh, 2), ObjData.getFaceVertexIndices(mesh,3));
@@ -306,12 +307,9 @@ public class ThyngFocusPlane extends ThyngARObject {
 			GLES20.glDrawElements(GLES20.GL_LINES, this.indexCount, GLES20.GL_UNSIGNED_SHORT, 0);
 			GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, 0);
 			
-			// Blend and the depth mask are restored only when blendMode is set; otherwise they
-			// stay as set above for later draws.
-			if (this.blendMode != null) {
-				GLES20.glDisable(GLES20.GL_BLEND);
-				GLES20.glDepthMask(true);
-			}
+			// Blend and the depth mask are restored for later draws.
+			GLES20.glDisable(GLES20.GL_BLEND);
+			GLES20.glDepthMask(true);
 
 			GLES20.glDisableVertexAttribArray(this.positionAttribute);
 			

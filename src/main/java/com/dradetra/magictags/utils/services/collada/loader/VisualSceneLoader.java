@@ -127,6 +127,14 @@ public class VisualSceneLoader extends BaseContentLoader {
 		nodeData = extractMainNodeData(node, _isRoot);
 
 		if (nodeData == null) {
+			// A root joint has no parent node to extract its skeleton, so it is extracted here
+			if (_isRoot) {
+				currentSkinData = findSkinDataBySkeletonId(node.getAttribute("id"));
+				if (currentSkinData == null) {
+					currentSkinData = findSkinDataBySkeletonId(node.getAttribute("sid"));
+				}
+				extractNodeSkeletonData(node, null);
+			}
 			return null; // Não há dados de nó (o nó é um osso, tratado em extractNodeSkeletonData)
 		}
 
