@@ -78,16 +78,16 @@ public class BoundingBoxRenderer {
         drawOrder.put(7);
 
         drawOrder.put(4);
-        drawOrder.put(5);
-
-        drawOrder.put(1);
         drawOrder.put(0);
 
+        drawOrder.put(1);
+        drawOrder.put(5);
+
         drawOrder.put(3);
-        drawOrder.put(2);
+        drawOrder.put(7);
 
         drawOrder.put(6);
-        drawOrder.put(7);
+        drawOrder.put(2);
 
         drawOrder.put(1);
         drawOrder.put(2);

@@ -18,6 +18,7 @@ import com.dradetra.magictags.surfaces.mesh.ThyngObjectType;
 import com.dradetra.magictags.surfaces.render.ThyngARSurfaceRenderer;
 import com.dradetra.magictags.surfaces.utils.ThyngSurfaceTouchController;
 import com.dradetra.magictags.utils.BoundingBox;
+import com.dradetra.magictags.utils.BoundingBoxRenderer;
 import com.dradetra.magictags.utils.FileHelper;
 import com.dradetra.magictags.utils.mesh.Vector3;
 
@@ -26,7 +27,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.nio.FloatBuffer;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
@@ -94,6 +98,23 @@ public class MeshGeometryTest {
         assertSame(far, ThyngSurfaceTouchController.getARObjectTouched(camera, scene, camera.tapOn(0.44f, 0.2f, -4f)));
         // empty space above them
         assertNull(ThyngSurfaceTouchController.getARObjectTouched(camera, scene, camera.tapOn(0f, 1f, -3f)));
+    }
+
+    @Test
+    public void boundingBoxOutlineDrawsEachOfTheTwelveEdgesOnce() {
+        BoundingBoxRenderer outline = new BoundingBoxRenderer(AppHost.app(), new BoundingBox("box", 0f, 0f, 0f, 1f, 2f, 3f));
+        FloatBuffer ends = outline.getVertexArray();
+        ends.rewind();
+        Set<String> edges = new HashSet<>();
+        for (int line = 0; line < 12; line++) {
+            float[] a = new float[3], b = new float[3];
+            ends.get(a).get(b);
+            int axes = (a[0] != b[0] ? 1 : 0) + (a[1] != b[1] ? 1 : 0) + (a[2] != b[2] ? 1 : 0);
+            assertEquals("line " + line + " runs along one side", 1, axes);
+            String from = Arrays.toString(a), to = Arrays.toString(b);
+            edges.add(from.compareTo(to) < 0 ? from + to : to + from);
+        }
+        assertEquals(12, edges.size());
     }
 
     /** The asset square (0.4 m wide, 0.4 m high, facing the camera) drawn on an anchor at (x, 0, z). */
