@@ -147,7 +147,7 @@ public class SocialVideoShareFragment extends Fragment {
                     sessionReplaysList = new ArrayList<SessionReplays>();
 
                 // A follow-up page starts with the last item already shown
-                if (sessionReplaysList.size() > 0 && endPos > 0){
+                if (sessionReplaysList.size() > 0 && endPos > 0 && SocialVideoShareFragment.this.replaysList.size() > 0){
                     SocialVideoShareFragment.this.replaysList.remove(0);
                 }
 
@@ -180,6 +180,11 @@ public class SocialVideoShareFragment extends Fragment {
             showVideoLoadingSpinner(false);
 
             isDoingSearchQuery = false;
+
+            // An error that arrives after the user has left the screen is not shown.
+            if (!isAdded()) {
+                return;
+            }
 
             String msg = getResources().getString(R.string.retrieving_session_replays_error_txt);
             Timber.e(msg + ": "+ error);

@@ -387,7 +387,10 @@ public class ThyngTVListFragment extends Fragment {
         @Override
         public void onError(String errMsg) {
             isDoingSearchQuery = false;
-            // getResources requires the fragment to still be attached when the error arrives.
+            // An error that arrives after the user has left the screen is not shown.
+            if (!isAdded()) {
+                return;
+            }
             Timber.e(getResources().getString(R.string.retrieving_session_replays_error_txt) + ": " + errMsg);
             SnackAlert.showError(rootView, getResources().getString(R.string.retrieving_session_replays_error_txt));
         }

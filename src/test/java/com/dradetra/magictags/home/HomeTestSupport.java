@@ -76,6 +76,14 @@ final class HomeTestSupport {
         return replay;
     }
 
+    /** A field of a screen's object, such as the callback a fetch answers through. */
+    @SuppressWarnings("unchecked")
+    static <T> T field(Object owner, String name) throws Exception {
+        java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return (T) field.get(owner);
+    }
+
     static Fragment shownFragment(Activity activity) {
         return ((AppCompatActivity) activity).getSupportFragmentManager()
                 .findFragmentById(R.id.home_frame_container);

@@ -6,13 +6,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.widget.VideoView;
 
 import com.dradetra.magictags.AppHost;
 import com.dradetra.magictags.R;
 import com.dradetra.magictags.activities.HomeScreenActivity;
+import com.dradetra.magictags.application.ThyngFileSharingManager;
 import com.dradetra.magictags.application.data.SessionReplays;
+import com.dradetra.magictags.fragments.HomeFragment;
 import com.dradetra.magictags.fragments.ProfileFragment;
 import com.dradetra.magictags.fragments.ThyngTVListFragment;
 import com.google.firebase.database.FirebaseDatabase;
@@ -83,6 +86,20 @@ public class MyThyngTVTest {
         HomeTestSupport.clickId(host, R.id.profile);
         host.click(home.getString(R.string.profile_thyngtv_button));
         host.waitFor("empty message", () -> home.findViewById(R.id.thyngTVMsg).isShown());
+    }
+
+    @Test
+    public void aFetchErrorAfterLeavingTheListIsNotShown() throws Exception {
+        host.logIn("demouser", "demopass1");
+        HomeScreenActivity home = HomeTestSupport.openHome(host);
+        HomeTestSupport.clickId(host, R.id.profile);
+        host.click(home.getString(R.string.profile_thyngtv_button));
+        Fragment list = HomeTestSupport.shownFragment(home);
+        ThyngFileSharingManager.SessionReplaysCallback answers = HomeTestSupport.field(list, "sessionReplaysCallback");
+
+        HomeTestSupport.clickId(host, R.id.home);
+        answers.onError("timed out");
+        assertTrue(HomeTestSupport.shownFragment(home) instanceof HomeFragment);
     }
 
     private int positionOf(RecyclerView grid, SessionReplays replay) {

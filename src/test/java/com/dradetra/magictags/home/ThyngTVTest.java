@@ -18,6 +18,7 @@ import android.widget.VideoView;
 import com.dradetra.magictags.AppHost;
 import com.dradetra.magictags.R;
 import com.dradetra.magictags.activities.HomeScreenActivity;
+import com.dradetra.magictags.application.ThyngFileSharingManager;
 import com.dradetra.magictags.application.data.SessionReplays;
 import com.dradetra.magictags.fragments.HomeFragment;
 import com.dradetra.magictags.fragments.SocialVideoShareFragment;
@@ -31,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
@@ -119,6 +121,23 @@ public class ThyngTVTest {
         assertFalse(video.isShown());
         assertTrue(HomeTestSupport.shownFragment(home) instanceof SocialVideoShareFragment);
         host.back();
+        assertTrue(HomeTestSupport.shownFragment(home) instanceof HomeFragment);
+    }
+
+    @Test
+    public void anEmptyFollowUpPageAndAnErrorAfterLeavingTheTabChangeNothing() throws Exception {
+        HomeScreenActivity home = HomeTestSupport.openHome(host);
+        HomeTestSupport.clickId(host, R.id.videoSharing);
+        RecyclerView grid = home.findViewById(R.id.videoListRecyclerview);
+        host.waitFor("replays", () -> grid.getChildCount() == 4);
+        Fragment feed = HomeTestSupport.shownFragment(home);
+        ThyngFileSharingManager.SessionReplaysCallback answers = HomeTestSupport.field(feed, "sessionReplaysCallback");
+
+        answers.onSuccess(new ArrayList<>()); // the next page holds nothing
+        assertEquals(4, shownReplays(feed).size());
+
+        HomeTestSupport.clickId(host, R.id.home);
+        answers.onError("timed out"); // a fetch fails once the user has left the tab
         assertTrue(HomeTestSupport.shownFragment(home) instanceof HomeFragment);
     }
 
