@@ -1,6 +1,7 @@
 package com.dradetra.magictags.surfaces;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import com.dradetra.magictags.AppHost;
 import com.dradetra.magictags.application.AnalyticsApplication;
@@ -36,9 +37,9 @@ public class EnterARTest {
         DatabaseReference root = FirebaseDatabase.getInstance().getReference();
         // and my shared cube, and a global cube not yet made global
         root.child("view_relative_objects").child(DEMO_UID).child("mine")
-                .setValue(record("mine", DEMO_UID, "demouser", false, new Vector3(0, -1.5f, -2)));
+                .setValue(record("mine", DEMO_UID, "demouser", false, new Vector3(0, -1.5f, -2), 101, 1));
         root.child("global_user_objects").child("draft")
-                .setValue(record("draft", "curator", "thyng", false, new Vector3(-2, -1.5f, -3)));
+                .setValue(record("draft", "curator", "thyng", false, new Vector3(-2, -1.5f, -3), 101, 1));
     }
 
     @After
@@ -46,16 +47,17 @@ public class EnterARTest {
         SurfacesHost.tearDown();
     }
 
-    private static ThyngSurfaceObjectData record(String id, String ownerUid, String owner, boolean global, Vector3 position) {
+    private static ThyngSurfaceObjectData record(String id, String ownerUid, String owner, boolean global, Vector3 position,
+                                                 Integer photoId, Integer objectOn) {
         ThyngSurfaceObjectData data = new ThyngSurfaceObjectData.SurfaceObjectDataBuilder()
-                .setPhotoId(101)
+                .setPhotoId(photoId)
                 .setObjectName("Cube " + id)
                 .setObjectDescription("Cube")
                 .setDownloadUrl(System.getProperty("thyng.server.url") + "/files/cube.obj")
                 .setTextureUrl(System.getProperty("thyng.server.url") + "/files/cube.jpg")
                 .setPhotoUrl(System.getProperty("thyng.server.url") + "/files/cube_photo.png")
                 .setObjectType(ThyngObjectType.MESH)
-                .setObjectOn(1)
+                .setObjectOn(objectOn)
                 .create();
         data.setId(id);
         data.setUserId(ownerUid);
@@ -104,6 +106,20 @@ public class EnterARTest {
         surfaces.frames(20);
         assertEquals("[demouser]", owners(WorldOSHostedObjectManager.getInstance()).toString());
         assertEquals(0, owners(GlobalUserObjectsManager.getInstance()).size());
+    }
+
+    @Test
+    public void mySharedObjectWithoutPhotoIdOrObjectOnLoadsBack() throws Exception {
+        AnalyticsApplication.getSettingsManager().saveOtherUsersHostedContentSetting(false);
+        AnalyticsApplication.getSettingsManager().saveGlobalHostedContentSetting(false);
+        FirebaseDatabase.getInstance().getReference().child("view_relative_objects").child(DEMO_UID).child("mine")
+                .setValue(record("mine", DEMO_UID, "demouser", false, new Vector3(0, -1.5f, -2), null, null));
+        surfaces.openFromHome("demouser", "demopass1");
+
+        surfaces.host.waitFor("my object", () -> owners(WorldOSHostedObjectManager.getInstance()).size() == 1);
+        ThyngSurfaceObjectData mine = WorldOSHostedObjectManager.getInstance().getARObjectReferences().get(0).getObjectData();
+        assertNull(mine.getPhotoId());
+        assertNull(mine.getObjectOn());
     }
 
     /** Owners of the placed objects of a manager. */

@@ -125,12 +125,11 @@ public class ThyngSurfaceObjectData {
     }
 
     /**
-     * A null photoId is written as the text "null", since String.valueOf turns a null Integer into
-     * that string.
+     * A null photoId is written as null, so the property is left out and reads back as null.
      */
     @PropertyName("photo_id")
     public String getPhotoIdString() {
-        return String.valueOf(photoId);
+        return photoId == null ? null : String.valueOf(photoId);
     }
 
     @PropertyName("photo_url")
@@ -168,11 +167,11 @@ public class ThyngSurfaceObjectData {
     }
 
     /**
-     * A null objectOn is written as the text "null", like photo_id.
+     * A null objectOn is written as null, like photo_id.
      */
     @PropertyName("object_on")
     public String getObjectOnValue() {
-        return String.valueOf(objectOn);
+        return objectOn == null ? null : String.valueOf(objectOn);
     }
 
     @PropertyName("object_link")
@@ -271,8 +270,8 @@ public class ThyngSurfaceObjectData {
     }
 
     /**
-     * An empty value leaves photoId unchanged. A stored "null", as written by getPhotoIdString for
-     * a missing id, throws NumberFormatException.
+     * An empty value leaves photoId unchanged. Text that is not an integer throws
+     * NumberFormatException.
      */
     @PropertyName("photo_id")
     public void setPhotoIdString(String photoId) {
