@@ -59,7 +59,9 @@ public class ErrorPathsTest {
         surfaces.openFromHome();
         ThyngARObjectManager manager = ThyngARObjectManager.getInstance();
         Anchor tapped = ThyngARSessionManager.getSession().createAnchor(Pose.makeTranslation(0, -1.5f, -2f));
+        Anchor next = ThyngARSessionManager.getSession().createAnchor(Pose.makeTranslation(0.5f, -1.5f, -2f));
         manager.queueAnchor(tapped);
+        manager.queueAnchor(next);
 
         ThyngARObjectManager.addARObjectData(AppHost.app(), SurfacesHost.cubeData("missing.obj"));
         surfaces.host.waitFor("the failure", () -> manager.getLoadingStatus() == LoadingStatus.ERROR_LOADING
@@ -67,6 +69,9 @@ public class ErrorPathsTest {
         surfaces.frames(3);
         assertTrue(SurfacesHost.placed().isEmpty());
         assertEquals(TrackingState.STOPPED, tapped.getTrackingState());
+        // the failed download is reported as such, and the next load's anchor stays queued
+        assertEquals(LoadingStatus.ERROR_LOADING, manager.getLoadingStatus());
+        assertEquals(TrackingState.TRACKING, next.getTrackingState());
         assertEquals("The object could not be loaded", ShadowToast.getTextOfLatestToast());
     }
 

@@ -245,6 +245,7 @@ public abstract class BaseARObjectManager extends Observable implements ThyngMes
                 // Any failure, including a null objFile from a fetch, drops one pending anchor so
                 // it is not attached to a later object.
                 Timber.e(e, "Manager failed loading remote Thyng assets!");
+                objFile = null;
                 clearPendingAnchor();
                 setLoadingStatus(LoadingStatus.ERROR_LOADING);
             }
@@ -265,9 +266,9 @@ public abstract class BaseARObjectManager extends Observable implements ThyngMes
             }
             currentARSurface.queueEvent(new Runnable() {
                 public synchronized void run() {
-                    //continues to prepare only for non-collada objects
+                    //continues to prepare only for non-collada objects whose files loaded
                     //collada object need to load until file is parsed
-                    if (!ThyngObjectType.COLLADA.equals(getObjectData().getObjectType())) {
+                    if (!ThyngObjectType.COLLADA.equals(getObjectData().getObjectType()) && objFile != null) {
                         setLoadingStatus(LoadingStatus.PREPARING);
                         preparePendingARObject();
                     }
@@ -564,6 +565,7 @@ public abstract class BaseARObjectManager extends Observable implements ThyngMes
                                 //add anchor to scene
                                 final ThyngSurfaceObjectData recentObjectData = recentObject.getObjectData();
                                 objectToAdd.setSceneAnchor(ThyngARSessionManager.getSession().createAnchor(anchor.getPose()));
+                                anchor.detach();
 
                                 //re-position mesh to origin
                                 objectToAdd.setMeshPosition(new Vector3(0f, 0f, 0f));
