@@ -434,7 +434,7 @@ public class ThyngServiceStandIn {
                 + element("photourl", fileUrl(object.photoFile))
                 + element("targetdescription", object.name)
                 + element("videourl", fileUrl(object.modelFile))
-                + element("surfaceobjecttype", String.valueOf(object.type))
+                + element("surfaceobjecttype", object.type)
                 + element("surfaceobjecton", object.on)
                 + element("surfaceobjecturl", link);
     }
@@ -704,7 +704,7 @@ public class ThyngServiceStandIn {
         String channel;
         String photoId;
         String name;
-        int type;
+        String type;
         String on;
         String link;
         String modelFile;
@@ -813,7 +813,7 @@ public class ThyngServiceStandIn {
                     object.channel = f[0];
                     object.photoId = f[1];
                     object.name = f[2];
-                    object.type = Integer.parseInt(f[3]);
+                    object.type = blankToNull(f[3]);
                     object.on = f[4];
                     object.link = blankToNull(f[5]);
                     object.modelFile = f[6];
@@ -850,7 +850,7 @@ public class ThyngServiceStandIn {
                     ChannelObject object = new ChannelObject();
                     object.name = f[0];
                     object.photoId = f[1];
-                    object.type = Integer.parseInt(f[2]);
+                    object.type = blankToNull(f[2]);
                     object.on = f[3];
                     object.link = blankToNull(f[4]);
                     object.modelFile = f[5];
@@ -950,10 +950,10 @@ public class ThyngServiceStandIn {
                 addName(names, object.photoFile);
                 addName(names, object.modelFile);
                 String model = object.modelFile;
-                if (object.type == 1 && model.endsWith(".obj")) {
+                if ("1".equals(object.type) && model.endsWith(".obj")) {
                     // The app's texture rule for OBJ meshes: "*png.obj" -> "*pngpng.png", else ".jpg".
                     names.add(model.endsWith("png.obj") ? model.replace("png.obj", "pngpng.png") : model.replace(".obj", ".jpg"));
-                } else if (object.type == 3 && model.endsWith(".dae")) {
+                } else if ("3".equals(object.type) && model.endsWith(".dae")) {
                     // Collada models are fetched zipped, with a ".png" texture beside them.
                     names.add(model + ".zip");
                     names.add(model.replace(".dae", ".png"));

@@ -125,6 +125,21 @@ public class AppHost {
         DatabaseSeed.load();
     }
 
+    /** Starts the stand-ins as startServices does, on the service's seed data with one text in it replaced. */
+    public static void startServicesWithData(String text, String replacement) throws IOException {
+        File seed = new File(ThyngServiceStandIn.DEFAULT_DATA_FILE);
+        File edited = File.createTempFile("thyng-service-data", ".txt");
+        edited.deleteOnExit();
+        String data = new String(Files.readAllBytes(seed.toPath()), java.nio.charset.StandardCharsets.UTF_8);
+        Files.write(edited.toPath(), data.replace(text, replacement).getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        System.setProperty(ThyngServiceStandIn.DATA_FILE_PROPERTY, edited.getPath());
+        try {
+            startServices();
+        } finally {
+            System.clearProperty(ThyngServiceStandIn.DATA_FILE_PROPERTY);
+        }
+    }
+
     public static Application app() {
         return RuntimeEnvironment.getApplication();
     }

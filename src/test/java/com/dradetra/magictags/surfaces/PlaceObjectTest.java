@@ -12,6 +12,7 @@ import com.dradetra.magictags.surfaces.activities.ThyngSurfacesActivity;
 import com.dradetra.magictags.surfaces.mesh.ThyngARObject;
 import com.dradetra.magictags.surfaces.mesh.ThyngFocusPlane;
 import com.dradetra.magictags.utils.mesh.Vector3;
+import com.google.ar.core.Anchor;
 import com.google.ar.core.Pose;
 import com.google.ar.core.TrackingState;
 
@@ -49,6 +50,22 @@ public class PlaceObjectTest {
         assertTrue("ahead of the camera", pose.tz() < 0);
         assertEquals("Cube", cube.getObjectData().getObjectDescription());
         assertTrue(cube.isPrepared());
+    }
+
+    @Test
+    public void aChannelObjectWithoutATypeLeavesTheOthersListedAndACopyLetsTheTappedAnchorGo() throws Exception {
+        // the service sends the Star with no type
+        AppHost.startServicesWithData("Basics | 102 | Star | 3 |", "Basics | 102 | Star | |");
+        SurfacesHost surfaces = new SurfacesHost();
+        surfaces.openFromHome();
+        float[] point = surfaces.floorPoint(0.5f, 0.85f);
+        surfaces.placeCube(point[0], point[1]);
+
+        // a second tap makes a copy on an anchor of its own at the tapped pose
+        Anchor tapped = ThyngARSessionManager.getSession().createAnchor(Pose.makeTranslation(0.5f, -1.5f, -2f));
+        ThyngARObjectManager.getInstance().addAnchor(tapped);
+        surfaces.host.waitFor("the copy", () -> SurfacesHost.placed().size() == 2);
+        assertEquals(TrackingState.STOPPED, tapped.getTrackingState());
     }
 
     @Test

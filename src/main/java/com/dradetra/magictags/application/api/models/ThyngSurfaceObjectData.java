@@ -511,7 +511,7 @@ public class ThyngSurfaceObjectData {
         }
 
         public SurfaceObjectDataBuilder setObjectType(Integer objectType) {
-            this.objectType = ThyngObjectType.valueOf(objectType.intValue());
+            this.objectType = objectType == null ? null : ThyngObjectType.valueOf(objectType.intValue());
             return this;
         }
 

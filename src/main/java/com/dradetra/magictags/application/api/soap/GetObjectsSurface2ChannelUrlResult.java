@@ -119,9 +119,8 @@ public class GetObjectsSurface2ChannelUrlResult{
                 String itemUrl = this.videoUrl.trim();
 
 
-                // surfaceObjectType is an Integer; comparing with an int unboxes it, so a null
-                // type throws NullPointerException here.
-                if(ThyngObjectType.MESH.getValue() == surfaceObjectType)
+                // surfaceObjectType is an Integer and may be null, so it is compared with equals.
+                if(Integer.valueOf(ThyngObjectType.MESH.getValue()).equals(surfaceObjectType))
                 {
                     // Example: "a/b.png.obj" becomes "a/b.pngpng.png", while "a/b.obj" becomes
                     // "a/b.jpg".
@@ -130,19 +129,19 @@ public class GetObjectsSurface2ChannelUrlResult{
                     else
                         output = itemUrl.replace(".obj", ".jpg");
                 }
-                else if(ThyngObjectType.ANIMATION_CLIP.getValue() == surfaceObjectType)
+                else if(Integer.valueOf(ThyngObjectType.ANIMATION_CLIP.getValue()).equals(surfaceObjectType))
                 {
                     // Example: "clip.obj" becomes "clip.mp4".
                     output = itemUrl.replace(".obj", ".mp4");
                 }
-                else if(ThyngObjectType.COLLADA.getValue() == surfaceObjectType)
+                else if(Integer.valueOf(ThyngObjectType.COLLADA.getValue()).equals(surfaceObjectType))
                 {
                     // Example: "model.dae" becomes "model.png".
                     output = itemUrl.replace(".dae", ".png");
                 }
 
                 else{
-                    // Any other type falls back to the photo url unchanged.
+                    // Any other type, or none, falls back to the photo url unchanged.
                     output = photoUrl;
                 }
             }
