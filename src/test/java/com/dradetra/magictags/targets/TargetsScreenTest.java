@@ -14,6 +14,7 @@ import android.opengl.GLSurfaceView;
 
 import com.dradetra.magictags.AppHost;
 import com.dradetra.magictags.R;
+import com.dradetra.magictags.application.api.ThyngTargetObjectApi;
 import com.dradetra.magictags.application.api.models.ThyngTargetData;
 import com.dradetra.magictags.surfaces.ThyngARSessionManager;
 import com.dradetra.magictags.surfaces.mesh.ThyngFocusPlane;
@@ -40,6 +41,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -85,6 +88,38 @@ public class TargetsScreenTest {
         assertEquals(Arrays.asList("poster_cube", "postcard_star", "flyer_video"), names);
         assertEquals(3, manager.getNumberOfImagesInDB());
         assertTrue(host.screenTexts().contains("Point the camera at a target"));
+    }
+
+    @Test
+    public void aTargetWithAnEmptyWidthIsLeftOutOfTheImageDatabase() throws Exception {
+        AppHost.startServicesWithData("flyer_video | 5 | 5 |", "flyer_video | | 5 |");
+        AugmentedImageManager manager = openTargetsScreen();
+        assertEquals(2, manager.getTargetsList().size());
+        assertEquals(2, manager.getNumberOfImagesInDB());
+    }
+
+    @Test
+    public void twoTargetObjectRequestsEachReportTheirOwnAnchor() throws Exception {
+        openTargetsScreen();
+        Anchor first = ThyngARSessionManager.getSession().createAnchor(Pose.makeTranslation(0, 0, -1));
+        Anchor second = ThyngARSessionManager.getSession().createAnchor(Pose.makeTranslation(1, 0, -1));
+        Map<Integer, Anchor> reported = new ConcurrentHashMap<>();
+        ThyngTargetObjectApi api = new ThyngTargetObjectApi();
+        ThyngTargetObjectApi.TargetObjectListResponseCallback callback = new ThyngTargetObjectApi.TargetObjectListResponseCallback() {
+            @Override
+            public void onSuccess(ThyngTargetObjectApi.TargetObjectListResponse response, int index, Anchor anchor) {
+                reported.put(index, anchor);
+            }
+
+            @Override
+            public void onError(int errorCode, String errorMessage, int index) {
+            }
+        };
+        api.getTargetObject("poster_cube", 1, first, callback);
+        api.getTargetObject("postcard_star", 2, second, callback);
+        host.waitFor("both answers", () -> reported.size() == 2);
+        assertSame(first, reported.get(1));
+        assertSame(second, reported.get(2));
     }
 
     @Test

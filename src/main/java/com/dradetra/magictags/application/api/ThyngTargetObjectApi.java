@@ -43,10 +43,9 @@ public class ThyngTargetObjectApi extends ThyngBaseApi {
         return API_FULL_URL;
     }
 
-    public void getTargetObject(String targetObjectId, final int targetImageIndex, Anchor centerTargetAnchor, final TargetObjectListResponseCallback targetObjectApiCallback) {
+    public void getTargetObject(String targetObjectId, final int targetImageIndex, final Anchor centerTargetAnchor, final TargetObjectListResponseCallback targetObjectApiCallback) {
         final GetSurfaceTargetObject surfaceTargetObjectRequest = new GetSurfaceTargetObject(targetObjectId);
-        // The anchor is kept on the instance, not captured per call, so a later call to
-        // getTargetObject replaces the anchor that an earlier pending callback will report.
+        // The callbacks report the anchor of their own call; the instance keeps the latest one.
         this.centerTargetAnchor = centerTargetAnchor;
 
         JSoapCallback soapTargetObjectCallback = new JSoapCallback() {
@@ -55,7 +54,7 @@ public class ThyngTargetObjectApi extends ThyngBaseApi {
             public void onSuccess(Object o) {
                 if (o == null) {
                     if (targetObjectApiCallback != null)
-                        targetObjectApiCallback.onSuccess(null, targetImageIndex, ThyngTargetObjectApi.this.centerTargetAnchor);
+                        targetObjectApiCallback.onSuccess(null, targetImageIndex, centerTargetAnchor);
                 } else {
                     if (o instanceof GetTargetObjectDataResult) {
                         if (targetObjectApiCallback != null) {
@@ -63,7 +62,7 @@ public class ThyngTargetObjectApi extends ThyngBaseApi {
                             targetObjectListResponse.surfaceTargetObject = ((GetTargetObjectDataResult) o).exportAsTargetObjectDataList();
                             // The target image index is passed back with the response so the
                             // caller can match it to the request that produced it.
-                            targetObjectApiCallback.onSuccess(targetObjectListResponse, targetImageIndex, ThyngTargetObjectApi.this.centerTargetAnchor);
+                            targetObjectApiCallback.onSuccess(targetObjectListResponse, targetImageIndex, centerTargetAnchor);
                         }
                     } else {
                         if (targetObjectApiCallback != null)

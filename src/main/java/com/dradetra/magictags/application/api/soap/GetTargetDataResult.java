@@ -123,10 +123,15 @@ public class GetTargetDataResult {
 
         public ThyngTargetData exportAsThyngTargetData()
         {
-            // Width and height go through the parsing getters, so a malformed size makes this
-            // export throw rather than return null.
-            ThyngTargetData output = new ThyngTargetData(this.targetImageUrl, this.targetPrivate, this.targetLoadOnce,
+            // Width and height go through the parsing getters, so a malformed size gives null and
+            // the list export skips this target.
+            ThyngTargetData output;
+            try {
+                output = new ThyngTargetData(this.targetImageUrl, this.targetPrivate, this.targetLoadOnce,
                                     this.objectNameToDisplay, this.getTargetWidth(), this.getTargetHeight());
+            } catch (NumberFormatException e) {
+                output = null;
+            }
 
             return output;
         }
