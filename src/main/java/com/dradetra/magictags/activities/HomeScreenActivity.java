@@ -136,8 +136,9 @@ public class HomeScreenActivity extends AppCompatActivity implements View.OnClic
 
 
                 // Precedence is session first, then video_post, then page. A session link leaves
-                // the home screen for surfaces, passing the referring link only when present.
-                if (landingUserID != null) {
+                // the home screen for surfaces, passing the referring link only when present; a
+                // recreated screen (saved state) does not open the linked screen again.
+                if (landingUserID != null && savedInstanceState == null) {
                     Intent surfacesIntent = new Intent(this.getApplicationContext(), ThyngSurfacesActivity.class);
                     surfacesIntent.putExtra("deep_link_intent_key_for_userid", landingUserID);
                     if (linkValue != null) {
@@ -152,7 +153,7 @@ public class HomeScreenActivity extends AppCompatActivity implements View.OnClic
                     currentFragmentType = fragmentType.VIDEO_SHARE;
                     switchFragment();
                 }
-                else if (landingPage != null){
+                else if (landingPage != null && savedInstanceState == null){
                     // Page names match case-insensitively. Any other value opens nothing extra.
                     if (landingPage.equalsIgnoreCase("surfaces")){
                         Intent surfacesIntent = new Intent(this.getApplicationContext(), ThyngSurfacesActivity.class);

@@ -13,14 +13,10 @@ public class GetObjectsSurface2ChannelUrl{
     @JSoapReqField(order = 2, fieldName = "thischannel")
     public String channel;
 
-    /**
-     * Three fields share order 1, so their relative sequence in the request is not fixed by these
-     * annotations.
-     */
-    @JSoapReqField(order = 1, fieldName = "thispagetype")
+    @JSoapReqField(order = 3, fieldName = "thispagetype")
     public String pageType;
 
-    @JSoapReqField(order = 1, fieldName = "thisedgeid")
+    @JSoapReqField(order = 4, fieldName = "thisedgeid")
     public String edgeId;
 
     public GetObjectsSurface2ChannelUrl(String username, String channel)
