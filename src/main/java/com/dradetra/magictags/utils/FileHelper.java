@@ -76,10 +76,9 @@ public class FileHelper {
         if (context == null || TextUtils.isEmpty(assetGuid)) {
             return false;
         } else {
-            // Only the video cache folder is checked here, and the path is resolved under the
-            // private files directory, not under getCacheDir() where getVideoCacheFolder lives.
-            // Unlike fileExist, a zero-length file still counts as cached.
-            File cachedFile = context.getFileStreamPath(CACHE_FOLDER_VIDEO + File.separator + assetGuid);
+            // Only the video cache folder is checked here. Unlike fileExist, a zero-length file
+            // still counts as cached.
+            File cachedFile = new File(getVideoCacheFolder(context), assetGuid);
             return cachedFile.exists();
         }
     }
@@ -337,16 +336,17 @@ public class FileHelper {
             if (outputFile.exists() && outputFile.length() > 0) { // OBJ file already cached
                 filePath = outputFile.toString();
             } else {
-                // The empty file is created before the download. If the download fails it stays at
-                // zero length, which the length() > 0 check above treats as not cached, so the
-                // next call retries.
-                outputFile.createNewFile();
+                // The download goes to a temporary file in the same folder, renamed into place
+                // only once complete, so a failed or cut-off download leaves nothing cached and
+                // the next call retries.
+                File partFile = new File(outputFile + ".part");
+                partFile.createNewFile();
 
                 objUrl = new URL(objFileUrl);
                 objConnection = objUrl.openConnection();
 
                 objInputStream = objConnection.getInputStream();
-                objOutputStream = new FileOutputStream(outputFile);
+                objOutputStream = new FileOutputStream(partFile);
 
                 // writeToFile already closes both streams. The close calls after it repeat the
                 // close on streams that are already closed.
@@ -354,6 +354,7 @@ public class FileHelper {
                 // file is cached after fetching
                 objOutputStream.close();
                 objInputStream.close();
+                partFile.renameTo(outputFile);
 
                 filePath = outputFile.toString();
             }
@@ -390,20 +391,22 @@ public class FileHelper {
             if (outputFile.exists() && outputFile.length() > 0) { //tex file existed in caching directory
                 filePath = outputFile.toString();
             } else {
-                // Same empty-placeholder pattern as the OBJ cache: a failed download leaves a
-                // zero-length file, which is retried on the next call.
-                outputFile.createNewFile();
+                // Same temporary-file pattern as the OBJ cache: a failed or cut-off download
+                // leaves nothing cached, so it is retried on the next call.
+                File partFile = new File(outputFile + ".part");
+                partFile.createNewFile();
 
                 objTextureUrl = new URL(textureMapUrl);
 
                 objTextConnection = objTextureUrl.openConnection();
                 objTextureInputStream = objTextConnection.getInputStream();
 
-                objTextureOutputStream = new FileOutputStream(outputFile);
+                objTextureOutputStream = new FileOutputStream(partFile);
 
                 writeToFile(objTextureInputStream, objTextureOutputStream);
                 objTextureOutputStream.close();
                 objTextureInputStream.close();
+                partFile.renameTo(outputFile);
 
                 filePath = outputFile.toString();
             }
@@ -439,15 +442,18 @@ public class FileHelper {
         if (outputFile.exists() && outputFile.length() > 0) { // file existed in image target caching directory
             filePath = outputFile.toString();
         } else {
-            outputFile.createNewFile();
+            // written to a temporary file, renamed into place once complete
+            File partFile = new File(outputFile + ".part");
+            partFile.createNewFile();
             bitmapUrl = new URL(imageTargetUrl);
             bitmapConnection = bitmapUrl.openConnection();
             bitmapInputStream = bitmapConnection.getInputStream();
-            bitmapOutputStream = new FileOutputStream(outputFile);
+            bitmapOutputStream = new FileOutputStream(partFile);
             // file cached after writing
             writeToFile(bitmapInputStream, bitmapOutputStream);
             bitmapOutputStream.close();
             bitmapInputStream.close();
+            partFile.renameTo(outputFile);
             filePath = outputFile.toString();
         }
 
@@ -475,17 +481,20 @@ public class FileHelper {
             if (outputFile.exists() && outputFile.length() > 0) { // media file already cached
                 filePath = outputFile.toString();
             } else {
-                outputFile.createNewFile();
+                // written to a temporary file, renamed into place once complete
+                File partFile = new File(outputFile + ".part");
+                partFile.createNewFile();
 
                 objUrl = new URL(mediaFileUrl);
                 objConnection = objUrl.openConnection();
 
                 objInputStream = objConnection.getInputStream();
-                objOutputStream = new FileOutputStream(outputFile);
+                objOutputStream = new FileOutputStream(partFile);
 
                 writeToFile(objInputStream, objOutputStream);
                 objOutputStream.close();
                 objInputStream.close();
+                partFile.renameTo(outputFile);
 
                 filePath = outputFile.toString();
             }

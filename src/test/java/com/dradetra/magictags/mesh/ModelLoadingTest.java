@@ -1,10 +1,12 @@
 package com.dradetra.magictags.mesh;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +17,7 @@ import android.os.Looper;
 
 import com.dradetra.magictags.AppHost;
 import com.dradetra.magictags.application.api.models.ThyngSurfaceObjectData;
+import com.dradetra.magictags.application.data.BaseARObjectManager;
 import com.dradetra.magictags.application.data.BaseARObjectManager.LoadingStatus;
 import com.dradetra.magictags.surfaces.ThyngARObjectManager;
 import com.dradetra.magictags.surfaces.mesh.ThyngARColladaObject;
@@ -25,6 +28,7 @@ import com.dradetra.magictags.surfaces.mesh.ThyngMeshAnimatedObject;
 import com.dradetra.magictags.surfaces.mesh.ThyngMeshObject;
 import com.dradetra.magictags.surfaces.mesh.ThyngObjectType;
 import com.dradetra.magictags.utils.BoundingBox;
+import com.dradetra.magictags.utils.FileHelper;
 import com.dradetra.magictags.utils.services.collada.loader.ColladaLoader;
 
 import org.junit.After;
@@ -36,13 +40,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.ByteArrayInputStream;
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintWriter;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.FloatBuffer;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.zip.ZipEntry;
@@ -265,6 +275,31 @@ public class ModelLoadingTest {
         assertTrue(manager.getARObjectReferences().isEmpty());
     }
 
+    @Test
+    public void downloadsCutOffMidwayAreFetchedAgainInFull() throws Exception {
+        android.content.Context app = AppHost.app();
+        byte[] obj = app.getAssets().open(BaseARObjectManager.OBJ_FILE_FOR_LOCAL_IMPORTS).readAllBytes();
+        byte[] png = Files.readAllBytes(resource("texture_2x1.png").toPath());
+        String objUrl = serveCutOffOnce(obj, "cut.obj"), pngUrl = serveCutOffOnce(png, "cut.png");
+        String mp3Url = serveCutOffOnce(png, "cut.mp3"), targetUrl = serveCutOffOnce(png, "cut_target.png");
+        // the connection drops halfway through the first download of each
+        assertNull(FileHelper.cacheOBJFileFromUrl(app, objUrl));
+        assertNull(FileHelper.cacheTextureMapFromUrl(app, pngUrl));
+        assertNull(FileHelper.cacheMediaFileFromUrl(app, mp3Url));
+        assertThrows(Exception.class, () -> FileHelper.cacheImageTargetFromUrl(app, targetUrl));
+        assertArrayEquals(obj, Files.readAllBytes(Paths.get(FileHelper.cacheOBJFileFromUrl(app, objUrl))));
+        assertArrayEquals(png, Files.readAllBytes(Paths.get(FileHelper.cacheTextureMapFromUrl(app, pngUrl))));
+        assertArrayEquals(png, Files.readAllBytes(Paths.get(FileHelper.cacheMediaFileFromUrl(app, mp3Url))));
+        assertArrayEquals(png, Files.readAllBytes(Paths.get(FileHelper.cacheImageTargetFromUrl(app, targetUrl))));
+    }
+
+    @Test
+    public void aVideoInTheVideoCacheIsFoundThere() throws Exception {
+        Files.write(new File(FileHelper.getVideoCacheFolder(AppHost.app()), "clip.mp4").toPath(), new byte[]{1});
+        assertTrue(FileHelper.fileExistInCache(AppHost.app(), "clip.mp4"));
+        assertFalse(FileHelper.fileExistInCache(AppHost.app(), "other.mp4"));
+    }
+
     // ---------------------------------------------------------------------------------------
 
     /** Vertex i of a skinned mesh as the collada_vertex shader places it: sum of weight * joint transform * position. */
@@ -289,6 +324,29 @@ public class ModelLoadingTest {
 
     private static void pass(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** A loopback URL serving the body in one chunk; the first time the connection drops halfway through it. */
+    private static String serveCutOffOnce(byte[] body, String name) throws Exception {
+        ServerSocket server = new ServerSocket(0, 2, InetAddress.getLoopbackAddress());
+        Thread serving = new Thread(() -> {
+            for (int request = 0; request < 2; request++) {
+                try (Socket socket = server.accept()) {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+                    while (!in.readLine().isEmpty()) { } // the request's head
+                    OutputStream out = socket.getOutputStream();
+                    out.write(("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n"
+                            + Integer.toHexString(body.length) + "\r\n").getBytes("US-ASCII"));
+                    out.write(body, 0, request == 0 ? body.length / 2 : body.length);
+                    out.write((request == 0 ? "" : "\r\n0\r\n\r\n").getBytes("US-ASCII"));
+                } catch (Exception e) {
+                    return;
+                }
+            }
+        });
+        serving.setDaemon(true);
+        serving.start();
+        return "http://127.0.0.1:" + server.getLocalPort() + "/" + name;
     }
 
     private static File resource(String name) throws Exception {
