@@ -237,8 +237,12 @@ public class SocialVideoShareFragment extends Fragment {
             replayID = bundle.getString("deep_link", null);
         }
 
-        // A start timestamp of -1 requests the first page.
+        // A start timestamp of -1 requests the first page. A recreated view starts a new list, so
+        // the replays already shown are not added twice.
         long startTimeStamp = -1;
+        sessionReplaysList = null;
+        startPos = endPos = 0;
+        prevLastTimeStamp = 0;
         thyngFileSharingManager.getAllSessionReplays(startTimeStamp, sessionReplaysCallback, null);
         showVideoLoadingSpinner(true);
 
@@ -262,10 +266,14 @@ public class SocialVideoShareFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
-        // Priority order: a deep-linked replay first, then a saved position, then restarting the
-        // shown replay, then resuming the view as it is.
+        // Priority order: a deep-linked replay first, then a saved position (played again on a
+        // fresh view restored from saved state, which has no URI), then restarting the shown
+        // replay, then resuming the view as it is.
         if (replayID != null){
             playDeepLinkVideo();
+
+        } else if (videoPosition > 0 && videoSessionReplay != null && !isVideoDisplayed()){
+            playVideo(videoSessionReplay, videoPosition);
 
         } else if (videoPosition > 0 && videoSessionReplay != null){
             resumePlayingVideo(videoPosition);

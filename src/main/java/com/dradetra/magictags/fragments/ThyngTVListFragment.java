@@ -84,7 +84,9 @@ public class ThyngTVListFragment extends Fragment {
         // UI
         initializeViews();
 
-        // Search video list from start (-1)
+        // Search video list from start (-1); a recreated view starts a new list, so the replays
+        // already shown are not added twice
+        sessionReplaysList = null;
         thyngFileSharingManager.getAllSessionReplays(-1, sessionReplaysCallback, userID);
         isDoingSearchQuery = true;
 
@@ -105,8 +107,13 @@ public class ThyngTVListFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
+        // A video restored from saved state has a fresh video view with no URI, so it is played
+        // again from its saved position
+        if (videoPosition > 0 && videoSessionReplay != null && !isVideoDisplayed()) {
+            playVideo(videoSessionReplay, videoPosition);
+        }
         // If previous video position above 0, then continue playing video
-        if (videoPosition > 0 && videoSessionReplay != null) {
+        else if (videoPosition > 0 && videoSessionReplay != null) {
             resumePlayingVideo(videoPosition);
         }
         // Check if video view is displayed
