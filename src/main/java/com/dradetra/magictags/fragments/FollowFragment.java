@@ -56,10 +56,15 @@ public class FollowFragment extends Fragment implements View.OnClickListener
   private boolean justClearedSearchText = false;
   private boolean viewingSuggestedUsers = true;
   /**
-   * Guards against overlapping user searches; cleared only by a non-empty result or by
+   * Guards against overlapping user searches; cleared by a result or by
    * setSearchInProgress(false) from the account manager.
    */
   private boolean isDoingSearchQuery = false;
+  /**
+   * The prefix of the user search running or last run; text typed meanwhile is searched when it
+   * ends.
+   */
+  private String searchedText;
 
   private List<UserSearch> followersDetailedList = new ArrayList<>();
   private List<UserSearch> followingDetailedList = new ArrayList<>();
@@ -305,6 +310,7 @@ public class FollowFragment extends Fragment implements View.OnClickListener
 
       //we are doing a search query
       isDoingSearchQuery = true;
+      searchedText = startsWith;
 
       thyngAccountManager.getSearchForUsersStartingWith(startsWith, updateUsersSearchListCallback);
     }
@@ -660,9 +666,9 @@ public class FollowFragment extends Fragment implements View.OnClickListener
     @Override
     public void onUpdate(List<UserSearch> usersList)
     {
-      // An empty or null result keeps the old list and leaves the search flag set until
-      // setSearchInProgress clears it.
-      if (usersList != null && usersList.size() != 0)
+      // An empty result empties the list; a null one keeps the old list and leaves the search
+      // flag set until setSearchInProgress clears it.
+      if (usersList != null)
       {
         if( allUsersList == null) {
           allUsersList = new ArrayList<>();
@@ -672,8 +678,12 @@ public class FollowFragment extends Fragment implements View.OnClickListener
 
         allUsersList.addAll(usersList);
 
-        // display users
-        displayListBySearch(allUsersList);
+        // display users, unless the user has meanwhile left the search for another tab or the
+        // suggested users
+        if (findUsersButton.isSelected() && !viewingSuggestedUsers)
+        {
+          displayListBySearch(allUsersList);
+        }
 
         //we are no longer doing a search query
         isDoingSearchQuery = false;
@@ -683,6 +693,13 @@ public class FollowFragment extends Fragment implements View.OnClickListener
     @Override
     public void setSearchInProgress(boolean whether) {
       isDoingSearchQuery = whether;
+
+      // Text typed while the search ran is searched now
+      if (!whether && findUsersButton.isSelected() && !viewingSuggestedUsers && searchText != null
+          && !searchText.equals(searchedText))
+      {
+        getUserSearchData(searchText, true);
+      }
     }
   };
 

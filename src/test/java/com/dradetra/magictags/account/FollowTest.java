@@ -67,6 +67,34 @@ public class FollowTest {
                 && "0".equals(text(host, R.id.profile_following_count)));
     }
 
+    @Test
+    public void searchAnswersTheLatestTextAndOnlyOnTheFindUsersTab() throws Exception {
+        AppHost host = AccountSteps.startOnHomeTab();
+        host.logIn("guestuser1", "guestpass1");
+        host.logIn("friendly", "friendpass1");
+        host.logIn("demouser", "demopass1");
+        host.click("Follow");
+        host.waitFor("the app", () -> rows(host).size() == 2);
+        SearchView search = host.foreground().findViewById(R.id.searchView);
+
+        search.setQuery("f", false);
+        search.setQuery("fx", false); // typed while the search for "f" runs
+        host.settle(Duration.ofMillis(500));
+        assertTrue(rows(host).isEmpty());
+
+        search.setQuery("g", false);
+        host.waitFor("the app", () -> rows(host).equals(List.of("guestuser1")));
+        search.setQuery("gx", false); // no user name starts so
+        host.settle(Duration.ofMillis(500));
+        assertTrue(rows(host).isEmpty());
+
+        search.setQuery("fri", false);
+        host.click("Followers"); // before the search answers
+        host.settle(Duration.ofMillis(500));
+        assertTrue(host.screenTexts().contains("You have no followers yet."));
+        assertTrue(rows(host).isEmpty());
+    }
+
     /** The user names the list shows, in order. */
     private static List<String> rows(AppHost host) {
         RecyclerView list = host.foreground().findViewById(R.id.followRecyclerview);
