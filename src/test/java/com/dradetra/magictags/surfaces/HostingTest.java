@@ -1,13 +1,20 @@
 package com.dradetra.magictags.surfaces;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import android.widget.FrameLayout;
+import android.widget.ImageView;
 
 import com.dradetra.magictags.R;
 import com.dradetra.magictags.application.api.models.ThyngSurfaceObjectData;
 import com.dradetra.magictags.application.data.BaseARObjectManager;
 import com.dradetra.magictags.surfaces.hosting.WorldOSHostedObjectManager;
 import com.dradetra.magictags.surfaces.mesh.ThyngObjectType;
+import com.dradetra.magictags.surfaces.views.ThyngDeleteHostedObjectsAdapter;
+import com.dradetra.magictags.surfaces.views.ThyngDeleteHostedObjectsDialog;
 import com.google.firebase.database.DataSnapshot;
 
 import org.junit.After;
@@ -18,6 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Arrays;
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class HostingTest {
@@ -102,6 +111,38 @@ public class HostingTest {
         surfaces.clickInDialog(R.id.delete_btn);
         surfaces.host.waitFor("one record left", () -> surfaces.hostedCount() == 1);
         surfaces.host.waitFor("one object left", () -> SurfacesHost.placed().size() == 1);
+    }
+
+    @Test
+    public void hostedDialogShowsTheListItIsUpdatedWithAlsoAfterARecreate() throws Exception {
+        surfaces.host.click("Hosted");
+        surfaces.host.waitFor("the empty message", () -> surfaces.findInDialogs(R.id.dialog_message_container) != null);
+        ThyngDeleteHostedObjectsDialog.updateHostedObjectData(Collections.singletonList(SurfacesHost.cubeData("cube.obj")));
+        surfaces.host.waitFor("the cube's row", () -> surfaces.findInDialogs("Cube") != null);
+        assertNull(surfaces.findInDialogs(R.id.dialog_message_container));
+
+        // recreated, the dialog starts empty and takes the next update
+        surfaces.host.recreate();
+        surfaces.host.waitFor("the empty message", () -> surfaces.findInDialogs(R.id.dialog_message_container) != null);
+        ThyngDeleteHostedObjectsDialog.updateHostedObjectData(Collections.singletonList(SurfacesHost.cubeData("cube.obj")));
+        surfaces.host.waitFor("the cube's row", () -> surfaces.findInDialogs("Cube") != null);
+    }
+
+    @Test
+    public void hostedRowWithoutAPhotoShowsNoImageAndATapBeforeLayoutIsIgnored() throws Exception {
+        ThyngSurfaceObjectData noPhoto = SurfacesHost.cubeData("pyramid.obj");
+        noPhoto.setPhotoUrl(null);
+        ThyngDeleteHostedObjectsAdapter adapter = new ThyngDeleteHostedObjectsAdapter(surfaces.activity(),
+                Arrays.asList(SurfacesHost.cubeData("cube.obj"), noPhoto), null);
+        ThyngDeleteHostedObjectsAdapter.HostedObjectDeleteViewHolder row = adapter.onCreateViewHolder(new FrameLayout(surfaces.activity()), 0);
+        ImageView image = row.itemView.findViewById(R.id.objectImage);
+        adapter.onBindViewHolder(row, 0);
+        assertNotNull("the cube's photo loads into the row", image.getTag());
+        adapter.onBindViewHolder(row, 1); // the row recycled for the object without a photo
+        assertNull("no load of the cube's photo is left on it", image.getTag());
+        assertNull(image.getDrawable());
+
+        row.itemView.performClick(); // no adapter position yet
     }
 
     private void hostCubeAndCopy() throws Exception {

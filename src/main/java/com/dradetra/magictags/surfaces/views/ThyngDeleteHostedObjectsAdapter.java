@@ -77,10 +77,12 @@ public class ThyngDeleteHostedObjectsAdapter
         holder.markedForDeletion = hostedItem.isMarkedForDeletion();
         holder.rowName.setText(holder.objectName);
         holder.rowChecked.setChecked(holder.markedForDeletion);
-        // With a null URL no load is started, so a recycled row can keep showing the previous
-        // row's image.
+        // With a null URL the previous row's load and image are cleared, so a recycled row shows
+        // no other object's image.
         if (null != holder.objectImageUrl) {
             Glide.with(mContext).load(holder.objectImageUrl).into(holder.rowImage);
+        } else {
+            Glide.clear(holder.rowImage);
         }
     }
 
@@ -108,6 +110,9 @@ public class ThyngDeleteHostedObjectsAdapter
             // The position is read at click time rather than saved at bind time, because rows move
             // as holders are recycled.
             int pos = getAdapterPosition();
+            if (pos == RecyclerView.NO_POSITION) {
+                return;
+            }
             HostedItem hostedItem = hostedObjectList.get(pos);
             ThyngSurfaceObjectData surfaceObjectData = hostedItem.getObjectData();
 

@@ -93,8 +93,10 @@ public class ThyngDeleteHostedObjectsDialog extends DialogFragment
         backButton = rootView.findViewById(R.id.hosted_objects_delete_dialog_back);
         backButton.setOnClickListener(backOnClickListener);
 
-        // Saved so the static dismissDialog can reach the window without a fragment reference.
+        // Saved so the static dismissDialog can reach the window, and the updates this fragment,
+        // also when the system re-creates it.
         hostedObjectsDialog = getDialog();
+        thyngDeleteHostedObjectsDialog = this;
         getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // Created before displayHostedObjects so listener callbacks never find it null.
         markedForDeletionSet = new HashSet<>();
@@ -364,9 +366,7 @@ public class ThyngDeleteHostedObjectsDialog extends DialogFragment
         surfaceObjectDataList = objectDataList;
         deleteHostAdapter = new ThyngDeleteHostedObjectsAdapter(getContext(), objectDataList, hostedARObjectUpdateListener);
         hostedObjectsRecyclerView.setAdapter(deleteHostAdapter);
-        if (objectDataList == null || objectDataList.size() == 0) {
-            showEmptyMessage(true);
-        }
+        showEmptyMessage(objectDataList == null || objectDataList.size() == 0);
         changeButtonState();
     }
 }
