@@ -730,7 +730,9 @@ public class FileHelper {
             }
 
             String unzippedFilePath = destinationPath + File.separator + filename;
-            FileOutputStream fout = new FileOutputStream(unzippedFilePath);
+            // Each entry is written to a temporary file and renamed into place once complete
+            File partFile = new File(unzippedFilePath + ".part");
+            FileOutputStream fout = new FileOutputStream(partFile);
 
             // The buffer is 1 MiB and is reused for every entry. read() returns -1 at the end of
             // the current entry, not of the whole archive.
@@ -741,6 +743,7 @@ public class FileHelper {
             unzippedFile.add(unzippedFilePath);
 
             fout.close();
+            partFile.renameTo(new File(unzippedFilePath));
             zin.closeEntry();
         }
 

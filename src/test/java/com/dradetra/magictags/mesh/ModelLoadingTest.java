@@ -291,6 +291,17 @@ public class ModelLoadingTest {
         assertArrayEquals(png, Files.readAllBytes(Paths.get(FileHelper.cacheTextureMapFromUrl(app, pngUrl))));
         assertArrayEquals(png, Files.readAllBytes(Paths.get(FileHelper.cacheMediaFileFromUrl(app, mp3Url))));
         assertArrayEquals(png, Files.readAllBytes(Paths.get(FileHelper.cacheImageTargetFromUrl(app, targetUrl))));
+
+        // a Collada archive cut off inside its entry leaves no model in the animation cache
+        java.io.ByteArrayOutputStream zipped = new java.io.ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(zipped)) {
+            zip.putNextEntry(new ZipEntry("cut.dae"));
+            zip.write(Files.readAllBytes(resource("skinned_quad.dae").toPath()));
+        }
+        String zipUrl = serveCutOffOnce(zipped.toByteArray(), "cut.dae.zip");
+        File dae = new File(FileHelper.getAnimationCacheFolder(app), "cut.dae");
+        assertThrows(Exception.class, () -> FileHelper.unzip(new java.net.URL(zipUrl).openStream(), dae.getParent()));
+        assertFalse(dae.exists());
     }
 
     @Test
