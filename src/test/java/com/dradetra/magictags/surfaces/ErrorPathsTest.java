@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.dradetra.magictags.AppHost;
 import com.dradetra.magictags.R;
 import com.dradetra.magictags.application.data.BaseARObjectManager.LoadingStatus;
+import com.dradetra.magictags.surfaces.views.ThyngLoadLocalContentDialog;
 import com.google.ar.core.Anchor;
 import com.google.ar.core.Pose;
 import com.google.ar.core.TrackingState;
@@ -86,5 +87,18 @@ public class ErrorPathsTest {
         surfaces.host.waitFor("the login message", () -> surfaces.dialogTexts().contains("Please log in to share objects."));
         surfaces.frames(5);
         assertEquals(0, surfaces.host.read("view_relative_objects").getChildrenCount());
+    }
+
+    @Test
+    public void deviceListWithoutAMediaProviderOrACallbackDoesNotCrash() throws Exception {
+        surfaces.openFromHome();
+        // no media provider answers the query: the list says there is nothing
+        surfaces.host.click("Photo");
+        surfaces.host.waitFor("the empty list", () -> surfaces.findInDialogs("No Photos Found") != null);
+
+        // opened without a callback, its add buttons do nothing
+        ThyngLoadLocalContentDialog.showDialog(surfaces.activity(), ThyngLoadLocalContentDialog.ImportType.IMAGE);
+        surfaces.clickInDialog(R.id.add_menu_video_button);
+        surfaces.clickInDialog(R.id.add_menu_3d_object_button);
     }
 }

@@ -211,12 +211,15 @@ public class ThyngLoadLocalContentDialog extends DialogFragment implements View.
 
     /**
      * The 3D object button always fires its callback, even if it is already selected. Photo and
-     * video fire only when switching away from another choice. selectLocalImageCallBack must be
-     * set, or these clicks throw.
+     * video fire only when switching away from another choice. Without a selectLocalImageCallBack
+     * (the activity overload of showDialog, or a re-created dialog) these clicks do nothing.
      */
     View.OnClickListener addMenuOnClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
+            if (selectLocalImageCallBack == null) {
+                return;
+            }
             switch (view.getId()) {
                 case R.id.add_menu_3d_object_button:
                     resetAllAddButtons();
@@ -267,19 +270,21 @@ public class ThyngLoadLocalContentDialog extends DialogFragment implements View.
         ArrayList<String> listOfAllImages = new ArrayList<String>();
 
         showLoadingSpinner(true);
-        // query may return null, and the code below does not handle that case.
+        // query may return null (no media provider), which leaves the list empty.
         Cursor cursor = getActivity().getContentResolver().query(uri,
                 projection,
                 null,
                 null,
                 orderBy);
-        // The DATA column is shared by images and video, so the Images constant indexes both.
-        int columnIndexData = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        while (cursor.moveToNext()) {
-            String absoluteOfImage = cursor.getString(columnIndexData);
-            listOfAllImages.add(absoluteOfImage);
+        if (cursor != null) {
+            // The DATA column is shared by images and video, so the Images constant indexes both.
+            int columnIndexData = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+            while (cursor.moveToNext()) {
+                String absoluteOfImage = cursor.getString(columnIndexData);
+                listOfAllImages.add(absoluteOfImage);
+            }
+            cursor.close();
         }
-        cursor.close();
         showLoadingSpinner(false);
 
         return listOfAllImages;
