@@ -43,6 +43,9 @@ public class ThyngARSessionManager {
      * setup failed.
      */
     public static Session createSession(Activity activityContext, Config arCoreConfig, ARSessionConfigCallback callback) {
+        if (instance != null && instance.arCoreSession != null) {
+            instance.arCoreSession.close();
+        }
         instance = new ThyngARSessionManager(arCoreConfig, callback);
         instance.initARCore(activityContext);
 
@@ -81,10 +84,13 @@ public class ThyngARSessionManager {
     }
 
     /**
-     * Clears the references without pausing or closing the session.
+     * Closes the session and clears the references.
      */
     public static void deleteSession() {
         if (instance != null) {
+            if (instance.arCoreSession != null) {
+                instance.arCoreSession.close();
+            }
             AugmentedImageManager.deleteInstance();
             instance.augmentedImageManager = null;
             instance.arCoreSession = null;
@@ -188,7 +194,17 @@ public class ThyngARSessionManager {
             configCallback.onShowMessage("This device does not support AR", true);
         }
 
-        arCoreSession.configure(config);
+        // A config the device does not support makes configure throw; that is reported as above.
+        try {
+            arCoreSession.configure(config);
+        } catch (RuntimeException e) {
+            arCoreSession.close();
+            arCoreSession = null;
+            if (configCallback != null) {
+                configCallback.onShowError("This device does not support AR", e);
+            }
+            return;
+        }
         // The effective config is stored so that setAugmentedImageDataBase can add a database to
         // it and configure the session again.
         this.arCoreConfig = config;

@@ -2,6 +2,7 @@ package com.dradetra.magictags.surfaces;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
 import com.dradetra.magictags.AppHost;
 import com.dradetra.magictags.application.AnalyticsApplication;
@@ -10,6 +11,7 @@ import com.dradetra.magictags.surfaces.hosting.WorldOSHostedObjectManager;
 import com.dradetra.magictags.surfaces.mesh.ThyngARObject;
 import com.dradetra.magictags.surfaces.mesh.ThyngObjectType;
 import com.dradetra.magictags.utils.mesh.Vector3;
+import com.google.ar.core.Session;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 
@@ -120,6 +122,20 @@ public class EnterARTest {
         ThyngSurfaceObjectData mine = WorldOSHostedObjectManager.getInstance().getARObjectReferences().get(0).getObjectData();
         assertNull(mine.getPhotoId());
         assertNull(mine.getObjectOn());
+    }
+
+    @Test
+    public void leavingTheScreenClosesItsSession() throws Exception {
+        surfaces.openFromHome();
+        Session session = ThyngARSessionManager.getSession();
+        surfaces.host.back();
+        assertEquals("HomeScreenActivity", surfaces.host.foreground().getClass().getSimpleName());
+        try {
+            session.resume();
+            fail("the left screen's session is still open");
+        } catch (IllegalStateException closed) {
+            // the camera and the session's resources are given back
+        }
     }
 
     /** Owners of the placed objects of a manager. */

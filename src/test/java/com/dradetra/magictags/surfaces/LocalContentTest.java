@@ -72,6 +72,22 @@ public class LocalContentTest {
         assertTrue(video.getTextureFilePath().endsWith("/media/VID_0001.mp4"));
     }
 
+    @Test
+    public void chromaKeyedVideoNamedWithoutALowerCaseMp4IsPlaced() throws Exception {
+        File dir = new File(AppHost.app().getFilesDir(), "media");
+        try (FileOutputStream out = new FileOutputStream(new File(dir, "VID_0000_THCHROMA_RED0.1.MP4"))) {
+            out.write(new byte[64]);
+        }
+        AppHost.useMedia(dir);
+        SurfacesHost surfaces = new SurfacesHost();
+        surfaces.openFromHome();
+        surfaces.host.click("Channels");
+        surfaces.clickInDialog(R.id.add_menu_video_button);
+        surfaces.clickInDialog(R.id.image_item);
+        ThyngARObject video = place(surfaces, surfaces.floorPoint(0.5f, 0.85f), 1);
+        assertTrue(video.getTextureFilePath().endsWith("/media/VID_0000_THCHROMA_RED0.1.MP4"));
+    }
+
     private static ThyngARObject place(SurfacesHost surfaces, float[] point, int count) throws Exception {
         surfaces.host.waitFor("the device item to be prepared", () -> ThyngARObjectManager.getInstance().getLoadingStatus()
                 == com.dradetra.magictags.application.data.BaseARObjectManager.LoadingStatus.PREPARED_NO_ANCHOR);

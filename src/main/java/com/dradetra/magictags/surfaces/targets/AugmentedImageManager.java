@@ -257,10 +257,13 @@ public class AugmentedImageManager extends BaseARObjectManager{
 
                             // Zeroing the x and z quaternion parts keeps only the camera's y (yaw)
                             // and w terms, so the anchor takes the camera's heading without its
-                            // pitch or roll. The quaternion is not renormalized here, so it has
-                            // unit length only when x and z were already zero.
+                            // pitch or roll. The y and w parts are then renormalized so the
+                            // quaternion keeps unit length.
                             cameraRot[0] = 0;
                             cameraRot[2] = 0;
+                            float yawLength = (float) Math.sqrt(cameraRot[1] * cameraRot[1] + cameraRot[3] * cameraRot[3]);
+                            cameraRot[1] /= yawLength;
+                            cameraRot[3] /= yawLength;
                             // The anchor sits at the image's center translation but is rotated to
                             // follow the camera's heading, not the image's own orientation.
                             Pose targetImagePose = new Pose(targetPos, cameraRot);
@@ -807,7 +810,9 @@ public class AugmentedImageManager extends BaseARObjectManager{
                 ThyngSurfaceObjectData surfaceObjectData = builder.create();
                 loadARObjectForImageTarget(surfaceObjectData, centerAnchor, targetImageIndex);
             } else {
-                // Clearing the index lets a later frame try this image again.
+                // Clearing the index lets a later frame try this image again; its anchor leaves
+                // the session.
+                centerAnchor.detach();
                 removeImageTargetFromSceneByIndex(targetImageIndex);
                 Timber.e("Object for the Target was not found!");
             }
@@ -815,6 +820,10 @@ public class AugmentedImageManager extends BaseARObjectManager{
 
         @Override
         public void onError(int error, String message, int targetImageIndex) {
+            Anchor anchor = currentImageTargets.get(targetImageIndex);
+            if (anchor != null) {
+                anchor.detach();
+            }
             removeImageTargetFromSceneByIndex(targetImageIndex);
             Timber.e("Thyng Target Object error! " + error);
         }

@@ -61,6 +61,7 @@ public class ThyngSurfaceTouchController extends GestureDetector implements View
             Timber.d("Processing touch. Touch count: " + event.getPointerCount());
             switch (event.getAction()) {
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     break;
                 case MotionEvent.ACTION_MOVE:
                     Timber.d("In ACTION_MOVE. Touch count: " + event.getPointerCount());
@@ -73,7 +74,7 @@ public class ThyngSurfaceTouchController extends GestureDetector implements View
                     }
 
                     // Once a gesture has become MULTI_FINGER it never drops back to single-finger
-                    // translation, even when fingers lift, until ACTION_UP resets touchType.
+                    // translation, even when fingers lift, until ACTION_UP or ACTION_CANCEL resets touchType.
                     if (!TouchType.MULTI_FINGER.equals(touchType) && event.getPointerCount() <= 1) {
                         if (event.getPointerCount() == 1) {
                             touchType = TouchType.SINGLE;
@@ -158,10 +159,15 @@ public class ThyngSurfaceTouchController extends GestureDetector implements View
                     } else {
                         float current = getTwoFingerRotation(event);
                         // angle + delta always equals current, so totalRot is the absolute finger
-                        // angle and delta is the change since the last event. Wrap-around across
-                        // ±180 is not handled, so crossing it yields a delta near 360.
+                        // angle and delta is the change since the last event, taken the short way
+                        // round across ±180 (170 to -170 is 20).
                         float delta = current - angle;
                         angle = angle + delta;
+                        if (delta > 180f) {
+                            delta -= 360f;
+                        } else if (delta < -180f) {
+                            delta += 360f;
+                        }
                         Timber.d("Finger rotation: " + angle + " delta: " + delta);
                         if (hasSurfaceTouchListener()) {
                             getSurfaceTouchListener().onRotation(angle, delta);
@@ -171,14 +177,19 @@ public class ThyngSurfaceTouchController extends GestureDetector implements View
                 default:
                     // Other actions, including ACTION_DOWN and pointer up/down, bypass tracking
                     // and return the detector's result. A single-finger move with no pointers also
-                    // breaks here into the reset below.
+                    // breaks here into the reset below. A finger lifting or touching down makes a
+                    // new pair, so the rotation and pinch baselines are read again from it.
+                    if (event.getActionMasked() == MotionEvent.ACTION_POINTER_DOWN || event.getActionMasked() == MotionEvent.ACTION_POINTER_UP) {
+                        angle = null;
+                        prevDistance = 0f;
+                    }
                     return result;
             }
             // Gesture finished, reset the tracking state
             if (gestureListener instanceof ThyngSimpleGestureListener) {
                 ((ThyngSimpleGestureListener) gestureListener).onUp(event);
             }
-            // Everything below runs only on ACTION_UP or the zero-pointer move break. It clears
+            // Everything below runs only on ACTION_UP, ACTION_CANCEL or the zero-pointer move break. It clears
             // all per-gesture state so the next touch starts fresh.
             lastEvent = null;
             tripleTapConsumed = false;

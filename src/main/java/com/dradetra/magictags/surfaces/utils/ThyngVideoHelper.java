@@ -134,12 +134,13 @@ public class ThyngVideoHelper {
                 String downloadedFilePath = thyngVideoPath + "/" + outputVideoName;
                 // Open local file writer
                 inputStream = urlConnection.getInputStream();
-                // The file is opened before any data arrives; a failed transfer can leave a
-                // partial file at this path.
-                outputStream = new FileOutputStream(downloadedFilePath);
+                // The data goes to a part file that takes this path only when complete, so a
+                // failed transfer leaves no partial file here.
+                outputStream = new FileOutputStream(downloadedFilePath + ".part");
 
                 // Write the downloaded file to our new name/path
                 writeVideoToFile(inputStream, outputStream);
+                new File(downloadedFilePath + ".part").renameTo(new File(downloadedFilePath));
                 resultVideoFileName = downloadedFilePath;
 
             }
@@ -187,17 +188,19 @@ public class ThyngVideoHelper {
             String cachedFileNameAndPath = cachedVideoDirectory + "/" + outputVideoName;
             File localFileCheck = new File(cachedFileNameAndPath);
 
-            // Only existence is checked, so an empty or partial earlier file is returned as-is.
+            // Only existence is checked; a download is written to a part file that takes the
+            // cache path only when complete, so an interrupted one is fetched again.
             // When the file exists, the connection is not disconnected here.
             if (!localFileCheck.exists()) {
                 // input stream to read file
                 InputStream input = connection.getInputStream();
 
                 // Open file descriptor for writing
-                OutputStream output = new FileOutputStream(cachedFileNameAndPath);
+                OutputStream output = new FileOutputStream(cachedFileNameAndPath + ".part");
                 writeVideoToFile(input, output);
                 output.close();
                 input.close();
+                new File(cachedFileNameAndPath + ".part").renameTo(localFileCheck);
 
                 connection.disconnect();
             }
@@ -315,8 +318,8 @@ public class ThyngVideoHelper {
         ChromaKey chromaKey = null;
         if (urlHasChromaKey(url)) {
             // _RED0.1_GRE0.2_BLU0.2_SEN0.01_SMO0.02
-            String chromaString = url.substring(url.lastIndexOf(CHROMA_KEY_TAG) + CHROMA_KEY_TAG.length(), url.indexOf(".mp4"));
             try {
+                String chromaString = url.substring(url.lastIndexOf(CHROMA_KEY_TAG) + CHROMA_KEY_TAG.length(), url.indexOf(".mp4"));
                 float red = findSingleFloatInString(CHROMA_KEY_RED + FLOAT_REGEX_PATTERN, chromaString);
                 float green = findSingleFloatInString(CHROMA_KEY_GREEN + FLOAT_REGEX_PATTERN, chromaString);
                 float blue = findSingleFloatInString(CHROMA_KEY_BLUE + FLOAT_REGEX_PATTERN, chromaString);
