@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.MediaStore;
+
 import com.dradetra.magictags.AppHost;
 import com.dradetra.magictags.R;
 import com.dradetra.magictags.application.data.BaseARObjectManager.LoadingStatus;
@@ -16,6 +20,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -92,7 +97,8 @@ public class ErrorPathsTest {
     @Test
     public void deviceListWithoutAMediaProviderOrACallbackDoesNotCrash() throws Exception {
         surfaces.openFromHome();
-        // no media provider answers the query: the list says there is nothing
+        // the media provider answers no cursor: the list says there is nothing
+        Robolectric.setupContentProvider(NoMedia.class, MediaStore.AUTHORITY);
         surfaces.host.click("Photo");
         surfaces.host.waitFor("the empty list", () -> surfaces.findInDialogs("No Photos Found") != null);
 
@@ -100,5 +106,13 @@ public class ErrorPathsTest {
         ThyngLoadLocalContentDialog.showDialog(surfaces.activity(), ThyngLoadLocalContentDialog.ImportType.IMAGE);
         surfaces.clickInDialog(R.id.add_menu_video_button);
         surfaces.clickInDialog(R.id.add_menu_3d_object_button);
+    }
+
+    /** The device's media provider when it is unavailable: its queries give no cursor. */
+    public static class NoMedia extends AppHost.DeviceMedia {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return null;
+        }
     }
 }
