@@ -18,6 +18,7 @@ import com.dradetra.magictags.activities.HomeScreenActivity;
 import com.dradetra.magictags.application.AnalyticsApplication;
 import com.dradetra.magictags.application.api.models.ThyngInAppProductIDs;
 import com.dradetra.magictags.application.purchase.InAppPurchaseManager;
+import com.dradetra.magictags.surfaces.views.ThyngInAppProductListAdapter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
+import java.util.Collections;
 import java.util.List;
 
 /** The Thyng store opened from the Home tab: listings, already-purchased rows, and buying. */
@@ -59,6 +61,11 @@ public class StoreTest {
         View ocean = row(list, "Ocean Pack");
         assertTrue(ocean.findViewById(R.id.alread_purchased_text_view).isShown());
         assertEquals(View.GONE, ocean.findViewById(R.id.purchase_button_row).getVisibility());
+    }
+
+    @Test
+    public void productListWithoutProductsHasNoRows() {
+        assertEquals(0, new ThyngInAppProductListAdapter(AppHost.app(), Collections.emptyList(), null).getItemCount());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.dradetra.magictags.surfaces.views;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.DialogFragment;
@@ -76,6 +77,15 @@ public class ThyngFollowDialog extends DialogFragment {
                 dismissDialog();
             }
         };
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
+        // However the dialog closed, the static reference lets go of it.
+        if (followDialog == dialog) {
+            followDialog = null;
+        }
     }
 
     public static void showDialog(AppCompatActivity activityContext) {

@@ -77,7 +77,7 @@ public class ThyngInAppProductListAdapter extends RecyclerView.Adapter<ThyngInAp
 
     @Override
     public int getItemCount() {
-        return thyngData == null && skuDataMap.size() < thyngData.size() ? skuDataMap.size() : thyngData.size();
+        return thyngData == null ? 0 : thyngData.size();
     }
 
 

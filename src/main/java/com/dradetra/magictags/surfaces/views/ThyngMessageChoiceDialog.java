@@ -107,9 +107,20 @@ public class ThyngMessageChoiceDialog extends DialogFragment {
     @Override
     public void onCancel(DialogInterface dialog) {
         super.onCancel(dialog);
-        // This always forwards to the no-op listener below, so cancelling has no effect beyond
-        // closing the dialog.
+        // Cancel, Back and an outside touch all end here, and the caller's callback learns of it.
         cancelListener.onCancel(dialog);
+        if (messageChoiceDialogCallback != null) {
+            messageChoiceDialogCallback.onCancel();
+        }
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
+        // However the dialog closed, the static handle lets go of it.
+        if (messageChoiceDialog == dialog) {
+            messageChoiceDialog = null;
+        }
     }
 
     View.OnClickListener dialogOnClickListener = new View.OnClickListener() {
@@ -121,14 +132,16 @@ public class ThyngMessageChoiceDialog extends DialogFragment {
             if (view != null) {
                 switch (view.getId()) {
                     case R.id.continue_button :
-                        // This throws a NullPointerException if no callback was given, as in
-                        // showDialog(AppCompatActivity). The dialog stays open after onContinue.
-                        messageChoiceDialogCallback.onContinue();
+                        // Without a callback, as in showDialog(AppCompatActivity), this does
+                        // nothing. The dialog stays open after onContinue.
+                        if (messageChoiceDialogCallback != null) {
+                            messageChoiceDialogCallback.onContinue();
+                        }
                            break;
                     case R.id.cancel_button :
 
-                        // Cancel closes through the static handle and does not call the callback's
-                        // onCancel.
+                        // Cancel closes through the static handle; onCancel then calls the
+                        // callback's onCancel.
                         cancelDialog();
 
                         break;

@@ -103,6 +103,15 @@ public class ThyngMessageDialog extends DialogFragment {
         cancelListener.onCancel(dialog);
     }
 
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
+        // However the dialog closed, the static handle lets go of it.
+        if (messageDialog == dialog) {
+            messageDialog = null;
+        }
+    }
+
     View.OnClickListener dialogOnClickListener = new View.OnClickListener() {
 
 

@@ -171,7 +171,7 @@ public class ThyngSurfaceChannelListDialog extends DialogFragment implements Vie
 
     /**
      * Uses the activity as the cancel listener only if it implements OnCancelListener. No image
-     * callback is passed, so the photo and video buttons need the other overload.
+     * callback is passed, so the photo and video buttons only close the dialog.
      */
     public static void showDialog(AppCompatActivity activityContext) {
         if (activityContext != null) {
@@ -283,18 +283,22 @@ public class ThyngSurfaceChannelListDialog extends DialogFragment implements Vie
                         ThyngAnalyticsManager.trackSurfaceAddObjectButtonTap();
                     }
                     break;
-                // Photo and video close the dialog before calling the image callback. That
-                // callback is set only through the three-argument showDialog.
+                // Photo and video close the dialog before calling the image callback, if any.
+                // That callback is set only through the three-argument showDialog.
                 case R.id.add_menu_photo_button:
                     addMenuPhotoButton.setSelected(true);
                     dismissDialog();
-                    selectLocalImageCallBack.onSelectLocalImage(ThyngLoadLocalContentDialog.ImportType.IMAGE);
+                    if (selectLocalImageCallBack != null) {
+                        selectLocalImageCallBack.onSelectLocalImage(ThyngLoadLocalContentDialog.ImportType.IMAGE);
+                    }
                     ThyngAnalyticsManager.trackSurfaceAddPhotoButtonTap();
                     break;
                 case R.id.add_menu_video_button:
                     addMenuVideoButton.setSelected(true);
                     dismissDialog();
-                    selectLocalImageCallBack.onSelectLocalImage(ThyngLoadLocalContentDialog.ImportType.VIDEO);
+                    if (selectLocalImageCallBack != null) {
+                        selectLocalImageCallBack.onSelectLocalImage(ThyngLoadLocalContentDialog.ImportType.VIDEO);
+                    }
                     ThyngAnalyticsManager.trackSurfaceAddVideoButtonTap();
                     break;
             }

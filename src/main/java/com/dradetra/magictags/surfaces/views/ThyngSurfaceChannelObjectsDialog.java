@@ -2,6 +2,7 @@ package com.dradetra.magictags.surfaces.views;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.DialogFragment;
@@ -211,6 +212,15 @@ public class ThyngSurfaceChannelObjectsDialog extends DialogFragment implements 
         int dialogWidth = (int) (getResources().getDisplayMetrics().widthPixels * DIALOG_WIDTH_PERCENTAGE);
         int dialogHeight = (int) (getResources().getDisplayMetrics().heightPixels * DIALOG_HEIGHT_PERCENTAGE);
         getDialog().getWindow().setLayout(dialogWidth, dialogHeight);
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
+        // However the dialog closed, the static reference lets go of it.
+        if (objectListDialog == dialog) {
+            objectListDialog = null;
+        }
     }
 
     public static void showDialog(AppCompatActivity activityContext, String selectedChannel, boolean isInAppProductListing) {

@@ -291,6 +291,15 @@ public class ThyngSurfaceCloudOptionDialog extends DialogFragment {
         cancelListener.onCancel(dialog);
     }
 
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
+        // However the dialog closed, the static reference lets go of it.
+        if (hostDialog == dialog) {
+            hostDialog = null;
+        }
+    }
+
     public ThyngARObject getSelectedARObject() {
         return selectedARObject;
     }
@@ -360,8 +369,7 @@ public class ThyngSurfaceCloudOptionDialog extends DialogFragment {
         if (hostDialog != null) {
             if (hostDialog.isShowing()) {
                 hostDialog.dismiss();
-                // Cleared only inside the isShowing branch. A dialog that was tracked but is not
-                // showing remains referenced.
+                // Cleared here, and by onDismiss when the dialog closed another way.
                 hostDialog = null;
             }
         }

@@ -112,10 +112,11 @@ public class ThyngSurfaceWebViewDialog extends DialogFragment {
         refreshButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Loading a blank page first clears the current page. The reload that follows then
-                // applies to the page that is now current.
+                // Loading a blank page first clears the current page; the page that was current
+                // is then loaded again.
+                String currentUrl = webView.getUrl();
                 webView.loadUrl(getActivity().getResources().getString(R.string.about_blank_url));
-                webView.reload();
+                webView.loadUrl(currentUrl);
             }
         });
 
@@ -125,6 +126,8 @@ public class ThyngSurfaceWebViewDialog extends DialogFragment {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 swipeRefreshLayout.setRefreshing(true);
+                // A new load hides an earlier load's error; an error of this one shows it again.
+                showErrorMessage(false, null);
                 super.onPageStarted(view, url, favicon);
             }
 
@@ -151,7 +154,7 @@ public class ThyngSurfaceWebViewDialog extends DialogFragment {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
-                showErrorMessage(true, error.toString());
+                showErrorMessage(true, error.getDescription().toString());
             }
 
             @Override
@@ -230,8 +233,7 @@ public class ThyngSurfaceWebViewDialog extends DialogFragment {
 
                 ThyngSurfaceWebViewDialog webViewDialog = new ThyngSurfaceWebViewDialog();
                 webViewDialog.setArguments(objectBundle);
-                // Only stored. This fragment does not override onCancel, so the listener is never
-                // invoked here.
+                // Called from onCancel when the user cancels the dialog.
                 webViewDialog.setCancelListener(cancelListener);
                 webViewDialog.show(fragmentManager, TAG);
             } catch (IllegalStateException e) {
@@ -246,6 +248,14 @@ public class ThyngSurfaceWebViewDialog extends DialogFragment {
                 surfaceWebViewDialog.dismiss();
                 surfaceWebViewDialog = null;
             }
+        }
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+        if (cancelListener != null) {
+            cancelListener.onCancel(dialog);
         }
     }
 
