@@ -122,6 +122,15 @@ public class ThyngDeleteHostedObjectsDialog extends DialogFragment
         }
     }
 
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
+        // However the dialog closed, the static reference lets go of it.
+        if (hostedObjectsDialog == dialog) {
+            hostedObjectsDialog = null;
+        }
+    }
+
     public static void showDialog(AppCompatActivity activityContext,
                                   List<ThyngSurfaceObjectData> surfaceObjectDataList,
                                   DeleteRequestedHostedObjectsCallback deleteRequestedHostedObjectsCallback) {

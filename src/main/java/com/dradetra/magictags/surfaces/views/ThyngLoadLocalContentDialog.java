@@ -68,8 +68,7 @@ public class ThyngLoadLocalContentDialog extends DialogFragment implements View.
     private ArrayList<String> imageArrayList = null;
     /**
      * Static handle to the showing Dialog so the static dismissDialog and cancelDialog can reach
-     * it. It is set in onCreateView and cleared only when one of those methods closes a dialog
-     * that is still showing.
+     * it. It is set in onCreateView and cleared when the dialog closes.
      */
     private static Dialog loadImageDialog;
     private TextView noItemsFoundMessage;
@@ -178,6 +177,15 @@ public class ThyngLoadLocalContentDialog extends DialogFragment implements View.
         int dialogHeight = (int)(getResources().getDisplayMetrics().heightPixels * DIALOG_HEIGHT_PERCENTAGE);
 
         getDialog().getWindow().setLayout(dialogWidth, dialogHeight);
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
+        // However the dialog closed, the static handle lets go of it.
+        if (loadImageDialog == dialog) {
+            loadImageDialog = null;
+        }
     }
 
     public void setCancelListener(DialogInterface.OnCancelListener cancelListener) {

@@ -47,7 +47,7 @@ public class ThyngSurfaceChannelListDialog extends DialogFragment implements Vie
     private LoadImageUtil.SelectLocalImageCallBack selectLocalImageCallBack;
     /**
      * Static so the static dismiss and cancel methods can reach the showing dialog. It is set in
-     * onCreateView and cleared only when dismissed or cancelled through those methods.
+     * onCreateView and cleared when the dialog closes.
      */
     private static Dialog channelDialog;
     private View addMenu3dObjectButton;
@@ -160,6 +160,15 @@ public class ThyngSurfaceChannelListDialog extends DialogFragment implements Vie
         super.onCancel(dialog);
         if (cancelListener != null) {
             cancelListener.onCancel(dialog);
+        }
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
+        // However the dialog closed, the static reference lets go of it.
+        if (channelDialog == dialog) {
+            channelDialog = null;
         }
     }
 
