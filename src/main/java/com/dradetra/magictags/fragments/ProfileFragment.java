@@ -259,7 +259,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
                 }
             }
 
-            if (file != null && !file.exists()) {
+            if (file != null && !file.isFile()) {
                 Toast.makeText(getActivity(), getResources().getString(R.string.profile_camera_image_capture_error_message), Toast.LENGTH_LONG).show();
                 return;
             }
@@ -339,8 +339,13 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 
         cursor .moveToFirst();
         int columnIndex = cursor.getColumnIndex(filePath[0]);
-        selectedImagePath = cursor.getString(columnIndex);
+        // A provider with no file path, such as a cloud photo, has no DATA column or a null path.
+        selectedImagePath = columnIndex != -1 ? cursor.getString(columnIndex) : null;
         cursor.close();
+        if (selectedImagePath == null) {
+            Toast.makeText(getActivity(), "Gallery Image Error", Toast.LENGTH_SHORT).show();
+            return;
+        }
 
         Bitmap bitmap;
         // The bitmap is decoded from the file path rather than from the content URI, so reading it
@@ -803,7 +808,10 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
     private void storeProfileImageDownloadUrl(String imageUrl){
         userProfile.profile_image_url = imageUrl;
         thyngAccountManager.updateUsersProfileImageUrl(userProfile.uid, imageUrl);
-        displayUserProfileImage();
+        // Once the user has left the profile the URL is only saved; the profile shows it next time.
+        if (isAdded()) {
+            displayUserProfileImage();
+        }
     }
 
     /**

@@ -14,23 +14,32 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.widget.TextView;
 
 import com.dradetra.magictags.AppHost;
 import com.dradetra.magictags.R;
 import com.dradetra.magictags.application.data.UserSearch;
 import com.dradetra.magictags.application.data.Users;
+import com.dradetra.magictags.fragments.ProfileFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -145,6 +154,34 @@ public class ProfileTest {
         }
         assertEquals(300, uploaded.getWidth());
         assertEquals(300, uploaded.getHeight());
+
+        // A cloud photo has no file path: nothing is uploaded and the app says so.
+        Robolectric.setupContentProvider(CloudPhotos.class, "cloud.photos");
+        Fragment profile = ((FragmentActivity) home).getSupportFragmentManager().findFragmentById(R.id.home_frame_container);
+        profile.onActivityResult(ProfileFragment.GALLERY_REQUEST, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://cloud.photos/1")));
+        host.settle(Duration.ofMillis(100));
+        assertEquals("Gallery Image Error", ShadowToast.getTextOfLatestToast());
+        assertEquals(url, accounts().getUserProfile().profile_image_url);
+
+        // The user leaves the profile before the upload ends: the new picture's URL is still saved.
+        profile.onActivityResult(ProfileFragment.GALLERY_REQUEST, Activity.RESULT_OK, new Intent().setData(picked));
+        host.click("Home");
+        host.waitFor("the app", () -> !url.equals(host.read("users/" + demoGuid).getValue(Users.class).profile_image_url));
+    }
+
+    /** A cloud photo provider: its pictures have a name but no file path. */
+    public static class CloudPhotos extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.MediaColumns.DISPLAY_NAME});
+            cursor.addRow(new Object[]{"cloud.jpg"});
+            return cursor;
+        }
+        @Override public String getType(Uri uri) { return "image/jpeg"; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
     /** The permission request the screen made; the system's permission screen is not started here. */
