@@ -95,6 +95,18 @@ public class ThyngInfoDialog extends DialogFragment implements View.OnClickListe
   }
 
   @Override
+  public void onDestroyView()
+  {
+    // A dialog closed by rotation or the activity's end is let go too, so the static field does
+    // not keep it and its activity.
+    if (infoDialog == getDialog())
+    {
+      infoDialog = null;
+    }
+    super.onDestroyView();
+  }
+
+  @Override
   public Dialog onCreateDialog(Bundle savedInstanceState)
   {
     // Back is sent through dismissDialog so the static reference is cleared the same way as with
@@ -211,8 +223,7 @@ public class ThyngInfoDialog extends DialogFragment implements View.OnClickListe
 
   /**
    * Does nothing when no dialog was captured or it is already hidden. The static reference is
-   * cleared only after a dismiss, so a dialog closed some other way keeps its reference until the
-   * next call.
+   * cleared after a dismiss, and by onDestroyView for a dialog closed some other way.
    */
   public static void dismissDialog()
   {

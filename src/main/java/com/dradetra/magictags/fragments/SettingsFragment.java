@@ -67,7 +67,8 @@ public class SettingsFragment extends Fragment {
         initViews();
         // This runs after the listeners are attached, so each setChecked that changes a switch
         // also fires its listener. That listener writes the same value back and applies the track
-        // colour. setChecked fires the listener only when the state actually changes.
+        // colour. setChecked fires the listener only when the state actually changes, so
+        // setSavedSettings colours each track itself as well.
         setSavedSettings();
 
         return rootView;
@@ -142,36 +143,40 @@ public class SettingsFragment extends Fragment {
     }
 
     /**
-     * Checked tints the track light gray and unchecked tints it black. SRC_OUT draws the tint only
-     * where the track drawable is transparent.
+     * Checked tints the track light gray and unchecked tints it black. SRC_IN draws the tint where
+     * the track drawable is.
      */
     private void changeSwitchTrackColor(Switch settingSwitch, boolean isChecked) {
         if (isChecked){
-            settingSwitch.getTrackDrawable().setColorFilter(ContextCompat.getColor(getContext(), R.color.light_gray), PorterDuff.Mode.SRC_OUT);
+            settingSwitch.getTrackDrawable().setColorFilter(ContextCompat.getColor(getContext(), R.color.light_gray), PorterDuff.Mode.SRC_IN);
         } else {
-            settingSwitch.getTrackDrawable().setColorFilter(ContextCompat.getColor(getContext(), R.color.black), PorterDuff.Mode.SRC_OUT);
+            settingSwitch.getTrackDrawable().setColorFilter(ContextCompat.getColor(getContext(), R.color.black), PorterDuff.Mode.SRC_IN);
         }
 
     }
 
     /**
-     * Moves the stored values into the switches. Because the listeners are already attached, this
-     * can save each value again and colour the tracks.
+     * Moves the stored values into the switches and colours their tracks. Because the listeners are
+     * already attached, a changed switch also saves its value again.
      */
     private void setSavedSettings(){
         boolean flag;
 
         flag = thyngSettingsManager.getGlobalHostedContentSetting();
         globallyHostedContentSwitch.setChecked(flag);
+        changeSwitchTrackColor(globallyHostedContentSwitch, flag);
 
         flag = thyngSettingsManager.getOtherUsersHostedContentSetting();
         otherUsersHostedContentSwitch.setChecked(flag);
+        changeSwitchTrackColor(otherUsersHostedContentSwitch, flag);
 
         flag = thyngSettingsManager.getMyHostedContentSetting();
         myHostedContentSwitch.setChecked(flag);
+        changeSwitchTrackColor(myHostedContentSwitch, flag);
 
         flag = thyngSettingsManager.getShowHostedContentLabelsSetting();
         showHostedContentUserLabelsSwitch.setChecked(flag);
+        changeSwitchTrackColor(showHostedContentUserLabelsSwitch, flag);
 
     }
 
