@@ -126,6 +126,9 @@ public class HostingTest {
         surfaces.host.waitFor("the empty message", () -> surfaces.findInDialogs(R.id.dialog_message_container) != null);
         ThyngDeleteHostedObjectsDialog.updateHostedObjectData(Collections.singletonList(SurfacesHost.cubeData("cube.obj")));
         surfaces.host.waitFor("the cube's row", () -> surfaces.findInDialogs("Cube") != null);
+        // it has no delete callback now, so Delete does nothing
+        surfaces.clickInDialog(R.id.checkmark);
+        surfaces.clickInDialog(R.id.delete_btn);
     }
 
     @Test

@@ -322,8 +322,10 @@ public class ThyngDeleteHostedObjectsDialog extends DialogFragment
 
     private void deleteSelectedHostedObjects() {
         // The live set is passed, not a copy, so later changes in this dialog show through to the
-        // callback.
-        deleteRequestedHostedObjectsCallback.onDeleteObject(markedForDeletionSet);
+        // callback. A re-created dialog has no callback, and its Delete does nothing.
+        if (deleteRequestedHostedObjectsCallback != null) {
+            deleteRequestedHostedObjectsCallback.onDeleteObject(markedForDeletionSet);
+        }
     }
 
     /**
