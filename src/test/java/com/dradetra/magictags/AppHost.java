@@ -617,20 +617,35 @@ public class AppHost {
         double angle = Math.toRadians(degrees);
         float hx = (float) (Math.cos(angle) * distance / 2);
         float hy = (float) (-Math.sin(angle) * distance / 2);
-        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+        float[] xy = new float[2 * count];
         for (int i = 0; i < count; i++) {
+            float sign = i == 0 ? 1 : -1;
+            xy[2 * i] = cx + sign * hx;
+            xy[2 * i + 1] = cy + sign * hy;
+        }
+        return pointers(down, time, action, xy);
+    }
+
+    /** One touch event on the surface, with a finger at each (x, y) pair given. */
+    public void fingers(int action, float... xy) {
+        long now = SystemClock.uptimeMillis();
+        touch(pointers(now, now, action, xy));
+    }
+
+    private static MotionEvent pointers(long down, long time, int action, float... xy) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[xy.length / 2];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xy.length / 2];
+        for (int i = 0; i < properties.length; i++) {
             properties[i] = new MotionEvent.PointerProperties();
             properties[i].id = i;
             properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
             coords[i] = new MotionEvent.PointerCoords();
-            float sign = i == 0 ? 1 : -1;
-            coords[i].x = cx + sign * hx;
-            coords[i].y = cy + sign * hy;
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
             coords[i].pressure = 1;
             coords[i].size = 1;
         }
-        return MotionEvent.obtain(down, time, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+        return MotionEvent.obtain(down, time, action, properties.length, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
     /** The view the fingers touch: the foreground activity's GL surface, or else its window. */

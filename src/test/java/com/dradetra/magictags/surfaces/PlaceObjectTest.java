@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import com.dradetra.magictags.AppHost;
@@ -126,36 +125,18 @@ public class PlaceObjectTest {
         float x = at[0], y = at[1] - 40, turn = cube.getMeshRotation().getY();
         int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
         // two fingers side by side; the right one lifts and a new one lands above the left one
-        fingers(surfaces, MotionEvent.ACTION_DOWN, x - 40, y);
-        fingers(surfaces, MotionEvent.ACTION_POINTER_DOWN | second, x - 40, y, x + 40, y);
-        fingers(surfaces, MotionEvent.ACTION_MOVE, x - 40, y, x + 40, y);
-        fingers(surfaces, MotionEvent.ACTION_POINTER_UP | second, x - 40, y, x + 40, y);
-        fingers(surfaces, MotionEvent.ACTION_POINTER_DOWN | second, x - 40, y, x - 40, y - 80);
-        fingers(surfaces, MotionEvent.ACTION_MOVE, x - 40, y, x - 40, y - 80);
+        surfaces.host.fingers(MotionEvent.ACTION_DOWN, x - 40, y);
+        surfaces.host.fingers(MotionEvent.ACTION_POINTER_DOWN | second, x - 40, y, x + 40, y);
+        surfaces.host.fingers(MotionEvent.ACTION_MOVE, x - 40, y, x + 40, y);
+        surfaces.host.fingers(MotionEvent.ACTION_POINTER_UP | second, x - 40, y, x + 40, y);
+        surfaces.host.fingers(MotionEvent.ACTION_POINTER_DOWN | second, x - 40, y, x - 40, y - 80);
+        surfaces.host.fingers(MotionEvent.ACTION_MOVE, x - 40, y, x - 40, y - 80);
         assertEquals("no turn while the fingers keep still", turn, cube.getMeshRotation().getY(), 1e-3f);
         // the gesture is taken away (cancelled), then a one-finger drag moves the cube again
-        fingers(surfaces, MotionEvent.ACTION_CANCEL, x - 40, y, x - 40, y - 80);
+        surfaces.host.fingers(MotionEvent.ACTION_CANCEL, x - 40, y, x - 40, y - 80);
         float was = cube.getMeshPosition().getX();
         surfaces.host.drag(x, y, 100, 0, 5);
         assertTrue("moved right", cube.getMeshPosition().getX() > was);
-    }
-
-    /** One touch event on the AR view, with a finger at each (x, y) pair given. */
-    private static void fingers(SurfacesHost surfaces, int action, float... xy) {
-        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[xy.length / 2];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xy.length / 2];
-        for (int i = 0; i < properties.length; i++) {
-            properties[i] = new MotionEvent.PointerProperties();
-            properties[i].id = i;
-            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
-            coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = xy[2 * i];
-            coords[i].y = xy[2 * i + 1];
-            coords[i].pressure = 1;
-        }
-        long now = SystemClock.uptimeMillis();
-        surfaces.host.touchTarget().dispatchTouchEvent(MotionEvent.obtain(now, now, action, properties.length,
-                properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
     }
 
     @Test
