@@ -97,9 +97,9 @@ public class ThyngDeleteHostedObjectsAdapter
 
         public HostedObjectDeleteViewHolder(View itemView) {
             super(itemView);
-            rowImage = (ImageView) itemView.findViewById(R.id.objectImage);
-            rowName = (TextView) itemView.findViewById(R.id.objectName);
-            rowChecked = (CheckedTextView) itemView.findViewById(R.id.checkmark);
+            rowImage = itemView.findViewById(R.id.objectImage);
+            rowName = itemView.findViewById(R.id.objectName);
+            rowChecked = itemView.findViewById(R.id.checkmark);
             itemView.setOnClickListener(this);
         }
 

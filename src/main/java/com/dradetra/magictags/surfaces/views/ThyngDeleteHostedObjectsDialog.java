@@ -73,20 +73,20 @@ public class ThyngDeleteHostedObjectsDialog extends DialogFragment
         // Inflated into the dialog container as the DialogFragment's content view.
         rootView = inflater.inflate(R.layout.delete_hosted_objects, container);
         LinearLayoutManager layoutManager=new LinearLayoutManager(getContext());
-        hostedObjectsRecyclerView = (RecyclerView)rootView.findViewById(R.id.hosted_objects_list);
+        hostedObjectsRecyclerView = rootView.findViewById(R.id.hosted_objects_list);
         hostedObjectsRecyclerView.setLayoutManager(layoutManager);
         hostedObjectsRecyclerView.addItemDecoration(new DividerItemDecoration(getContext(),layoutManager.getOrientation()));
 
-        selectAllToggleBtn = (ToggleButton)rootView.findViewById(R.id.select_all_btn);
+        selectAllToggleBtn = rootView.findViewById(R.id.select_all_btn);
         selectAllToggleBtn.setSelected(false);
-        deleteTextview = (TextView)rootView.findViewById(R.id.delete_btn);
+        deleteTextview = rootView.findViewById(R.id.delete_btn);
         deleteTextview.setSelected(false);
         selectAllToggleBtn.setOnClickListener(this);
         deleteTextview.setOnClickListener(this);
 
         dialogMessageContainer = rootView.findViewById(R.id.dialog_message_container);
-        dialogMessageHeader = (TextView) rootView.findViewById(R.id.dialog_message_header);
-        dialogMessageBody = (TextView) rootView.findViewById(R.id.dialog_message_body);
+        dialogMessageHeader = rootView.findViewById(R.id.dialog_message_header);
+        dialogMessageBody = rootView.findViewById(R.id.dialog_message_body);
 
         listBackArrow = rootView.findViewById(R.id.hosted_objects_dialog_back_arrow);
         listBackArrow.setOnClickListener(backOnClickListener);

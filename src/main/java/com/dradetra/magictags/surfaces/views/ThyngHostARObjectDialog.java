@@ -57,13 +57,13 @@ public class ThyngHostARObjectDialog extends DialogFragment {
         View rootView = inflater.inflate(R.layout.dialog_host_objects, container);
         worldOSHostedObjectManager = WorldOSHostedObjectManager.getInstance();
 
-        dialogShare = (TextView) rootView.findViewById(R.id.dialog_share_object);
-        dialogShareAll = (TextView) rootView.findViewById(R.id.dialog_share_all_objects);
-        dialogUnShare = (TextView) rootView.findViewById(R.id.dialog_unshare_object);
-        dialogUnShareAll = (TextView) rootView.findViewById(R.id.dialog_unshare_all_objects);
-        dialogDelete = (TextView) rootView.findViewById(R.id.dialog_delete_object);
-        dialogDeleteAll = (TextView) rootView.findViewById(R.id.dialog_delete_all_objects);
-        dialogCancel = (TextView) rootView.findViewById(R.id.dialog_cancel);
+        dialogShare = rootView.findViewById(R.id.dialog_share_object);
+        dialogShareAll = rootView.findViewById(R.id.dialog_share_all_objects);
+        dialogUnShare = rootView.findViewById(R.id.dialog_unshare_object);
+        dialogUnShareAll = rootView.findViewById(R.id.dialog_unshare_all_objects);
+        dialogDelete = rootView.findViewById(R.id.dialog_delete_object);
+        dialogDeleteAll = rootView.findViewById(R.id.dialog_delete_all_objects);
+        dialogCancel = rootView.findViewById(R.id.dialog_cancel);
         dialogCloseButton = rootView.findViewById(R.id.dialog_close);
 
         dialogShare.setOnClickListener(dialogOnClickListener);

@@ -99,13 +99,13 @@ public class ThyngInAppProductListAdapter extends RecyclerView.Adapter<ThyngInAp
 
         public InAppProductListViewHolder(View itemView) {
             super(itemView);
-            productNameTextView = (TextView) itemView.findViewById(R.id.product_name);
-            productDescTextView = (TextView) itemView.findViewById(R.id.product_description);
-            productPriceTextView = (TextView) itemView.findViewById(R.id.product_price);
-            productPreviewTextView = (TextView) itemView.findViewById(R.id.preview_text_view);
-            productPurchaseTextView = (TextView) itemView.findViewById(R.id.purchase_text_view);
-            productAlreadyPurchasedTextView = (TextView) itemView.findViewById(R.id.alread_purchased_text_view);
-            productThumbnailImageView = (ImageView) itemView.findViewById(R.id.product_image);
+            productNameTextView = itemView.findViewById(R.id.product_name);
+            productDescTextView = itemView.findViewById(R.id.product_description);
+            productPriceTextView = itemView.findViewById(R.id.product_price);
+            productPreviewTextView = itemView.findViewById(R.id.preview_text_view);
+            productPurchaseTextView = itemView.findViewById(R.id.purchase_text_view);
+            productAlreadyPurchasedTextView = itemView.findViewById(R.id.alread_purchased_text_view);
+            productThumbnailImageView = itemView.findViewById(R.id.product_image);
             purchaseButtonRow = itemView.findViewById(R.id.purchase_button_row);
             productPreviewTextView.setOnClickListener(this);
             productPurchaseTextView.setOnClickListener(new View.OnClickListener() {

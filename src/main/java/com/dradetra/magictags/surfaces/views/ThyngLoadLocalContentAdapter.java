@@ -57,7 +57,7 @@ public class ThyngLoadLocalContentAdapter extends RecyclerView.Adapter<ThyngLoad
 
         public LoadImageListViewHolder(View itemView) {
             super(itemView);
-            imageItem = (ImageView) itemView.findViewById(R.id.image_item);
+            imageItem = itemView.findViewById(R.id.image_item);
             itemView.setOnClickListener(this);
         }
 

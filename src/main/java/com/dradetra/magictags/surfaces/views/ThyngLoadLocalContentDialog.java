@@ -109,10 +109,10 @@ public class ThyngLoadLocalContentDialog extends DialogFragment implements View.
         GridLayoutManager layoutManager = new GridLayoutManager(getContext(), numberOfColumnsInGridView);
 
         //recyclerview that displays a grid view containing device image gallery
-        imageListRecyclerView = (RecyclerView) rootView.findViewById(R.id.images_list);
+        imageListRecyclerView = rootView.findViewById(R.id.images_list);
         imageListRecyclerView.setLayoutManager(layoutManager);
 
-        dialogTitleTextView = (TextView) rootView.findViewById(R.id.load_images_dialog_title);
+        dialogTitleTextView = rootView.findViewById(R.id.load_images_dialog_title);
 
         if(importType == ImportType.IMAGE) {
             dialogTitleTextView.setText(R.string.loading_photos_dialog_title);
@@ -126,7 +126,7 @@ public class ThyngLoadLocalContentDialog extends DialogFragment implements View.
         imageListBackButton = rootView.findViewById(R.id.load_images_dialog_back);
         imageListBackButton.setOnClickListener(this);
 
-        noItemsFoundMessage = (TextView) rootView.findViewById(R.id.no_items_found_message);
+        noItemsFoundMessage = rootView.findViewById(R.id.no_items_found_message);
 
         //add menu buttons and their click listeners
         addMenu3dObjectButton = rootView.findViewById(R.id.add_menu_3d_object_button);

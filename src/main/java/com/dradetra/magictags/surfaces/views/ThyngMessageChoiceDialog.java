@@ -61,10 +61,10 @@ public class ThyngMessageChoiceDialog extends DialogFragment {
 
             rootView = inflater.inflate(R.layout.message_choice_dialog, container);
 
-            dialogTitle = (TextView) rootView.findViewById(R.id.message_title);
-        dialogMessage = (TextView) rootView.findViewById(R.id.msg_text);
-        continueButton = (Button) rootView.findViewById(R.id.continue_button);
-        cancelButton = (Button) rootView.findViewById(R.id.cancel_button);
+            dialogTitle = rootView.findViewById(R.id.message_title);
+        dialogMessage = rootView.findViewById(R.id.msg_text);
+        continueButton = rootView.findViewById(R.id.continue_button);
+        cancelButton = rootView.findViewById(R.id.cancel_button);
 
 
 

@@ -56,9 +56,9 @@ public class ThyngMessageDialog extends DialogFragment {
 
         rootView = inflater.inflate(R.layout.message_dialog, container);
 
-        dialogTitle = (TextView) rootView.findViewById(R.id.message_title);
-        dialogMessage = (TextView) rootView.findViewById(R.id.msg_text);
-        closeButton = (Button) rootView.findViewById(R.id.close_button);
+        dialogTitle = rootView.findViewById(R.id.message_title);
+        dialogMessage = rootView.findViewById(R.id.msg_text);
+        closeButton = rootView.findViewById(R.id.close_button);
 
         closeButton.setOnClickListener(dialogOnClickListener);
 

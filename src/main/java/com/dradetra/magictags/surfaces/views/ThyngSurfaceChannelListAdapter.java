@@ -78,8 +78,8 @@ public class ThyngSurfaceChannelListAdapter extends RecyclerView.Adapter<ThyngSu
 
         public ChannelListViewHolder(View itemView) {
             super(itemView);
-            rowImage = (ImageView) itemView.findViewById(R.id.channel_image);
-            rowName = (TextView) itemView.findViewById(R.id.channel_name);
+            rowImage = itemView.findViewById(R.id.channel_image);
+            rowName = itemView.findViewById(R.id.channel_name);
             rowSpacer = itemView.findViewById(R.id.channel_item_spacer);
             itemView.setOnClickListener(this);
         }

@@ -96,18 +96,18 @@ public class ThyngSurfaceChannelObjectsDialog extends DialogFragment implements 
         selectedChannelPromoID = getArguments().getString(SELECTED_CHANNEL_PROMO_ID_KEY, null);
         isInProductStore = getArguments().getBoolean(IN_PRODUCT_STORE_KEY, false);
         inAppPurchaseManager = AnalyticsApplication.getInAppPurchaseManager();
-        promoBannerTextView = (TextView) rootView.findViewById(R.id.promo_banner);
-        previewPurchaseBtn = (TextView) rootView.findViewById(R.id.purchase_btn);
-        objectListTitle = (TextView) rootView.findViewById(R.id.object_list_dialog_title);
+        promoBannerTextView = rootView.findViewById(R.id.promo_banner);
+        previewPurchaseBtn = rootView.findViewById(R.id.purchase_btn);
+        objectListTitle = rootView.findViewById(R.id.object_list_dialog_title);
         objectListBackArrow = rootView.findViewById(R.id.object_list_back_arrow);
         objectListBackButton = rootView.findViewById(R.id.object_list_dialog_back);
-        objectListRecyclerView = (RecyclerView) rootView.findViewById(R.id.object_list);
+        objectListRecyclerView = rootView.findViewById(R.id.object_list);
         loadingSpinner = rootView.findViewById(R.id.loading_spinner);
         loadingSpinner.setBackgroundColor(getResources().getColor(android.R.color.transparent));
         dialogMessageContainer = rootView.findViewById(R.id.dialog_message_container);
-        dialogMessageHeader = (TextView) rootView.findViewById(R.id.dialog_message_header);
-        dialogMessageBody = (TextView) rootView.findViewById(R.id.dialog_message_body);
-        promoBannerTextView = (TextView) rootView.findViewById(R.id.promo_banner);
+        dialogMessageHeader = rootView.findViewById(R.id.dialog_message_header);
+        dialogMessageBody = rootView.findViewById(R.id.dialog_message_body);
+        promoBannerTextView = rootView.findViewById(R.id.promo_banner);
 
         backOnClickListener = new View.OnClickListener() {
 
@@ -396,7 +396,7 @@ public class ThyngSurfaceChannelObjectsDialog extends DialogFragment implements 
         clearItemDecorators();
 
         // This listing is a vertical LinearLayout with a Divider
-        RecyclerView channelRecyclerView = (RecyclerView) rootView.findViewById(R.id.object_list);
+        RecyclerView channelRecyclerView = rootView.findViewById(R.id.object_list);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         channelRecyclerView.setLayoutManager(layoutManager);
         // A fresh DividerItemDecoration is added on every call, which is why clearItemDecorators

@@ -71,15 +71,15 @@ public class ThyngSurfaceCloudOptionDialog extends DialogFragment {
         thyngARObjectManager = ThyngARObjectManager.getInstance();
         accountManager = AnalyticsApplication.getAccountManager();
 
-        dialogCreateLink = (TextView) rootView.findViewById(R.id.dialog_create_link);
-        dialogHostSelectedObject = (TextView) rootView.findViewById(R.id.dialog_host_selected_object);
-        dialogHostAll = (TextView) rootView.findViewById(R.id.dialog_host_all_objects);
-        dialogRemoveSelected = (TextView) rootView.findViewById(R.id.dialog_remove_selected_object);
-        dialogRemoveAll = (TextView) rootView.findViewById(R.id.dialog_remove_all_objects);
-        dialogCancel = (TextView) rootView.findViewById(R.id.dialog_cancel);
+        dialogCreateLink = rootView.findViewById(R.id.dialog_create_link);
+        dialogHostSelectedObject = rootView.findViewById(R.id.dialog_host_selected_object);
+        dialogHostAll = rootView.findViewById(R.id.dialog_host_all_objects);
+        dialogRemoveSelected = rootView.findViewById(R.id.dialog_remove_selected_object);
+        dialogRemoveAll = rootView.findViewById(R.id.dialog_remove_all_objects);
+        dialogCancel = rootView.findViewById(R.id.dialog_cancel);
         dialogCloseButton = rootView.findViewById(R.id.dialog_close);
-        dialogDeleteLink = (TextView) rootView.findViewById(R.id.dialog_delete_link);
-        dialogTitle = (TextView) rootView.findViewById(R.id.cloud_dialog_title);
+        dialogDeleteLink = rootView.findViewById(R.id.dialog_delete_link);
+        dialogTitle = rootView.findViewById(R.id.cloud_dialog_title);
 
 
         dialogCreateLink.setOnClickListener(dialogOnClickListener);

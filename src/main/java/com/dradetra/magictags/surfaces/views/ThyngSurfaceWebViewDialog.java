@@ -64,8 +64,8 @@ public class ThyngSurfaceWebViewDialog extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.dialog_surface_webview, container);
-        webView = (WebView) rootView.findViewById(R.id.object_webview);
-        swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeContainer);
+        webView = rootView.findViewById(R.id.object_webview);
+        swipeRefreshLayout = rootView.findViewById(R.id.swipeContainer);
 
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -75,10 +75,10 @@ public class ThyngSurfaceWebViewDialog extends DialogFragment {
         });
 
         dialogMessageContainer = rootView.findViewById(R.id.dialog_message_container);
-        dialogMessageHeader = (TextView) rootView.findViewById(R.id.dialog_message_header);
-        dialogMessageBody = (TextView) rootView.findViewById(R.id.dialog_message_body);
+        dialogMessageHeader = rootView.findViewById(R.id.dialog_message_header);
+        dialogMessageBody = rootView.findViewById(R.id.dialog_message_body);
 
-        Button exitButton = (Button) rootView.findViewById
+        Button exitButton = rootView.findViewById
                 (R.id.webview_back_button);
         exitButton.setOnClickListener
                 (new View.OnClickListener() {
@@ -88,7 +88,7 @@ public class ThyngSurfaceWebViewDialog extends DialogFragment {
                     }
                 });
 
-        final ImageButton previousButton = (ImageButton) rootView.findViewById(R.id.webview_previous_button);
+        final ImageButton previousButton = rootView.findViewById(R.id.webview_previous_button);
         previousButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -98,7 +98,7 @@ public class ThyngSurfaceWebViewDialog extends DialogFragment {
             }
         });
 
-        final ImageButton nextButton = (ImageButton) rootView.findViewById(R.id.webview_next_button);
+        final ImageButton nextButton = rootView.findViewById(R.id.webview_next_button);
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -108,7 +108,7 @@ public class ThyngSurfaceWebViewDialog extends DialogFragment {
             }
         });
 
-        ImageButton refreshButton = (ImageButton) rootView.findViewById(R.id.webview_refresh_button);
+        ImageButton refreshButton = rootView.findViewById(R.id.webview_refresh_button);
         refreshButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -187,7 +187,7 @@ public class ThyngSurfaceWebViewDialog extends DialogFragment {
             }
         }
 
-        TextView dialogTitle = (TextView) rootView.findViewById(R.id.object_webview_title);
+        TextView dialogTitle = rootView.findViewById(R.id.object_webview_title);
         dialogTitle.setText(objectDescription);
 
         ThyngAnalyticsManager.trackScreen(TRACKER_SCREEN_NAME);
