@@ -55,8 +55,7 @@ public class ThyngDeleteHostedObjectsAdapter
     public HostedObjectDeleteViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(mContext);
         View rowView = inflater.inflate(R.layout.hosted_object_delete_item, parent, false);
-        HostedObjectDeleteViewHolder holder = new HostedObjectDeleteViewHolder(rowView);
-        return holder;
+        return new HostedObjectDeleteViewHolder(rowView);
     }
 
     @Override

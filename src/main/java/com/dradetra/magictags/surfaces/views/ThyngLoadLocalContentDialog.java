@@ -354,12 +354,10 @@ public class ThyngLoadLocalContentDialog extends DialogFragment implements View.
             type = ImportType.IMAGE;
         }
 
-        final ImportType tempType = type;
-
         // Closes any dialog still showing before a new one replaces the static reference.
         ThyngLoadLocalContentDialog.dismissDialog();
         try {
-            args.putSerializable(IMPORT_TYPE_KEY, tempType);
+            args.putSerializable(IMPORT_TYPE_KEY, type);
             dialogFragment = new ThyngLoadLocalContentDialog();
 
             if (selectLocalImageCallBack != null) {
