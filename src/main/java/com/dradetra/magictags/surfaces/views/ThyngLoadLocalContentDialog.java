@@ -288,8 +288,8 @@ public class ThyngLoadLocalContentDialog extends DialogFragment implements View.
             // The DATA column is shared by images and video, so the Images constant indexes both.
             int columnIndexData = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
             while (cursor.moveToNext()) {
-                String absoluteOfImage = cursor.getString(columnIndexData);
-                listOfAllImages.add(absoluteOfImage);
+                String absolutePathOfImage = cursor.getString(columnIndexData);
+                listOfAllImages.add(absolutePathOfImage);
             }
             cursor.close();
         }
