@@ -484,8 +484,8 @@ public class ThyngSurfaceChannelObjectsDialog extends DialogFragment implements 
 
                 showEmptyMessage(false);
 
-                List<ThyngSurfaceObjectData> channels = result.getChannelObjectData();
-                objectListRecyclerView.setAdapter(new ThyngSurfaceChannelObjectsAdapter(getContext(), channels, productStorePreview));
+                List<ThyngSurfaceObjectData> channelObjects = result.getChannelObjectData();
+                objectListRecyclerView.setAdapter(new ThyngSurfaceChannelObjectsAdapter(getContext(), channelObjects, productStorePreview));
 
 
                 checkForChannelPromotion();
