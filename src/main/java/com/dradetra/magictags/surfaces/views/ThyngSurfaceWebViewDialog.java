@@ -227,7 +227,7 @@ public class ThyngSurfaceWebViewDialog extends DialogFragment {
 
             try {
                 Bundle objectBundle = new Bundle();
-                // objectData must not be null, since it is read before the try block.
+                // objectData must not be null: only IllegalStateException is caught here.
                 objectBundle.putString(OBJECT_DESCRIPTION_ATTRIBUTE, objectData.getObjectDescription());
                 objectBundle.putString(OBJECT_LINK_ATTRIBUTE, objectData.getObjectLink());
 
