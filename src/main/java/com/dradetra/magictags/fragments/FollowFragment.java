@@ -174,17 +174,17 @@ public class FollowFragment extends Fragment implements View.OnClickListener
 
   private void initViews()
   {
-    followersButton = (Button) rootView.findViewById(R.id.followersBtn);
-    followingButton = (Button) rootView.findViewById(R.id.followeringBtn);
-    findUsersButton = (Button) rootView.findViewById(R.id.findUsersBtn);
-    errorMsgTextView = (TextView) rootView.findViewById(R.id.followErrorMsg);
-    followRecyclerView = (RecyclerView) rootView.findViewById(R.id.followRecyclerview);
-    topLinearLayout = (LinearLayout) rootView.findViewById(R.id.topLinearLayout);
-    searchView = (SearchView) rootView.findViewById(R.id.searchView);
+    followersButton = rootView.findViewById(R.id.followersBtn);
+    followingButton = rootView.findViewById(R.id.followeringBtn);
+    findUsersButton = rootView.findViewById(R.id.findUsersBtn);
+    errorMsgTextView = rootView.findViewById(R.id.followErrorMsg);
+    followRecyclerView = rootView.findViewById(R.id.followRecyclerview);
+    topLinearLayout = rootView.findViewById(R.id.topLinearLayout);
+    searchView = rootView.findViewById(R.id.searchView);
 
     LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
 
-    followRecyclerView = (RecyclerView) rootView.findViewById(R.id.followRecyclerview);
+    followRecyclerView = rootView.findViewById(R.id.followRecyclerview);
     followRecyclerView.setLayoutManager(layoutManager);
 
     DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(getContext(), layoutManager.getOrientation());

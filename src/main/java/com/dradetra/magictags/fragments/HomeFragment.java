@@ -163,14 +163,14 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Dial
         versionTxtView.setText("5.0");
 
         // get references to Slider UI elements
-        sliderShow = (SliderLayout)rootView.findViewById(R.id.image_slider);
+        sliderShow = rootView.findViewById(R.id.image_slider);
 
         // get reference to Thyng store button
-        shopButton = (ImageView) rootView.findViewById(R.id.shop_button);
+        shopButton = rootView.findViewById(R.id.shop_button);
         shopButton.setOnClickListener(this);
 
         // click on icon brings up version dialog
-        ImageView topLogo = (ImageView) rootView.findViewById(R.id.image_top_logo);
+        ImageView topLogo = rootView.findViewById(R.id.image_top_logo);
         topLogo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

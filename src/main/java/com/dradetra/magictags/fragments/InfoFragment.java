@@ -65,10 +65,10 @@ public class InfoFragment extends Fragment {
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_info, container, false);
-        TextView titleTextView = (TextView) view.findViewById(R.id.video_title);
+        TextView titleTextView = view.findViewById(R.id.video_title);
         // Reads arguments set in onCreate, which runs before onCreateView.
         titleTextView.setText(titleResourceID);
-        videoView = (VideoView) view.findViewById(R.id.page_video);
+        videoView = view.findViewById(R.id.page_video);
         setUpVideo();
         return view;
     }

@@ -456,26 +456,26 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
      * inflated and before any display helper touches these fields.
      */
     private void initFields() {
-        userNotLoggedInTextView = (TextView) rootView.findViewById(R.id.profile_not_logged_in_message);
-        userNameTextView = (TextView) rootView.findViewById(R.id.profile_user_name);
-        fullNameTextView = (TextView) rootView.findViewById(R.id.profile_name);
-        followsTextView = (TextView) rootView.findViewById(R.id.profile_follows_count);
-        followingTextView = (TextView) rootView.findViewById(R.id.profile_following_count);
-        doneEditingTextView = (TextView) rootView.findViewById(R.id.profile_edit_done);
-        firstNameLabel = (TextView) rootView.findViewById(R.id.profile_first_name_label);
-        lastNameLabel = (TextView) rootView.findViewById(R.id.profile_last_name_label);
-        userNameLabel = (TextView) rootView.findViewById(R.id.profile_user_name_label);
-        fullNameLabel = (TextView) rootView.findViewById(R.id.profile_name_label);
-        followsLabel = (TextView) rootView.findViewById(R.id.profile_follows_label);
-        followingLabel = (TextView) rootView.findViewById(R.id.profile_following_label);
-        firstNameEditText = (EditText) rootView.findViewById(R.id.profile_first_name_edit);
-        lastNameEditText = (EditText) rootView.findViewById(R.id.profile_last_name_edit);
-        saveButton = (Button) rootView.findViewById(R.id.profile_save_button);
-        logoutButton = (Button) rootView.findViewById(R.id.profile_logout_button);
-        thyngTvButton = (Button) rootView.findViewById(R.id.profile_thyngtv_button);
-        profilePictureImageView = (ImageView) rootView.findViewById(R.id.profileImage);
-        profileEditImageView = (ImageView) rootView.findViewById(R.id.profile_edit_image);
-        profileImageCardView = (CardView) rootView.findViewById(R.id.profile_image_cardview);
+        userNotLoggedInTextView = rootView.findViewById(R.id.profile_not_logged_in_message);
+        userNameTextView = rootView.findViewById(R.id.profile_user_name);
+        fullNameTextView = rootView.findViewById(R.id.profile_name);
+        followsTextView = rootView.findViewById(R.id.profile_follows_count);
+        followingTextView = rootView.findViewById(R.id.profile_following_count);
+        doneEditingTextView = rootView.findViewById(R.id.profile_edit_done);
+        firstNameLabel = rootView.findViewById(R.id.profile_first_name_label);
+        lastNameLabel = rootView.findViewById(R.id.profile_last_name_label);
+        userNameLabel = rootView.findViewById(R.id.profile_user_name_label);
+        fullNameLabel = rootView.findViewById(R.id.profile_name_label);
+        followsLabel = rootView.findViewById(R.id.profile_follows_label);
+        followingLabel = rootView.findViewById(R.id.profile_following_label);
+        firstNameEditText = rootView.findViewById(R.id.profile_first_name_edit);
+        lastNameEditText = rootView.findViewById(R.id.profile_last_name_edit);
+        saveButton = rootView.findViewById(R.id.profile_save_button);
+        logoutButton = rootView.findViewById(R.id.profile_logout_button);
+        thyngTvButton = rootView.findViewById(R.id.profile_thyngtv_button);
+        profilePictureImageView = rootView.findViewById(R.id.profileImage);
+        profileEditImageView = rootView.findViewById(R.id.profile_edit_image);
+        profileImageCardView = rootView.findViewById(R.id.profile_image_cardview);
 
         logoutButton.setOnClickListener(this);
         thyngTvButton.setOnClickListener(this);

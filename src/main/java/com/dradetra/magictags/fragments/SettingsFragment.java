@@ -79,12 +79,12 @@ public class SettingsFragment extends Fragment {
      * onCreateView assigns it before calling this.
      */
     private void initViews() {
-        globallyHostedContentSwitch = (Switch) rootView.findViewById(R.id.globallyHostedContentSwitch);
-        otherUsersHostedContentSwitch = (Switch) rootView.findViewById(R.id.followedUserHostedContent);
-        myHostedContentSwitch = (Switch) rootView.findViewById(R.id.myHostedContent);
-        showHostedContentUserLabelsSwitch = (Switch) rootView.findViewById(R.id.showWorldOSUSerLabels);
-        privacyPolicy = (TextView) rootView.findViewById(R.id.privacyPolicy);
-        termsOfService = (TextView) rootView.findViewById(R.id.termsOfService);
+        globallyHostedContentSwitch = rootView.findViewById(R.id.globallyHostedContentSwitch);
+        otherUsersHostedContentSwitch = rootView.findViewById(R.id.followedUserHostedContent);
+        myHostedContentSwitch = rootView.findViewById(R.id.myHostedContent);
+        showHostedContentUserLabelsSwitch = rootView.findViewById(R.id.showWorldOSUSerLabels);
+        privacyPolicy = rootView.findViewById(R.id.privacyPolicy);
+        termsOfService = rootView.findViewById(R.id.termsOfService);
 
         // Each switch change is saved at once and its track is recoloured. No separate save step
         // exists.

@@ -337,14 +337,14 @@ public class SocialVideoShareFragment extends Fragment {
 
     private void initializeViews() {
 
-        videoListRecyclerView = (RecyclerView) rootView.findViewById(R.id.videoListRecyclerview);
+        videoListRecyclerView = rootView.findViewById(R.id.videoListRecyclerview);
 
-        socialVideoView = (VideoView) rootView.findViewById(R.id.socialVideoView);
-        videoInfoTextView = (TextView) rootView.findViewById(R.id.videoInfoText);
-        videoMenu = (ImageView) rootView.findViewById(R.id.videoMenuOption);
+        socialVideoView = rootView.findViewById(R.id.socialVideoView);
+        videoInfoTextView = rootView.findViewById(R.id.videoInfoText);
+        videoMenu = rootView.findViewById(R.id.videoMenuOption);
 
-        shareBottomSheetBtn = (TextView) rootView.findViewById(R.id.bottomSheetShareBtn);
-        cancelBottomSheetBtn = (TextView) rootView.findViewById(R.id.bottomSheetCancelBtn);
+        shareBottomSheetBtn = rootView.findViewById(R.id.bottomSheetShareBtn);
+        cancelBottomSheetBtn = rootView.findViewById(R.id.bottomSheetCancelBtn);
         videoReplaySharingBottomSheet = rootView.findViewById(R.id.videoReplayBottomSheetLayout);
 
         // The sheet is hideable and starts hidden. It is made visible at once because the
@@ -402,7 +402,7 @@ public class SocialVideoShareFragment extends Fragment {
             }
         });
 
-        videoLoadingSpinner = (ProgressBar) rootView.findViewById(R.id.videoLoadingSpinner);
+        videoLoadingSpinner = rootView.findViewById(R.id.videoLoadingSpinner);
         videoLoadingSpinner.setVisibility(View.GONE);
 
         int gridSize = getResources().getInteger(R.integer.social_video_list_grid_columns);

@@ -169,14 +169,14 @@ public class ThyngTVListFragment extends Fragment {
     }
 
     private void initializeViews() {
-        videoListRecyclerView = (RecyclerView) rootView.findViewById(R.id.videoListRecyclerview);
-        thyngTvVideoView = (VideoView) rootView.findViewById(R.id.thyngTvVideoView);
-        videoInfoTextView = (TextView) rootView.findViewById(R.id.videoInfoText);
-        videoMenu = (ImageView) rootView.findViewById(R.id.videoMenuOption);
-        deleteBottomSheetBtn = (TextView) rootView.findViewById(R.id.bottomSheetDeleteBtn);
-        cancelBottomSheetBtn = (TextView) rootView.findViewById(R.id.bottomSheetCancelBtn);
-        videoStatusSpinner = (ProgressBar) rootView.findViewById(R.id.videoStatusSpinner);
-        thyngTVMsg = (TextView) rootView.findViewById(R.id.thyngTVMsg);
+        videoListRecyclerView = rootView.findViewById(R.id.videoListRecyclerview);
+        thyngTvVideoView = rootView.findViewById(R.id.thyngTvVideoView);
+        videoInfoTextView = rootView.findViewById(R.id.videoInfoText);
+        videoMenu = rootView.findViewById(R.id.videoMenuOption);
+        deleteBottomSheetBtn = rootView.findViewById(R.id.bottomSheetDeleteBtn);
+        cancelBottomSheetBtn = rootView.findViewById(R.id.bottomSheetCancelBtn);
+        videoStatusSpinner = rootView.findViewById(R.id.videoStatusSpinner);
+        thyngTVMsg = rootView.findViewById(R.id.thyngTVMsg);
         thyngTVMsg.setVisibility(View.GONE);
 
         myThyngTvSharingBottomSheet = rootView.findViewById(R.id.thyngTvListBottomSheetLayout);
@@ -237,7 +237,7 @@ public class ThyngTVListFragment extends Fragment {
         });
 
         // VideoStatus Spinner
-        videoStatusSpinner = (ProgressBar) rootView.findViewById(R.id.videoStatusSpinner);
+        videoStatusSpinner = rootView.findViewById(R.id.videoStatusSpinner);
         showVideoStatusSpinner(false);
 
         int gridSize = getResources().getInteger(R.integer.social_video_list_grid_columns);
