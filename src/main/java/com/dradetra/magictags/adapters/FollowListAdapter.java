@@ -122,10 +122,10 @@ public class FollowListAdapter extends RecyclerView.Adapter<FollowListAdapter.Fo
 
         public FollowListViewHolder(View itemView) {
             super(itemView);
-            rowImage = (ImageView) itemView.findViewById(R.id.userImage);
-            rowName = (TextView) itemView.findViewById(R.id.userName);
-            rowButton = (Button) itemView.findViewById(R.id.actionBtn);
-            rowFullName = (TextView) itemView.findViewById(R.id.fullName);
+            rowImage = itemView.findViewById(R.id.userImage);
+            rowName = itemView.findViewById(R.id.userName);
+            rowButton = itemView.findViewById(R.id.actionBtn);
+            rowFullName = itemView.findViewById(R.id.fullName);
             rowButton.setOnClickListener(this);
             // Row taps and button taps share this listener; only the button id acts.
             itemView.setOnClickListener(this);

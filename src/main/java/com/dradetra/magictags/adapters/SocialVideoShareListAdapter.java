@@ -68,7 +68,7 @@ public class SocialVideoShareListAdapter extends RecyclerView.Adapter<SocialVide
 
         public VideoListViewHolder(View itemView) {
             super(itemView);
-            thumbNailImage = (ImageView) itemView.findViewById(R.id.videoThumbnailImage);
+            thumbNailImage = itemView.findViewById(R.id.videoThumbnailImage);
             itemView.setOnClickListener(this);
         }
 

@@ -62,13 +62,13 @@ public class ThyngInfoDialog extends DialogFragment implements View.OnClickListe
     // only to this detached copy.
     View infoView = inflater.inflate(R.layout.fragment_info, null, false);
 
-    viewPager = (ViewPager) rootView.findViewById(R.id.info_viewpager);
-    skipTextView = (TextView) rootView.findViewById(R.id.skip_info);
+    viewPager = rootView.findViewById(R.id.info_viewpager);
+    skipTextView = rootView.findViewById(R.id.skip_info);
     skipTextView.setOnClickListener(this);
-    titleTextView = (TextView) infoView.findViewById(R.id.video_title);
+    titleTextView = infoView.findViewById(R.id.video_title);
     titleTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.welcome_description_text_size_dialog));
 
-    tabLayout = (TabLayout) rootView.findViewById(R.id.tab_dot_layout);
+    tabLayout = rootView.findViewById(R.id.tab_dot_layout);
     tabLayout.setupWithViewPager(viewPager, true);
 
     setViewPager();

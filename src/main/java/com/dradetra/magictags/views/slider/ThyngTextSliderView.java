@@ -32,7 +32,7 @@ public class ThyngTextSliderView extends BaseSliderView {
     @Override
     public View getView() {
         View v = LayoutInflater.from(getContext()).inflate(R.layout.thyng_slider_item, null);
-        ImageView target = (ImageView) v.findViewById(R.id.slider_image);
+        ImageView target = v.findViewById(R.id.slider_image);
         bindEventAndShow(v, target);
         return v;
     }
