@@ -111,7 +111,7 @@ public class ThyngInfoDialog extends DialogFragment implements View.OnClickListe
   {
     // Back is sent through dismissDialog so the static reference is cleared the same way as with
     // the skip button.
-    Dialog mDialog = new Dialog(getActivity(), getTheme())
+    return new Dialog(getActivity(), getTheme())
     {
       @Override
       public void onBackPressed()
@@ -119,8 +119,6 @@ public class ThyngInfoDialog extends DialogFragment implements View.OnClickListe
         dismissDialog();
       }
     };
-
-    return mDialog;
   }
 
   private void setViewPager()

@@ -82,9 +82,7 @@ public class FollowFragment extends Fragment implements View.OnClickListener
 
   public static FollowFragment newInstance()
   {
-    FollowFragment fragment = new FollowFragment();
-
-    return fragment;
+    return new FollowFragment();
   }
 
   public static FollowFragment newInstance(Bundle args)

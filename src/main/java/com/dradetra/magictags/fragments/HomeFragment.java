@@ -109,8 +109,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Dial
     }
 
     public static HomeFragment newInstance() {
-        HomeFragment fragment = new HomeFragment();
-        return fragment;
+        return new HomeFragment();
     }
 
     /**
@@ -354,9 +353,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Dial
         ThyngAnalyticsManager.trackThyngMainStoreButtonClicked();
     }
 
-    private void showThyngStore(final String prodID) {
-        final String productID = prodID;
-
+    private void showThyngStore(final String productID) {
         if (isNetworkAvailable(getActivity())) {
             // Posted to the UI thread so the store or message can be shown even when this is
             // called from elsewhere; getActivity() must not be null here.

@@ -102,8 +102,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
     private static final String CAMERA_FILE_PROVIDER_AUTHORITY = "com.thyng_video_sharing_and_camera_file_provider";
 
     public static ProfileFragment newInstance() {
-        ProfileFragment fragment = new ProfileFragment();
-        return fragment;
+        return new ProfileFragment();
     }
 
     public static ProfileFragment newInstance(Bundle args) {
@@ -322,9 +321,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 
         matrix.postScale(scaleWidth, scaleHeight);
         // Filtering is off, so the downscale uses nearest-neighbour sampling.
-        Bitmap resizedBitmap = Bitmap.createBitmap(bm, 0, 0, width, height, matrix, false);
-
-        return resizedBitmap;
+        return Bitmap.createBitmap(bm, 0, 0, width, height, matrix, false);
     }
 
     /**

@@ -34,9 +34,7 @@ public class SettingsFragment extends Fragment {
 
 
     public static SettingsFragment newInstance() {
-        SettingsFragment fragment = new SettingsFragment();
-
-        return fragment;
+        return new SettingsFragment();
     }
 
     public static SettingsFragment newInstance(Bundle bundle){

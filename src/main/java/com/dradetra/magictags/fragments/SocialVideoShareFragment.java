@@ -208,9 +208,7 @@ public class SocialVideoShareFragment extends Fragment {
     };
 
     public static SocialVideoShareFragment newInstance() {
-        SocialVideoShareFragment fragment = new SocialVideoShareFragment();
-
-        return fragment;
+        return new SocialVideoShareFragment();
     }
 
     public static SocialVideoShareFragment newInstance(Bundle savedInstanceState){
@@ -529,9 +527,7 @@ public class SocialVideoShareFragment extends Fragment {
     private String convertLongDateToString(long dateInMS){
         SimpleDateFormat format = new SimpleDateFormat(DATE_STRING_FORMAT, Locale.ENGLISH);
 
-        String dateTimeString = format.format(dateInMS);
-
-        return dateTimeString;
+        return format.format(dateInMS);
 
     }
 

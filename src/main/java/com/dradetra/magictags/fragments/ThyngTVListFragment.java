@@ -60,8 +60,7 @@ public class ThyngTVListFragment extends Fragment {
     private GridLayoutManager rvLayoutManager;
 
     public static ThyngTVListFragment newInstance() {
-        ThyngTVListFragment fragment = new ThyngTVListFragment();
-        return fragment;
+        return new ThyngTVListFragment();
     }
 
     public static ThyngTVListFragment newInstance(Bundle args) {
@@ -330,8 +329,7 @@ public class ThyngTVListFragment extends Fragment {
         // A new formatter is made per call; SimpleDateFormat is not thread-safe, so sharing one
         // would need care. Locale.ENGLISH keeps month names fixed regardless of device language.
         SimpleDateFormat format = new SimpleDateFormat(DATE_STRING_FORMAT, Locale.ENGLISH);
-        String dateTimeString = format.format(dateInMS);
-        return dateTimeString;
+        return format.format(dateInMS);
     }
 
     public void switchToDisplayVideo(boolean flag) {
