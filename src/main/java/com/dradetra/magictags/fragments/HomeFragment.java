@@ -29,6 +29,7 @@ import com.glide.slider.library.SliderLayout;
 import com.glide.slider.library.SliderTypes.BaseSliderView;
 import com.google.ar.core.ArCoreApk;
 import com.dradetra.magictags.R;
+import com.dradetra.magictags.activities.HomeScreenActivity;
 import com.dradetra.magictags.activities.WelcomeActivity;
 import com.dradetra.magictags.application.AnalyticsApplication;
 import com.dradetra.magictags.application.ThyngAccountManager;
@@ -323,7 +324,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Dial
                     != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(getActivity(),
                         new String[]{Manifest.permission.CAMERA},
-                        3000);
+                        HomeScreenActivity.CAMERA_PERMISSION_REQUEST_CODE);
             } else {
                 ThyngAnalyticsManager.trackScreen(TRACKER_SCANNER_SCREEN_NAME);
                 Intent intent = new Intent(getActivity(), VideoPlaybackActivity.class);

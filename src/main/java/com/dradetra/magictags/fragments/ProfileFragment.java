@@ -200,7 +200,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
                 SnackAlert.showMessage(rootView, R.string.camera_permission_request_denied_by_user_msg);
             }
         }
-        else if(requestCode == 1010){
+        else if(requestCode == ExternalStorageAndCameraPermissionHelper.PROFILE_IMAGE_CAMERA_PERMISSION_CODE){
             //Handle Request Permission Result for Camera and External Storage Permissions Group
             if (grantResults.length > 0 && (grantResults[0] + grantResults[1]) == PackageManager.PERMISSION_GRANTED)
             {

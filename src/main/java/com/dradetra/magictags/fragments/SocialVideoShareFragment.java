@@ -420,7 +420,7 @@ public class SocialVideoShareFragment extends Fragment {
                 super.onScrollStateChanged(recyclerView, newState);
 
                 // Load the next page when settling near the end of the list
-                if (newState == 2) {
+                if (newState == RecyclerView.SCROLL_STATE_SETTLING) {
                     int position = getLastVisibleItemPosition();
                     int totalItemCount = rvLayoutManager.getItemCount();
 
