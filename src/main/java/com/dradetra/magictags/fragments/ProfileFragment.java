@@ -270,7 +270,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
                 // afterwards keeps it at 300x300, and the EXIF tag is still read from the original
                 // file on disk.
                 bitmap = getResizedBitmap(bitmap, PROFILE_PICTURE_WIDTH_IN_PIXELS, PROFILE_PICTURE_HEIGHT_IN_PIXELS);
-                int rotate = isRotationNeeded(file.getAbsolutePath());
+                int rotate = getRotationDegrees(file.getAbsolutePath());
 
                 if (rotate != 0) {
                     Matrix matrix = new Matrix();
@@ -349,7 +349,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
         // depends on external storage permission.
         bitmap = BitmapFactory.decodeFile(selectedImagePath );
         bitmap = getResizedBitmap(bitmap, PROFILE_PICTURE_WIDTH_IN_PIXELS, PROFILE_PICTURE_HEIGHT_IN_PIXELS);
-        int rotate = isRotationNeeded(selectedImagePath);
+        int rotate = getRotationDegrees(selectedImagePath);
 
         if (rotate != 0) {
             Matrix matrix = new Matrix();
@@ -418,7 +418,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
     }
 
     //Returns the rotation in degrees required by the image's EXIF orientation.
-    private int isRotationNeeded(String selectedImagePath) {
+    private int getRotationDegrees(String selectedImagePath) {
         // Returns 0 for a normal or missing orientation, for mirrored or transposed values, and
         // when the EXIF data cannot be read. In those cases no rotation is applied.
         int rotate = 0;
