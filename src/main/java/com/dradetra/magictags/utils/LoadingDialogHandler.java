@@ -31,10 +31,10 @@ public final class LoadingDialogHandler extends Handler {
     // Handle message for what action to take
     @Override
     public void handleMessage(Message msg) {
-        Activity imageTargets = mActivity.get();
+        Activity activity = mActivity.get();
         // After the Activity is gone, messages are dropped. mLoadingDialogContainer must be set
         // before any message arrives, or this throws a NullPointerException.
-        if (imageTargets != null) {
+        if (activity != null) {
             if (msg.what == SHOW_LOADING_DIALOG) {
                 mLoadingDialogContainer.setVisibility(View.VISIBLE);
             } else if (msg.what == HIDE_LOADING_DIALOG) {
