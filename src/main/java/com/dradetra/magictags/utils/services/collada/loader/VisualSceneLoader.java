@@ -273,8 +273,8 @@ public class VisualSceneLoader extends BaseContentLoader {
 		}
 
         // Processa os ossos na ordem definida pelo SkinData
-        SkeletonLoader jointData = new SkeletonLoader(parent, jointOrder);
-        SkeletonData skeletonData = jointData.extractBoneData(node);
+        SkeletonLoader skeletonLoader = new SkeletonLoader(parent, jointOrder);
+        SkeletonData skeletonData = skeletonLoader.extractBoneData(node);
         if (skeletonData != null && currentSkinData != null) {
 			String effectiveId = currentSkinData.meshId;
 
@@ -457,7 +457,7 @@ public class VisualSceneLoader extends BaseContentLoader {
 		}
 
 		// Collected separately so sceneSkeletonMap is not modified while it is being iterated.
-		Map<String, SkeletonData> tmp = new LinkedHashMap<>();
+		Map<String, SkeletonData> missingSkeletons = new LinkedHashMap<>();
 		for (SkinningData skinningData : skinningDataMap.values()) {
 			if (sceneSkeletonMap.containsKey(skinningData.meshId)) {
 				// Esqueleto dos Dados de Skin, já no Mapa do Esqueleto
@@ -469,14 +469,14 @@ public class VisualSceneLoader extends BaseContentLoader {
 					if (skinningData.skeletonId.equals(skeletonData.jointId)) {
 						// Several matching skeletons overwrite each other under one meshId; the
 						// last in map order remains.
-						tmp.put(skinningData.meshId, skeletonData);
+						missingSkeletons.put(skinningData.meshId, skeletonData);
 					}
 				}
 			}
 		}
 
-		if (!tmp.isEmpty()) {
-			sceneSkeletonMap.putAll(tmp);
+		if (!missingSkeletons.isEmpty()) {
+			sceneSkeletonMap.putAll(missingSkeletons);
 		}
 	}
 }
