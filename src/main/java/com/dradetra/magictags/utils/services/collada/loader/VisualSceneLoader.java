@@ -47,7 +47,7 @@ public class VisualSceneLoader extends BaseContentLoader {
 	 */
 	private SkinningData currentSkinData;
 
-	private Map<String, NodeData> sceneGeometryMap;     // meshId <-> SceneNode
+	private Map<String, NodeData> sceneGeometryMap;     // meshId <-> NodeData
 	private Map<String, SkeletonData> sceneSkeletonMap; // meshId <-> SkeletonData
 
 	public VisualSceneLoader(XmlNode visualSceneNode, Map<String, SkinningData> skinningDataMap) {
