@@ -165,7 +165,7 @@ public class FileHelper {
             String objFilePath = cacheOBJFileFromUrl(context, objectFileUrl);
             File file = new File(objFilePath);
             objInputStream = new FileInputStream(file);
-            objectFile = de.javagl.obj.ObjReader.read(objInputStream);
+            objectFile = ObjReader.read(objInputStream);
 
             // convertToRenderable gives each vertex a single index shared by its position, texture
             // coordinate and normal. Triangulating afterwards ensures every face has exactly 3
