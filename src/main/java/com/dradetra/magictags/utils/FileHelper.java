@@ -647,7 +647,7 @@ public class FileHelper {
                     int originalHeight = resizedBitmap.getHeight();
                     // Width/height ratio, e.g. 2048x1024 gives 2.0 and 1024x2048 gives 0.5.
                     float ratioBitmap = (float) originalWidth / (float) originalHeight;
-                    float ratioMax = (float) 1.0;
+                    float ratioMax = 1.0f;
                     // Adjust target width or height, based on the bitmap ratio
                     if (ratioMax > ratioBitmap) {
                         targetImageWidth = (int) ((float) maxImageSize * ratioBitmap);
