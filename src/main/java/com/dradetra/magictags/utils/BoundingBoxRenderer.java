@@ -52,7 +52,7 @@ public class BoundingBoxRenderer {
 
         // Vertices for an cube, or BoundingBox, with each vertex specified once
 
-        ByteBuffer bbVertices = ByteBuffer.allocateDirect(8 * 3 * 4);
+        ByteBuffer bbVertices = ByteBuffer.allocateDirect(8 * COORDS_PER_VERTEX * 4);
         // 96 bytes = 8 corners × 3 floats × 4 bytes. Native order is needed because GL reads the
         // direct buffer's bytes as they are.
         bbVertices.order(ByteOrder.nativeOrder());
