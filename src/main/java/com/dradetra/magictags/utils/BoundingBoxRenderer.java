@@ -59,10 +59,10 @@ public class BoundingBoxRenderer {
         vertices = bbVertices.asFloatBuffer();
 
         // 24 indices, drawn as pairs forming line segments
-        ByteBuffer bo = ByteBuffer.allocateDirect(12 * 8);
+        ByteBuffer bbDrawOrder = ByteBuffer.allocateDirect(12 * 8);
         // 96 bytes = 24 ints × 4 bytes.
-        bo.order(ByteOrder.nativeOrder());
-        drawOrder = bo.asIntBuffer();
+        bbDrawOrder.order(ByteOrder.nativeOrder());
+        drawOrder = bbDrawOrder.asIntBuffer();
         // Indices refer to corners in the order calculateVertex writes them: 0-3 at zMin, 4-7 at
         // zMax.
         drawOrder.put(0);
