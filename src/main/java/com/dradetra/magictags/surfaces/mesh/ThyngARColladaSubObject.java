@@ -319,7 +319,7 @@ public class ThyngARColladaSubObject extends ThyngARObject {
     ThyngARColladaSubObject clone = null;
     try {
       // newInstance keeps the runtime subclass but needs a public no-argument constructor.
-      clone = (ThyngARColladaSubObject)this.getClass().newInstance();
+      clone = this.getClass().newInstance();
       clone.setDiffuse(this.getDiffuse());
       clone.setAmbient(this.getAmbient());
       clone.setSpecular(this.getSpecular());

@@ -130,7 +130,7 @@ public class ThyngARGroupedObject extends ThyngARObject {
   public ThyngARGroupedObject cloneInstance() {
     ThyngARGroupedObject clone = null;
     try {
-      clone = (ThyngARGroupedObject) this.getClass().newInstance();
+      clone = this.getClass().newInstance();
       clone.setDiffuse(this.getDiffuse());
       clone.setAmbient(this.getAmbient());
       clone.setSpecular(this.getSpecular());

@@ -562,14 +562,14 @@ public class ThyngARObject extends ObjectRenderer {
         // create object bounding box
         return this.meshData != null
                 ? BoundingBox.create(String.valueOf(hashCode()), ((FloatBuffer) this.meshData.getVertices()).duplicate(),
-                (float[]) this.getModelMatrix().clone()) : null;
+                this.getModelMatrix().clone()) : null;
     }
 
     public BoundingBox getBoundingBox(float[] modelMatrix) {
         // create object bounding box
         return this.meshData != null
                 ? BoundingBox.create(String.valueOf(hashCode()), ((FloatBuffer) this.meshData.getVertices()).duplicate(),
-                (float[]) modelMatrix) : null;
+                modelMatrix) : null;
     }
 
     public ThyngMeshObject.ARObjectPrepareCompleteListener getPreparedARObjectListener() {
