@@ -240,7 +240,6 @@ public class DeepLinkObjectManager extends BaseARObjectManager
 	{
 		if (TextUtils.isEmpty(uid)) return null;
 
-		String deepLinkUrl = null;
 		String canonicalID = UUID.randomUUID().toString();
 
 		BranchUniversalObject branchUniversalObject = new BranchUniversalObject()
@@ -253,9 +252,7 @@ public class DeepLinkObjectManager extends BaseARObjectManager
 		linkProperties.addControlParameter(DEEP_LINK_KEY_SESSION, uid);
 
 		// This overload returns the URL directly instead of through a callback.
-		deepLinkUrl = branchUniversalObject.getShortUrl(AnalyticsApplication.getInstance(), linkProperties);
-
-		return deepLinkUrl;
+		return branchUniversalObject.getShortUrl(AnalyticsApplication.getInstance(), linkProperties);
 	}
 
 	/**
@@ -266,7 +263,6 @@ public class DeepLinkObjectManager extends BaseARObjectManager
 	{
 		if (TextUtils.isEmpty(replayUid)) return null;
 
-		String deepLinkUrl = null;
 		String canonicalID = UUID.randomUUID().toString();
 
 		BranchUniversalObject branchUniversalObject = new BranchUniversalObject()
@@ -278,9 +274,7 @@ public class DeepLinkObjectManager extends BaseARObjectManager
 		linkProperties.addControlParameter(DEEP_LINK_KEY_PAGE, DEEP_LINK_VALUE_REPLAYS);
 		linkProperties.addControlParameter(DEEP_LINK_KEY_VIDEO_REPLAY, replayUid);
 
-		deepLinkUrl = branchUniversalObject.getShortUrl(AnalyticsApplication.getInstance(), linkProperties);
-
-		return deepLinkUrl;
+		return branchUniversalObject.getShortUrl(AnalyticsApplication.getInstance(), linkProperties);
 	}
 
 	/**

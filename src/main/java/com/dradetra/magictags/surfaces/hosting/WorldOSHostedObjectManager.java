@@ -765,8 +765,7 @@ public class WorldOSHostedObjectManager extends BaseARObjectManager {
         // The world position is the mesh offset plus the anchor translation. For example, an
         // anchor at (1, 0, 2) and a mesh offset of (0, 0.1, 0) store (1, 0.1, 2). Without an
         // anchor, the offset alone is stored.
-        Vector3 updatedPos = Vector3.add(arObject.getMeshPosition(), anchorPos);
-        final Vector3 hostedObjectPosition = updatedPos;
+        final Vector3 hostedObjectPosition = Vector3.add(arObject.getMeshPosition(), anchorPos);
         final Vector3 hostedObjectRotation = Vector3.add(arObject.getMeshRotation(), anchorRot);
 
         objectTransform.setPositionVector(hostedObjectPosition);

@@ -160,8 +160,7 @@ public class AugmentedImageManager extends BaseARObjectManager{
         setTargetDBStatus(TargetDBStatus.DB_NOT_LOADED);
 
         //this is a new database instance, without any images in it
-        AugmentedImageDatabase db = new AugmentedImageDatabase(session);
-        return db;
+        return new AugmentedImageDatabase(session);
     }
 
     /**

@@ -507,11 +507,10 @@ public class ScreenCaptureUtil implements MediaRecorder.OnInfoListener {
         // The mirror display has the same pixel size and density as the screen and renders into
         // the recorder's input surface. That size matches the setVideoSize call in
         // initMediaRecorder.
-        VirtualDisplay videoVirtualDisplay = videoMediaProjection.createVirtualDisplay
+        return videoMediaProjection.createVirtualDisplay
                 (VIDEO_VIRTUAL_DISPLAY_NAME, mDisplayMetrics.widthPixels, mDisplayMetrics.heightPixels,
                         mDisplayMetrics.densityDpi, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
                         mMediaRecorder.getSurface(), null, null);
-        return videoVirtualDisplay;
     }
 
     /**

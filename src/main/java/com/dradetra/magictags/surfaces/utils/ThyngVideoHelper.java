@@ -95,8 +95,7 @@ public class ThyngVideoHelper {
      */
     public static PowerManager.WakeLock acquireWakeLock (final Context context, final String TAG) {
         PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-        PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
-        return wakeLock;
+        return powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
     }
 
     /**
