@@ -483,7 +483,7 @@ public class ThyngARColladaObject extends ThyngARGroupedObject implements ThyngA
     private void checkForMediaControlTags(String url) {
         // Play once is enabled only when the path contains the exact tag _THPLAYONCE; null or
         // empty paths disable it.
-        boolean playOnce = !TextUtils.isEmpty(url) && url.contains("_THPLAYONCE");
+        boolean playOnce = !TextUtils.isEmpty(url) && url.contains(TAG_PLAYONCE);
         setPlayOnce(playOnce);
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.SurfaceTexture;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 import android.opengl.Matrix;
 import android.view.Surface;
@@ -29,10 +30,10 @@ import timber.log.Timber;
 public class ThyngARVideoObject extends ThyngARObject implements SurfaceTexture.OnFrameAvailableListener, ThyngARObjectMedia, MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener {
     public static final String TAG = ThyngARVideoObject.class.getSimpleName();
     /**
-     * GL_TEXTURE_EXTERNAL_OES is not defined in GLES20, so its enum value is declared here; a
+     * GL_TEXTURE_EXTERNAL_OES is not defined in GLES20, so GLES11Ext's value is kept here; a
      * SurfaceTexture can only feed a texture bound to this target.
      */
-    protected static int GL_TEXTURE_EXTERNAL_OES = 0x8D65;
+    protected static int GL_TEXTURE_EXTERNAL_OES = GLES11Ext.GL_TEXTURE_EXTERNAL_OES;
 
     protected int textureId;
 

@@ -305,7 +305,7 @@ public class ScreenCaptureUtil implements MediaRecorder.OnInfoListener {
         // A stored result code of 0 is RESULT_CANCELED, and the intent data is needed to obtain
         // the projection. Both must be present before recording can start. The same call toggles
         // recording: it starts when idle and stops when already recording.
-        if (permissionsAndContentDataPersistence.getScreenCapturePermissionResultCode() != 0 &&
+        if (permissionsAndContentDataPersistence.getScreenCapturePermissionResultCode() != Activity.RESULT_CANCELED &&
                 permissionsAndContentDataPersistence.getScreenCapturePermissionResultData() != null) {
             if (!isVideoCapturing) {
                 // Lock the screen to the current device orientation
