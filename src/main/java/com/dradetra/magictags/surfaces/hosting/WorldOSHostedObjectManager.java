@@ -1492,8 +1492,8 @@ public class WorldOSHostedObjectManager extends BaseARObjectManager {
      * Draws the owner's user name above the object. The label sits at the anchor position plus the
      * mesh offset, raised by the label offset on Y. devicePose must be set before this is called.
      */
-    private void renderARObjectLabels(float[] lightViewMatrix,
-                                      float[] lightProjMatrix,
+    private void renderARObjectLabels(float[] viewMatrix,
+                                      float[] projectionMatrix,
                                       final ThyngARObject arObject) {
         ThyngSurfaceObjectData arObjectData = arObject.getObjectData();
         String arObjectLabel = arObjectData.getUserName();
@@ -1520,7 +1520,7 @@ public class WorldOSHostedObjectManager extends BaseARObjectManager {
         cameraPose = new Pose(translation, quaternion);
         cameraPose.toMatrix(displayMatrix, 0);
         Matrix.multiplyMM(labelModelMatrix, 0, labelModelMatrix.clone(), 0, displayMatrix, 0);
-        textRenderer.drawText(labelModelMatrix, lightViewMatrix, lightProjMatrix, arObjectLabel);
+        textRenderer.drawText(labelModelMatrix, viewMatrix, projectionMatrix, arObjectLabel);
     }
 
     /**
