@@ -136,7 +136,7 @@ public class GlobalUserObjectsManager extends BaseARObjectManager {
         }
     }
 
-    private void loadDeepLinkARObjects() {
+    private void loadGlobalUserARObjects() {
         // At most one queued object is taken per call, so objects enter the scene one frame at a
         // time. Nothing is taken until a frame has been set.
         if (currentFrame != null && !globalUserObjectDataQueue.isEmpty()) {
@@ -167,7 +167,7 @@ public class GlobalUserObjectsManager extends BaseARObjectManager {
         // While the global content setting is off, the queue is not drained, and nothing is loaded
         // or drawn.
         if(settingsManager.getGlobalHostedContentSetting()) {
-            loadDeepLinkARObjects();
+            loadGlobalUserARObjects();
             if (isEmpty()) {
                 return;
             } else if (hasARObjectReferences()) {
@@ -261,7 +261,7 @@ public class GlobalUserObjectsManager extends BaseARObjectManager {
         this.devicePose = devicePose;
     }
 
-    public List<ThyngSurfaceObjectData> getDeepLinkObjectDataList() {
+    public List<ThyngSurfaceObjectData> getGlobalUserObjectDataList() {
         return globalUserObjectDataList;
     }
 
@@ -451,11 +451,11 @@ public class GlobalUserObjectsManager extends BaseARObjectManager {
             // mesh properties are prepared now we can update to the loading status to indicate this
             setLoadingStatus(LoadingStatus.PREPARED);
             // Queued anchors are paired with prepared objects in first-in, first-out order. An
-            // anchor queued in loadDeepLinkARObjects is therefore attached to the next object that
+            // anchor queued in loadGlobalUserARObjects is therefore attached to the next object that
             // finishes preparing.
-            Anchor deepLinkObjectAnchor = anchorQueue.poll();
-            if (deepLinkObjectAnchor != null) {
-                addAnchor(deepLinkObjectAnchor, preparedARObject);
+            Anchor globalUserObjectAnchor = anchorQueue.poll();
+            if (globalUserObjectAnchor != null) {
+                addAnchor(globalUserObjectAnchor, preparedARObject);
             } else if (preparedARObject != null && preparedARObject.getSceneAnchor() == null && preparedARObject.isNewToScene()) {
                 // we don't have a queued anchor so we must wait until an anchor is placed
                 setLoadingStatus(LoadingStatus.PREPARED_NO_ANCHOR);
