@@ -27,7 +27,7 @@ public class ThyngARSessionManager {
     public interface ARSessionConfigCallback {
         void onSessionLoaded(ThyngARSessionManager manager);
 
-        void onImageTargetManagerLoaded(AugmentedImageManager imageTargetManagerCode);
+        void onImageTargetManagerLoaded(AugmentedImageManager imageTargetManager);
 
         void onShowError(String message, Exception e);
 
@@ -236,9 +236,9 @@ public class ThyngARSessionManager {
 
     private AugmentedImageManager.AugmentedImageConfigCallback imageTargetManagerConfigCallback = new AugmentedImageManager.AugmentedImageConfigCallback() {
         @Override
-        public void onComplete(AugmentedImageManager imageTargetManagerCode) {
+        public void onComplete(AugmentedImageManager imageTargetManager) {
             if (configCallback != null) {
-                configCallback.onImageTargetManagerLoaded(imageTargetManagerCode);
+                configCallback.onImageTargetManagerLoaded(imageTargetManager);
             }
         }
 

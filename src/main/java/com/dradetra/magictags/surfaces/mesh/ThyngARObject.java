@@ -233,10 +233,10 @@ public class ThyngARObject extends ObjectRenderer {
     }
 
     /**
-     * With exLoadingPrep false the clone holds only mesh data and is not prepared; the caller must
+     * With prepare false the clone holds only mesh data and is not prepared; the caller must
      * run prepareMesh on the GL thread before drawing it.
      */
-    public ThyngARObject cloneInstance(boolean exLoadingPrep) {
+    public ThyngARObject cloneInstance(boolean prepare) {
 
         ThyngARObject clone = null;
 
@@ -253,7 +253,7 @@ public class ThyngARObject extends ObjectRenderer {
             // create a clone of the mesh data
             ThyngMeshObject clonedMesh = new ThyngMeshObject(this.getMeshData());
 
-            if (exLoadingPrep) {
+            if (prepare) {
                 clone.prepareMesh(clonedMesh, this.getTextureFilePath());
             } else {
                 // only hand over the mesh data, GL preparation is left to the caller

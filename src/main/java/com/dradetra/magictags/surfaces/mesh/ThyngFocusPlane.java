@@ -95,8 +95,8 @@ public class ThyngFocusPlane extends ThyngARObject {
 		return this.overTargetImage;
 	}
 
-	public void setOverImageTarget(final boolean overImageTargetrget) {
-		this.overTargetImage = overImageTargetrget;
+	public void setOverImageTarget(final boolean overImageTarget) {
+		this.overTargetImage = overImageTarget;
 	}
 
 	/**
