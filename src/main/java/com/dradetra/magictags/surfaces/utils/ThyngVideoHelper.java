@@ -93,9 +93,9 @@ public class ThyngVideoHelper {
     /**
      * The lock is created but not acquired; the caller must call acquire() and release() on it.
      */
-    public static PowerManager.WakeLock acquireWakeLock (final Context context, final String TAG) {
+    public static PowerManager.WakeLock createWakeLock (final Context context, final String tag) {
         PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-        return powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
+        return powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, tag);
     }
 
     /**
