@@ -248,7 +248,7 @@ public class ObjectRenderer {
             GLES20.glEnable(GLES20.GL_BLEND);
             switch (blendMode) {
                 case Grid:
-                    // Grid, additive blending function.
+                    // Grid, alpha blending function.
                     GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
                     break;
             }
