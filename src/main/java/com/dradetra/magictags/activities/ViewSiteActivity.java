@@ -84,10 +84,10 @@ public class ViewSiteActivity extends Activity {
 		if ("".equals(description))
 			description = "(No Item Detected)";
 
-		titlebar = (TextView)findViewById (R.id.textView1);
+		titlebar = findViewById (R.id.textView1);
 		titlebar.setText(description);
 
-		browser = (WebView) findViewById(R.id.webView1);
+		browser = findViewById(R.id.webView1);
 
 		browser.getSettings().setJavaScriptEnabled(true);
 		browser.getSettings().setUseWideViewPort(true);

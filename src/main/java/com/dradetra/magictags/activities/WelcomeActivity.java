@@ -54,12 +54,12 @@ public class WelcomeActivity extends AppCompatActivity implements View.OnClickLi
         setContentView(R.layout.activity_welcome);
         applicationContext = getApplicationContext();
         View rootView = LayoutInflater.from(applicationContext).inflate(R.layout.fragment_info, null, false);
-        viewPager = (ViewPager) findViewById(R.id.info_viewpager);
+        viewPager = findViewById(R.id.info_viewpager);
 
-        titleTextView = (TextView) rootView.findViewById(R.id.video_title);
-        skipTextView = (TextView) findViewById(R.id.skip_info);
+        titleTextView = rootView.findViewById(R.id.video_title);
+        skipTextView = findViewById(R.id.skip_info);
         skipTextView.setOnClickListener(this);
-        tabLayout = (TabLayout) findViewById(R.id.tab_dot_layout);
+        tabLayout = findViewById(R.id.tab_dot_layout);
         // The dot indicator is bound to the pager before setViewPager installs the adapter.
         tabLayout.setupWithViewPager(viewPager, true);
         setViewPager();
