@@ -38,7 +38,7 @@ public class WelcomeActivity extends AppCompatActivity implements View.OnClickLi
      * Each entry pairs by index with infoPageTitleIDs, so both arrays must keep the same length
      * and order; getFragments indexes both with one counter.
      */
-    public static final String[] infoPageVideoPaths = {video_res_path + "2131165206", video_res_path + "2131165207", video_res_path + "2131165201", video_res_path + "2131165202", video_res_path + "2131165203", video_res_path + "2131165204", video_res_path + "2131165205"};
+    public static final String[] infoPageVideoPaths = {video_res_path + R.raw.tutorial_page_1, video_res_path + R.raw.tutorial_page_2, video_res_path + R.raw.tutorial_page_3, video_res_path + R.raw.tutorial_page_4, video_res_path + R.raw.tutorial_page_5, video_res_path + R.raw.tutorial_page_6, video_res_path + R.raw.tutorial_page_7};
 
     public static final int[] infoPageTitleIDs = {R.string.title_1, R.string.title_2, R.string.title_3, R.string.title_4, R.string.title_5, R.string.title_6, R.string.title_7};
 
