@@ -94,9 +94,9 @@ public class LoginActivity extends AppCompatActivity {
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
                 if (userName == null) {
-                    AlertHelper.showSnackAlertIfNotAlreadyShowing(loginLinearLayout, 0, getString(R.string.login_must_have_a_user_name_msg));
+                    AlertHelper.showSnackAlertIfNotAlreadyShowing(loginLinearLayout, AlertHelper.ALERT_TYPE_ERROR, getString(R.string.login_must_have_a_user_name_msg));
                 } else if (passWord == null) {
-                    AlertHelper.showSnackAlertIfNotAlreadyShowing(loginLinearLayout, 0, getString(R.string.login_must_have_a_password_msg));
+                    AlertHelper.showSnackAlertIfNotAlreadyShowing(loginLinearLayout, AlertHelper.ALERT_TYPE_ERROR, getString(R.string.login_must_have_a_password_msg));
                 } else {
                     signIn(userName, passWord);
                 }
@@ -179,7 +179,7 @@ public class LoginActivity extends AppCompatActivity {
                 showLoadingSpinner(false);
                 // The server's error code and text are dropped here; the user always sees the same
                 // generic login error.
-                AlertHelper.showSnackAlertIfNotAlreadyShowing(loginLinearLayout, 0, getString(R.string.login_error_msg));
+                AlertHelper.showSnackAlertIfNotAlreadyShowing(loginLinearLayout, AlertHelper.ALERT_TYPE_ERROR, getString(R.string.login_error_msg));
             }
         });
     }

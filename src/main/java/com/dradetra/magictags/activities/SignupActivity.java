@@ -171,7 +171,7 @@ public class SignupActivity extends AppCompatActivity {
                         showLoadingSpinner(false);
                         btSignUp.setEnabled(true);
                         Timber.e(getString(R.string.error_during_login_after_signup_msg));
-                        AlertHelper.showSnackAlertIfNotAlreadyShowing(mainLinearLayout, 0, getString(R.string.error_during_login_after_signup_msg));
+                        AlertHelper.showSnackAlertIfNotAlreadyShowing(mainLinearLayout, AlertHelper.ALERT_TYPE_ERROR, getString(R.string.error_during_login_after_signup_msg));
                     }
                 });
             }
@@ -182,7 +182,7 @@ public class SignupActivity extends AppCompatActivity {
                 btSignUp.setEnabled(true);
                 Timber.e(errorString);
                 // Unlike the login path, the server's error text is shown to the user as is.
-                AlertHelper.showSnackAlertIfNotAlreadyShowing(mainLinearLayout, 0, errorString);
+                AlertHelper.showSnackAlertIfNotAlreadyShowing(mainLinearLayout, AlertHelper.ALERT_TYPE_ERROR, errorString);
             }
         });
 
@@ -223,9 +223,9 @@ public class SignupActivity extends AppCompatActivity {
     public boolean isUsernameValid(String username) {
         boolean valid = false;
         if (TextUtils.isEmpty(username)) {
-            AlertHelper.showSnackAlertIfNotAlreadyShowing(mainLinearLayout, 0, getString(R.string.error_user_name_required));
+            AlertHelper.showSnackAlertIfNotAlreadyShowing(mainLinearLayout, AlertHelper.ALERT_TYPE_ERROR, getString(R.string.error_user_name_required));
         } else if (username.length() < MINIMUM_USER_NAME_SIZE) {
-            AlertHelper.showSnackAlertIfNotAlreadyShowing(mainLinearLayout, 0, getString(R.string.error_user_name_too_short));
+            AlertHelper.showSnackAlertIfNotAlreadyShowing(mainLinearLayout, AlertHelper.ALERT_TYPE_ERROR, getString(R.string.error_user_name_too_short));
         } else {
             valid = true;
             return valid;
@@ -240,9 +240,9 @@ public class SignupActivity extends AppCompatActivity {
     public boolean isEmailValid(String email) {
         boolean valid = false;
         if (TextUtils.isEmpty(email)) {
-            AlertHelper.showSnackAlertIfNotAlreadyShowing(mainLinearLayout, 0, getString(R.string.error_email_required));
+            AlertHelper.showSnackAlertIfNotAlreadyShowing(mainLinearLayout, AlertHelper.ALERT_TYPE_ERROR, getString(R.string.error_email_required));
         } else if (!Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
-            AlertHelper.showSnackAlertIfNotAlreadyShowing(mainLinearLayout, 0, getString(R.string.error_invalid_email));
+            AlertHelper.showSnackAlertIfNotAlreadyShowing(mainLinearLayout, AlertHelper.ALERT_TYPE_ERROR, getString(R.string.error_invalid_email));
         } else {
             valid = true;
         }
@@ -255,9 +255,9 @@ public class SignupActivity extends AppCompatActivity {
     public boolean isPasswordValid(String password) {
         boolean valid = false;
         if (TextUtils.isEmpty(password)) {
-            AlertHelper.showSnackAlertIfNotAlreadyShowing(mainLinearLayout, 0, getString(R.string.error_password_required));
+            AlertHelper.showSnackAlertIfNotAlreadyShowing(mainLinearLayout, AlertHelper.ALERT_TYPE_ERROR, getString(R.string.error_password_required));
         } else if (password.length() < MINIMUM_PASSWORD_SIZE) {
-            AlertHelper.showSnackAlertIfNotAlreadyShowing(mainLinearLayout, 0, getString(R.string.error_password_too_short));
+            AlertHelper.showSnackAlertIfNotAlreadyShowing(mainLinearLayout, AlertHelper.ALERT_TYPE_ERROR, getString(R.string.error_password_too_short));
         } else {
             valid = true;
         }
