@@ -27,12 +27,12 @@ public class AnalyticsApplication extends MultiDexApplication {
     private Tracker mTracker;
     private String currentFilename;
 
-    public String getcurrentFilename() {
+    public String getCurrentFilename() {
         return currentFilename;
     }
 
-    public void setcurrentFilename(String passedvalue) {
-        this.currentFilename = passedvalue;
+    public void setCurrentFilename(String currentFilename) {
+        this.currentFilename = currentFilename;
     }
 
     @Override
