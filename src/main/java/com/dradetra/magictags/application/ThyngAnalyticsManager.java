@@ -324,7 +324,7 @@ public class ThyngAnalyticsManager {
      * The category reads "Surface Object Added" while the method name says received. The object
      * name is the action, and a null name sends nothing.
      */
-    public static void trackSurfaceObjectRecieved(String objectName) {
+    public static void trackSurfaceObjectReceived(String objectName) {
         if(objectName != null) {
             trackEvent(new HitBuilders.EventBuilder()
                     .setCategory("Surface Object Added")

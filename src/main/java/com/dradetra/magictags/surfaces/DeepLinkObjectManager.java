@@ -898,7 +898,7 @@ public class DeepLinkObjectManager extends BaseARObjectManager
 				// counted as pending.
 				pendingDeepLinkARObjectIds.remove(objectData.getId());
 
-				ThyngAnalyticsManager.trackSurfaceObjectRecieved(getObjectData().getObjectDescription());
+				ThyngAnalyticsManager.trackSurfaceObjectReceived(getObjectData().getObjectDescription());
 
 				// Clear references to help GC
 				objFile = null;

@@ -577,7 +577,7 @@ public class GlobalUserObjectsManager extends BaseARObjectManager {
                 pendingGlobalUserARObjectIds.remove(objectData.getId());
 
                 // update tracking info in the analytics manager
-                ThyngAnalyticsManager.trackSurfaceObjectRecieved(getObjectData().getObjectDescription());
+                ThyngAnalyticsManager.trackSurfaceObjectReceived(getObjectData().getObjectDescription());
 
                 // file cleanup
                 objFile = null;

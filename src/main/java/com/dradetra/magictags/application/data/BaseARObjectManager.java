@@ -327,7 +327,7 @@ public abstract class BaseARObjectManager extends Observable implements ThyngMes
                 recentARObject.prepareMesh(objFile, objTexturePath);
 
                 //log analytics
-                ThyngAnalyticsManager.trackSurfaceObjectRecieved(getObjectData().getObjectDescription());
+                ThyngAnalyticsManager.trackSurfaceObjectReceived(getObjectData().getObjectDescription());
 
                 //release object data
                 objFile = null;

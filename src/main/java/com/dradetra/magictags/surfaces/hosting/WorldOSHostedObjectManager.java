@@ -1613,7 +1613,7 @@ public class WorldOSHostedObjectManager extends BaseARObjectManager {
                 // new one. The id is read before objectData is cleared below.
                 hostedARObjects.add(recentARObject);
                 pendinghostedARObjectIds.remove(objectData.getId());
-                ThyngAnalyticsManager.trackSurfaceObjectRecieved(getObjectData().getObjectDescription());
+                ThyngAnalyticsManager.trackSurfaceObjectReceived(getObjectData().getObjectDescription());
                 objFile = null;
                 objTexturePath = null;
                 objectData = null;
@@ -1698,7 +1698,7 @@ public class WorldOSHostedObjectManager extends BaseARObjectManager {
                 setCurrentARObject(recentARObject);
                 recentARObject.setPreparedARObjectListener(getARObjectPreparedListener());
                 recentARObject.prepareMesh(objFile, objTexturePath);
-                ThyngAnalyticsManager.trackSurfaceObjectRecieved(getObjectData().getObjectDescription());
+                ThyngAnalyticsManager.trackSurfaceObjectReceived(getObjectData().getObjectDescription());
                 objFile = null;
                 objTexturePath = null;
                 objectData = null;
