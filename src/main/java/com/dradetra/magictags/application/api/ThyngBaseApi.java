@@ -20,7 +20,7 @@ public abstract class ThyngBaseApi {
      * This must end in "/" because it is concatenated directly with the method name to build the
      * SOAP action.
      */
-    public static final String THYNG_SOAP_NAMSPACE
+    public static final String THYNG_SOAP_NAMESPACE
             = "http://tempuri.org/";
 
 
@@ -44,7 +44,7 @@ public abstract class ThyngBaseApi {
     }
 
     protected String getApiNameSpace() {
-        return THYNG_SOAP_NAMSPACE;
+        return THYNG_SOAP_NAMESPACE;
     }
 
 
