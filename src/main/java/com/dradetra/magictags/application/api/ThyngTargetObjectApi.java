@@ -66,7 +66,7 @@ public class ThyngTargetObjectApi extends ThyngBaseApi {
                         }
                     } else {
                         if (targetObjectApiCallback != null)
-                            targetObjectApiCallback.onError(3, "Invalid target object format!", targetImageIndex);
+                            targetObjectApiCallback.onError(ThyngApiError.RESPONSE_TYPE_MATCH_ERROR, "Invalid target object format!", targetImageIndex);
                     }
                 }
             }

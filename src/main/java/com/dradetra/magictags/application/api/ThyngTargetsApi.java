@@ -68,7 +68,7 @@ public class ThyngTargetsApi extends ThyngBaseApi {
                         }
                     } else {
                         if (targetsApiCallback != null)
-                            targetsApiCallback.onError(3, "Invalid target format!");
+                            targetsApiCallback.onError(ThyngApiError.RESPONSE_TYPE_MATCH_ERROR, "Invalid target format!");
                     }
                 }
             }
