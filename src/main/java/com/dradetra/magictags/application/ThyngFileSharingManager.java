@@ -432,7 +432,7 @@ public class ThyngFileSharingManager {
     }
 
     public interface SessionReplaysCallback {
-        void onSuccess(List<SessionReplays> SessionReplays);
+        void onSuccess(List<SessionReplays> sessionReplays);
 
         void onError(String errMsg);
     }

@@ -21,7 +21,7 @@ public class ThyngTargetObjectApi extends ThyngBaseApi {
     private Anchor centerTargetAnchor;
 
     public interface TargetObjectListResponseCallback {
-        void onSuccess(TargetObjectListResponse targetsApiCallback, int targetImageIndex, Anchor centerTargetAnchor);
+        void onSuccess(TargetObjectListResponse targetObjectListResponse, int targetImageIndex, Anchor centerTargetAnchor);
 
         void onError(int errorCode, String errorMessage, int targetImageIndex);
     }

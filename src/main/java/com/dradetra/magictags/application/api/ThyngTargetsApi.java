@@ -19,7 +19,7 @@ public class ThyngTargetsApi extends ThyngBaseApi {
     private static final String SOAP_API_ACTION_URL = "http://tempuri.org/GetSurfaceTargets";
 
     public interface TargetListResponseCallback extends ThyngApiCallback<TargetListResponse> {
-        void onSuccess(TargetListResponse targetsApiCallback);
+        void onSuccess(TargetListResponse targetListResponse);
 
         void onError(int errorCode, String errorMessage);
     }
