@@ -516,8 +516,7 @@ public abstract class BaseARObjectManager extends Observable implements ThyngMes
     }
 
     protected ThyngMeshObject.ARObjectPrepareCompleteListener getARObjectPreparedListener() {
-        final BaseARObjectManager manager = this;
-        return manager;
+        return this;
     }
 
     /**
