@@ -494,8 +494,8 @@ public abstract class BaseARObjectManager extends Observable implements ThyngMes
         for (ThyngARObject thyngARObject : thyngARObjectList) {
             // Objects without a saved entry keep their current seek position.
             if (thyngARObject instanceof ThyngARObjectMedia && videoSeekPositionMap.containsKey(thyngARObject.hashCode())) {
-                int seekPostion= videoSeekPositionMap.get(thyngARObject.hashCode());
-                ((ThyngARObjectMedia)thyngARObject).setSeekPosition(seekPostion);
+                int seekPosition= videoSeekPositionMap.get(thyngARObject.hashCode());
+                ((ThyngARObjectMedia)thyngARObject).setSeekPosition(seekPosition);
             }
         }
     }
