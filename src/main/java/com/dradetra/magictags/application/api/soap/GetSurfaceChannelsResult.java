@@ -89,9 +89,8 @@ public class GetSurfaceChannelsResult{
 
         public ThyngSurfaceChannel exportAsThyngSurfaceChannel()
         {
-            ThyngSurfaceChannel output = new ThyngSurfaceChannel(this.channelName, this.channelImageUrl,
+            return new ThyngSurfaceChannel(this.channelName, this.channelImageUrl,
                                                          this.channelPremium);
-            return output;
         }
     }
 }

@@ -134,10 +134,8 @@ public class GetSurfaceChannelsWithPromosResult {
 
             // Constructor argument order puts each promotion text before its id; keep that pairing
             // if the signature changes.
-            ThyngSurfaceChannelWithPromos output = new ThyngSurfaceChannelWithPromos(this.channelName, this.channelImageUrl,
+            return new ThyngSurfaceChannelWithPromos(this.channelName, this.channelImageUrl,
                     this.channelPremium, this.promo1, this.promo1ID, this.promo2, this.promo2ID, this.promo3, this.promo3ID);
-
-            return output;
         }
     }
 }

@@ -127,15 +127,13 @@ public class GetTargetObjectDataResult {
          * ThyngTargetObjectData's parameters; surfaceTargetObject is not passed on.
          */
         public ThyngTargetObjectData exportAsThyngTargetObjectData() {
-            ThyngTargetObjectData output =
-                    new ThyngTargetObjectData(photoID,
+            return new ThyngTargetObjectData(photoID,
                     photoURL,
                     videoURL,
                     surfaceObjectURL,
                     targetDescription,
                     surfaceObjectType,
                     surfaceObjectOn);
-            return output;
         }
     }
 
