@@ -1,6 +1,6 @@
 package com.dradetra.magictags;
 
-/** Automatically generated file. DO NOT MODIFY */
+/** The build's constants: application id, build type, version and service settings. */
 public final class BuildConfig {
   public static final boolean DEBUG = false;
   public static final String APPLICATION_ID = "com.magictags.thyng";

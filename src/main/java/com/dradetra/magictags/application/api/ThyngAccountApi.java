@@ -28,7 +28,7 @@ public class ThyngAccountApi extends ThyngBaseApi {
     //LOGGING IN:
     private static final int USER_IS_LOGGING_IN = 1;
 
-    //SINGING UP:
+    //SIGNING UP:
     private static final int USER_IS_SIGNING_UP = 0;
 
     //LOGIN METHOD NAME:

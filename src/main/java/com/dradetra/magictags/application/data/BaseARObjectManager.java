@@ -216,7 +216,7 @@ public abstract class BaseARObjectManager extends Observable implements ThyngMes
                         objMediaPath = FileHelper.cacheMediaFileFromUrl(context, surfaceObjectData.getAudioUrl());
                         break;
                     case LOCAL_VIDEO:
-                        //fetch genenic reference obj file for imported local videos
+                        //fetch generic reference obj file for imported local videos
                         objFile = FileHelper.fetchOBJFileFromAssets(context, OBJ_FILE_FOR_LOCAL_IMPORTS);
                         objFile.setObjectType(objectType);
 

@@ -32,8 +32,7 @@ public class SessionReplays implements Serializable {
     public long timeStamp;
 
     /**
-     * Stored separately from timestamp, presumably the negated time, so ascending queries return
-     * the newest first.
+     * The negated timestamp, stored separately so ascending queries return the newest first.
      */
     @PropertyName("neg_timestamp")
     public long negTimeStamp;
