@@ -51,15 +51,15 @@ public class ThyngTargetObjectApi extends ThyngBaseApi {
         JSoapCallback soapTargetObjectCallback = new JSoapCallback() {
 
             @Override
-            public void onSuccess(Object o) {
-                if (o == null) {
+            public void onSuccess(Object result) {
+                if (result == null) {
                     if (targetObjectApiCallback != null)
                         targetObjectApiCallback.onSuccess(null, targetImageIndex, centerTargetAnchor);
                 } else {
-                    if (o instanceof GetTargetObjectDataResult) {
+                    if (result instanceof GetTargetObjectDataResult) {
                         if (targetObjectApiCallback != null) {
                             TargetObjectListResponse targetObjectListResponse = new TargetObjectListResponse();
-                            targetObjectListResponse.surfaceTargetObject = ((GetTargetObjectDataResult) o).exportAsTargetObjectDataList();
+                            targetObjectListResponse.surfaceTargetObject = ((GetTargetObjectDataResult) result).exportAsTargetObjectDataList();
                             // The target image index is passed back with the response so the
                             // caller can match it to the request that produced it.
                             targetObjectApiCallback.onSuccess(targetObjectListResponse, targetImageIndex, centerTargetAnchor);

@@ -53,17 +53,17 @@ public class ThyngTargetsApi extends ThyngBaseApi {
         JSoapCallback soapTargetsCallback = new JSoapCallback() {
 
             @Override
-            public void onSuccess(Object o) {
-                if (o == null) {
+            public void onSuccess(Object result) {
+                if (result == null) {
                     // A null SOAP result is reported as a success with a null response, so callers
                     // must check for null before calling hasTargetData.
                     if (targetsApiCallback != null)
                         targetsApiCallback.onSuccess(null);
                 } else {
-                    if (o instanceof GetTargetDataResult) {
+                    if (result instanceof GetTargetDataResult) {
                         if (targetsApiCallback != null) {
                             TargetListResponse targetListResponse = new TargetListResponse();
-                            targetListResponse.surfaceTargets = ((GetTargetDataResult) o).exportAsTargetDataList();
+                            targetListResponse.surfaceTargets = ((GetTargetDataResult) result).exportAsTargetDataList();
                             targetsApiCallback.onSuccess(targetListResponse);
                         }
                     } else {
